@@ -243,7 +243,7 @@ public class BindingApliayActivity extends MyBaseActivity {
 					
 
 					intent.putExtra("account", account);
-					setResult(Activity.RESULT_OK, intent);
+					BindingApliayActivity.this.setResult(Activity.RESULT_OK, intent);
 					finish();
 
 				} else {

@@ -410,7 +410,7 @@ public class BindingBankCardActivity extends MyBaseActivity implements
 					MyToast.showToast(BindingBankCardActivity.this, "银行卡绑定成功");
 
 					intent.putExtra("account", account);
-					setResult(Activity.RESULT_OK, intent);
+					BindingBankCardActivity.this.setResult(Activity.RESULT_OK, intent);
 					finish();
 				} else {
 

@@ -1000,7 +1000,7 @@ public class ForgetPasswordActivity extends MyBaseActivity {
 							@Override
 							public void onSuccess(User user) {
 								mProgressDialog.dismiss();
-								setResult(RESULT_OK);
+								ForgetPasswordActivity.this.setResult(RESULT_OK);
 								finish();
 							}
 

@@ -197,7 +197,7 @@ public class VerifyPhoneNumActivity extends MyBaseActivity {
                     loginTOF = true;
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("phoneNum", phone);
-                    setResult(RESULT_OK, resultIntent);
+                    VerifyPhoneNumActivity.this.setResult(RESULT_OK, resultIntent);
                     finish();
                 } else {
                     pb.cancel();

@@ -1074,7 +1074,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 				if (count > 1) {
 					cateIndicator.setViewPager(mCategoryViewPager);
 					cateIndicator.setSnap(true);
-					cateIndicator.setShowPointCentered(true);
+					cateIndicator.setCentered(true);
 					cateIndicator.setPageColor(ContextCompat.getColor(mContext,
 							R.color.home_cate_point_page));
 					cateIndicator.setFillColor(ContextCompat.getColor(

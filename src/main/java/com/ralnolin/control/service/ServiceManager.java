@@ -272,7 +272,7 @@ public class ServiceManager {
             City mCity=RalnolinApplication.getCity();
             StringBuilder sb=new StringBuilder();
             sb.append(RalnolinApplication.BASE_URL);
-            sb.append("/daoway/rest/services/h5Services");
+            sb.append("/ralnolin/rest/services/h5Services");
             sb.append("?start="+start);
             sb.append("&size="+20);
             sb.append("&lot="+mCity.getLot());

@@ -1,0 +1,106 @@
+package com.baoyz.swipemenulistview;
+
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.WrapperListAdapter;
+
+/**
+ * Part of the stand-in for the swipe-menu list library: wraps the app's adapter so that each row
+ * it makes sits in a SwipeMenuLayout with the menu the list's SwipeMenuCreator builds. Everything
+ * else (counts, items, ids, view types, data observers) is the app adapter's.
+ */
+class SwipeMenuAdapter implements WrapperListAdapter {
+
+    private final ListAdapter mAdapter;
+    private final SwipeMenuListView mListView;
+
+    SwipeMenuAdapter(ListAdapter adapter, SwipeMenuListView listView) {
+        mAdapter = adapter;
+        mListView = listView;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        SwipeMenuLayout layout;
+        if (convertView instanceof SwipeMenuLayout) {
+            layout = (SwipeMenuLayout) convertView;
+            layout.setContentView(mAdapter.getView(position, layout.getContentView(), parent));
+            layout.close();
+        } else {
+            View content = mAdapter.getView(position, null, parent);
+            SwipeMenu menu = new SwipeMenu(parent.getContext());
+            SwipeMenuCreator creator = mListView.getMenuCreator();
+            if (creator != null) {
+                creator.create(menu);
+            }
+            layout = new SwipeMenuLayout(parent.getContext(), mListView, content, menu);
+            layout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                    AbsListView.LayoutParams.WRAP_CONTENT));
+        }
+        layout.setPosition(position);
+        return layout;
+    }
+
+    @Override
+    public ListAdapter getWrappedAdapter() {
+        return mAdapter;
+    }
+
+    @Override
+    public boolean areAllItemsEnabled() {
+        return mAdapter.areAllItemsEnabled();
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return mAdapter.isEnabled(position);
+    }
+
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        mAdapter.registerDataSetObserver(observer);
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        mAdapter.unregisterDataSetObserver(observer);
+    }
+
+    @Override
+    public int getCount() {
+        return mAdapter.getCount();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mAdapter.getItem(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return mAdapter.getItemId(position);
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return mAdapter.hasStableIds();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return mAdapter.getItemViewType(position);
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return mAdapter.getViewTypeCount();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return mAdapter.isEmpty();
+    }
+}

@@ -1,0 +1,14 @@
+package com.easemob;
+
+/**
+ * Stand-in for the Easemob chat SDK's EMCallBack: the outcome of an asynchronous chat call
+ * (success, progress, or an error code with a message).
+ */
+public interface EMCallBack {
+
+    void onSuccess();
+
+    void onError(int code, String message);
+
+    void onProgress(int progress, String status);
+}
