@@ -42,6 +42,13 @@ public class BackendServer {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         store = new Store("http://localhost:" + http.getAddress().getPort());
         routes.add(new UserRoutes(store));
+        routes.add(new PlaceRoutes(store));
+        routes.add(new CatalogRoutes(store));
+        routes.add(new ServiceRoutes(store));
+        routes.add(new OrderRoutes(store));
+        routes.add(new CommentRoutes(store));
+        routes.add(new WalletRoutes(store));
+        routes.add(new MessageRoutes(store));
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

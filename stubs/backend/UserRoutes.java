@@ -5,8 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * Part of the stand-in backend server: the general config, cities by position, and users
- * (login, profile, location).
+ * Part of the stand-in backend server: the general config, the city of a position, users (login,
+ * register, verification codes, passwords, profile, location) and the statistics the app reports.
  */
 public class UserRoutes extends Routes {
 
@@ -33,6 +33,14 @@ public class UserRoutes extends Routes {
             location.addProperty("lot", r.doubleParam("lot", 0));
             u.add("location", location);
             return ok(city);
+        }
+        if (r.path.startsWith("/stat/")) {
+            // Statistics the app reports (calls, chats, banner clicks, events): kept, not answered.
+            JsonObject event = new JsonObject();
+            event.addProperty("path", r.path);
+            event.addProperty("userId", r.userId());
+            store.list("events").add(event);
+            return ok();
         }
         if (r.is("GET", "/user/{id}")) {
             JsonObject u = store.find("users", "userId", r.var("id"));

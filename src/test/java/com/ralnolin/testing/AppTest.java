@@ -3,7 +3,15 @@ package com.ralnolin.testing;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.ralnolin.bean.User;
+import com.ralnolin.control.user.UserManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -11,6 +19,7 @@ import java.net.BindException;
 import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
 
@@ -67,6 +76,49 @@ public final class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Signs a seeded user in through the app's own UserManager.login, as its login screen does,
+     * and waits for the profile.
+     */
+    public static User signIn(String phone, String password) {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).login(phone, password,
+                new UserManager.LoginListener() {
+                    @Override
+                    public void onSuccess(User user) {
+                        result.set(user);
+                    }
+
+                    @Override
+                    public void onFail(String msg) {
+                        result.set(msg);
+                    }
+                });
+        waitFor("login of " + phone, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result.get() != null;
+            }
+        });
+        if (!(result.get() instanceof User)) {
+            fail("login refused: " + result.get());
+        }
+        return (User) result.get();
+    }
+
+    /**
+     * The screen that the activity started last: checks its class, then creates, starts and
+     * resumes it with the intent it was started with.
+     */
+    public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null
+                || !screen.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + screen.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
     /** Clears the singletons, so each test starts from the app's own start. */
     public static void resetSingletons() {
         for (String name : SINGLETONS) {
@@ -78,9 +130,7 @@ public final class AppTest {
                         f.set(null, null);
                     }
                 }
-            } catch (ClassNotFoundException e) {
-                // not in the build
-            } catch (IllegalAccessException e) {
+            } catch (ClassNotFoundException | IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
         }
