@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 import com.ralnolin.bean.ChatMsgItem;
 
 import java.util.List;
@@ -21,8 +23,9 @@ import java.util.List;
 /**
  * Stand-in for the chat UI demo's ChatAllHistoryAdapter: the rows of the message list, one per
  * chat partner (ChatMsgItem), built in code. Each row shows the partner's nickname (the id when
- * there is none), the last message, and the count of unread messages in the local conversation
- * with that partner (hidden when there are none).
+ * there is none), the last message (the local conversation's when it is newer than the item's),
+ * and the count of unread messages in the local conversation with that partner (hidden when there
+ * are none).
  */
 public class ChatAllHistoryAdapter extends ArrayAdapter<ChatMsgItem> {
 
@@ -40,14 +43,19 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<ChatMsgItem> {
         }
         ChatMsgItem item = getItem(position);
         row.name.setText(TextUtils.isEmpty(item.getFriendNickname()) ? item.getFriendId() : item.getFriendNickname());
-        row.message.setText(item.getLastMessage());
+        String lastMessage = item.getLastMessage();
 
         int unread = 0;
         EMConversation conversation = item.getFriendId() == null ? null
                 : EMChatManager.getInstance().getAllConversations().get(item.getFriendId());
         if (conversation != null) {
             unread = conversation.getUnreadMsgCount();
+            EMMessage last = conversation.getLastMessage();
+            if (last != null && last.getMsgTime() > item.getLastTime() && last.getType() == EMMessage.Type.TXT) {
+                lastMessage = ((TextMessageBody) last.getBody()).getMessage();
+            }
         }
+        row.message.setText(lastMessage);
         if (unread > 0) {
             row.unread.setText(unread > 99 ? "99+" : String.valueOf(unread));
             row.unread.setVisibility(View.VISIBLE);
