@@ -20,7 +20,16 @@ public class UserRoutes extends Routes {
             return ok(store.object("config"));
         }
         if (r.is("GET", "/user/city")) {
-            return ok(nearestCity(r.doubleParam("lat", 0), r.doubleParam("lot", 0)));
+            double lat = r.doubleParam("lat", 0);
+            double lot = r.doubleParam("lot", 0);
+            JsonObject city = nearestCity(lat, lot);
+            if (lat != 0 && lot != 0) {
+                // A given point comes back as sent (the screens then list what is near it); without
+                // one the answer is the city's own point.
+                city.addProperty("lat", lat);
+                city.addProperty("lot", lot);
+            }
+            return ok(city);
         }
         if (r.is("POST", "/users/login")) {
             return login(r);
