@@ -194,6 +194,7 @@ public class MyCityListActivity extends MyBaseActivity {
 		if (cityList.size() == 0) {
 			cityList.add(c);
 		}
+		cityList.subList(1, cityList.size()).clear();
 		if (hot != null && hot.size() > 0) {
 			// All hot cities go into one list row; counts[1] below is 1 only when this row exists.
 			City hotCity = new City("hot", null, 0d, 0d);
