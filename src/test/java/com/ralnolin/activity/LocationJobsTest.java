@@ -197,18 +197,19 @@ public class LocationJobsTest {
     @Test
     public void choosesTheServiceAddressAmongTheSavedAndNearbyOnes() {
         AppTest.signIn("13800000001", "123456");
+        Address mine = appendAddress("c103", "11号楼1101");
         setPosition(39.9090, 116.4597); // beside 国贸公寓
         final SelectDstLocationActivity screen = Robolectric.buildActivity(SelectDstLocationActivity.class).setup().get();
 
         AppTest.waitFor("the communities near the device", () -> "国贸公寓".equals(firstRowName(screen, R.id.dst_location_status_list_layout)));
-        AppTest.waitFor("the saved addresses", () -> findText(screen, "北京 朝阳区国贸公寓 3号楼1201") != null);
-        tap(findText(screen, "北京 朝阳区国贸公寓 3号楼1201"));
+        AppTest.waitFor("the saved addresses", () -> findText(screen, "北京 朝阳区国贸公寓 11号楼1101") != null);
+        tap(findText(screen, "北京 朝阳区国贸公寓 11号楼1101"));
 
         assertTrue(screen.isFinishing());
         Address chosen = (Address) shadowOf(screen).getResultIntent().getSerializableExtra("address");
-        assertEquals("a1", chosen.getUserAddressId());
+        assertEquals(mine.getUserAddressId(), chosen.getUserAddressId());
         assertEquals("c103", chosen.getCommunityId());
-        assertEquals("3号楼1201", chosen.getDoorNum());
+        assertEquals("11号楼1101", chosen.getDoorNum());
     }
 
     @Test
