@@ -287,7 +287,7 @@ public class SelectPictureActivity extends MyBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK || requestCode == 104) {
             if (requestCode == ImageGetter.TYPE_IMAGE) {
                 // Asks the media scanner to index the new file so it shows up in media queries.
                 // The photo is then returned at once as the only result.
