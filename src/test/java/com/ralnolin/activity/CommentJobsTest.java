@@ -157,6 +157,12 @@ public class CommentJobsTest {
                 == Integer.parseInt(text(list, R.id.comment_list_tab_tv_1_1)));
         View row = firstRowWith(rows, "阿姨很细心，厨房和卫生间都打扫得很干净。");
         assertTrue(text(row, R.id.item_comment_tv_reply).endsWith("感谢您的好评，欢迎再次预约！"));
+        int likes = Integer.parseInt(text(row, R.id.item_comment_location_btn_like));
+        tap(row.findViewById(R.id.item_comment_location_btn_like));
+        AppTest.waitFor("the like", () -> firstRowWith(rows, "阿姨很细心，厨房和卫生间都打扫得很干净。")
+                .findViewById(R.id.item_comment_location_btn_like).isSelected());
+        assertEquals(String.valueOf(likes + 1), text(firstRowWith(rows, "阿姨很细心，厨房和卫生间都打扫得很干净。"),
+                R.id.item_comment_location_btn_like));
         tap(row.findViewById(R.id.item_comment_layout_item));
         CommentInfoActivity info = AppTest.follow(list, CommentInfoActivity.class);
         ListView replies = info.findViewById(R.id.reply_comment_listview);
@@ -281,23 +287,39 @@ public class CommentJobsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.item_comment_btn_delete).getVisibility());
     }
 
+    /** A comment edited from my comments: its label and text come back, and the change is kept. */
+    @Test
+    public void aCommentIsEditedFromMyComments() {
+        post("301", "准时上门，人很好");
+        MyCommentsActivity mine = Robolectric.buildActivity(MyCommentsActivity.class).setup().get();
+        ListView rows = mine.findViewById(R.id.my_comments_listview);
+        AppTest.waitFor("my comments", () -> rows.getAdapter() != null);
+        tap(firstRowWith(rows, "准时上门，人很好").findViewById(R.id.item_my_comments_btn_modify));
+        CommentOrderActivity edit = AppTest.follow(mine, CommentOrderActivity.class);
+        assertEquals("修改评论", text(edit, R.id.comment_order_tv_title));
+        assertTrue(edit.findViewById(R.id.comment_select_btn_2).isSelected());
+        assertEquals("人很好", text(edit, R.id.comment_service_et));
+
+        ((EditText) edit.findViewById(R.id.comment_service_et)).setText("人很好，下次还约");
+        ((RatingBar) edit.findViewById(R.id.ratingBar1)).setRating(3);
+        tap(edit.findViewById(R.id.comment_order_btn_submit2));
+        waitToast("评论提交成功");
+        AppTest.waitFor("the screen to close", edit::isFinishing);
+        returnResult(mine, edit);
+        firstRowWith(rows, "准时上门，人很好，下次还约");
+
+        MyCommentsActivity again = Robolectric.buildActivity(MyCommentsActivity.class).setup().get();
+        ListView reloaded = again.findViewById(R.id.my_comments_listview);
+        AppTest.waitFor("my comments", () -> reloaded.getAdapter() != null);
+        View row = firstRowWith(reloaded, "准时上门，人很好，下次还约");
+        assertTrue(row.findViewById(R.id.item_my_comments_img_star_3).isSelected());
+        assertFalse(row.findViewById(R.id.item_my_comments_img_star_4).isSelected());
+    }
+
     /** A comment deleted in my comments is gone there and from the server. */
     @Test
     public void aDeletedCommentIsGone() {
-        final Comment[] posted = new Comment[1];
-        com.ralnolin.control.order.OrderManager.getInstance(RuntimeEnvironment.getApplication()).commentOrder(
-                false, "201", 5, "删掉这一条", "", new com.ralnolin.control.tool.MyDownloadListener() {
-                    @Override
-                    public void onSuccess(org.json.JSONObject obj) {
-                        posted[0] = new com.google.gson.Gson().fromJson(obj.optJSONObject("data").toString(), Comment.class);
-                    }
-
-                    @Override
-                    public void onFail(String msg) {
-                        throw new AssertionError(msg);
-                    }
-                });
-        AppTest.waitFor("the comment", () -> posted[0] != null);
+        Comment posted = post("201", "删掉这一条");
         MyCommentsActivity mine = Robolectric.buildActivity(MyCommentsActivity.class).setup().get();
         ListView rows = mine.findViewById(R.id.my_comments_listview);
         AppTest.waitFor("my comments", () -> rows.getAdapter() != null);
@@ -313,11 +335,30 @@ public class CommentJobsTest {
         ListView reloaded = again.findViewById(R.id.my_comments_listview);
         AppTest.waitFor("my comments", () -> reloaded.getAdapter() != null);
         for (int i = 0; i < items(reloaded).getCount(); i++) {
-            assertFalse(posted[0].getId().equals(((Comment) items(reloaded).getItem(i)).getId()));
+            assertFalse(posted.getId().equals(((Comment) items(reloaded).getItem(i)).getId()));
         }
     }
 
     // ---- helpers of this class ----
+
+    /** A five-star comment on a service, posted by the app's own OrderManager as the comment screen does. */
+    private static Comment post(String serviceId, String text) {
+        final Comment[] posted = new Comment[1];
+        com.ralnolin.control.order.OrderManager.getInstance(RuntimeEnvironment.getApplication()).commentOrder(
+                false, serviceId, 5, text, "", new com.ralnolin.control.tool.MyDownloadListener() {
+                    @Override
+                    public void onSuccess(org.json.JSONObject obj) {
+                        posted[0] = new com.google.gson.Gson().fromJson(obj.optJSONObject("data").toString(), Comment.class);
+                    }
+
+                    @Override
+                    public void onFail(String msg) {
+                        throw new AssertionError(msg);
+                    }
+                });
+        AppTest.waitFor("the comment", () -> posted[0] != null);
+        return posted[0];
+    }
 
     /**
      * The app's double-tap filter (Util.isFastDoubleClick) keeps the time of the last tap in a
