@@ -34,7 +34,6 @@ import com.baidu.mapapi.model.LatLng;
 import com.ralnolin.application.RalnolinApplication;
 import com.ralnolin.bean.City;
 import com.ralnolin.control.community.CommunityManager;
-import com.ralnolin.control.tool.Util;
 import com.ralnolin.data.DB;
 import com.ralnolin.fengwu.R;
 import com.ralnolin.testing.AppTest;
@@ -49,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -71,9 +69,6 @@ public class LocationJobsTest {
         AppTest.startBackend();
         AppTest.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        // The chosen community is kept in a static of CommunityManager, outside its singleton.
-        CommunityManager.getInstance(app).setSupermarketInfo(null);
-        forgetLastTap();
     }
 
     @Test
@@ -343,21 +338,6 @@ public class LocationJobsTest {
             }
         }
         return null;
-    }
-
-    /**
-     * The app's double-tap guard (Util) keeps the time of the last tap in a static, which outlives
-     * a test while the clock starts again: a tap early in one test could count as the double of a
-     * tap late in the one before.
-     */
-    private static void forgetLastTap() {
-        try {
-            Field last = Util.class.getDeclaredField("sLastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, Long.MIN_VALUE / 2);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Runs the main looper for a while of real time, for answers that change nothing to wait for. */

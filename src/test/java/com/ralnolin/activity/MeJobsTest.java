@@ -138,8 +138,9 @@ public class MeJobsTest {
         tap(main.findViewById(R.id.me_layout_my_wallet));
         MeWalletActivity walletScreen = AppTest.follow(main, MeWalletActivity.class);
         AppTest.waitFor("the balance", () -> MONEY.format(before + 50).equals(text(walletScreen, R.id.wallet_text_money_sum)));
-        assertEquals(server("GET", "/pay/recharge_options/" + ME, null).getAsJsonArray("data").size(),
-                ((android.widget.GridView) walletScreen.findViewById(R.id.wallet_gridview)).getAdapter().getCount());
+        int options = server("GET", "/pay/recharge_options/" + ME, null).getAsJsonArray("data").size();
+        android.widget.GridView grid = walletScreen.findViewById(R.id.wallet_gridview);
+        AppTest.waitFor("the recharge options", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == options);
 
         tap(walletScreen.findViewById(R.id.wallet_textview_list));
         MyWalletCousumption records = AppTest.follow(walletScreen, MyWalletCousumption.class);

@@ -30,7 +30,6 @@ import com.easemob.chatuidemo.activity.ChatActivity;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.ralnolin.control.Path;
-import com.ralnolin.control.tool.Util;
 import com.ralnolin.data.DB;
 import com.ralnolin.fengwu.R;
 import com.ralnolin.service.EMChatLoginService;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,10 +62,6 @@ public class MessageSettingsJobsTest {
     public void setUp() throws Exception {
         AppTest.startBackend();
         AppTest.resetSingletons();
-        // Process-wide state that outlives a test's application: the last tap's time (a tap
-        // within half a second of it is dropped) and whether the upgrade dialog was shown yet.
-        setStatic(Util.class, "sLastClickTime", 0L);
-        setStatic(MyBaseActivity.class, "isShowUpgrade", true);
     }
 
     @Test
@@ -312,12 +306,6 @@ public class MessageSettingsJobsTest {
     private static void runChatLogin() {
         runStartedService(EMChatLoginService.class);
         AppTest.waitFor("the chat sign-in", () -> EMChatManager.getInstance().getCurrentUser() != null);
-    }
-
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static String text(Activity activity, int id) {

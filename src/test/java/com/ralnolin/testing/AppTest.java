@@ -119,8 +119,45 @@ public final class AppTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Clears the singletons, so each test starts from the app's own start. */
+    /**
+     * The app's other process-wide state, as it is when the process starts: class, field, value.
+     * (The last tap's time: a tap within half a second of it is dropped.)
+     */
+    private static final Object[][] STATICS = {
+            {"com.ralnolin.control.tool.Util", "sLastClickTime", -500L},
+            {"com.ralnolin.activity.MyBaseActivity", "isShowUpgrade", true},
+            {"com.ralnolin.activity.MyBaseActivity", "isActive", false},
+            {"com.ralnolin.control.community.CommunityManager", "supermarketInfo", null},
+            {"com.ralnolin.control.tool.VerifyCodeUtil", "recLen", (byte) 60},
+            {"com.ralnolin.control.tool.VerifyCodeUtil", "phoneNum", null},
+            {"com.ralnolin.control.tool.VerifyCodeUtil", "sendVoice", false},
+            {"com.ralnolin.control.tool.VerifyCodeUtil", "target", null},
+            {"com.ralnolin.control.tool.VerifyCodeUtil", "timer", null},
+            {"com.ralnolin.view.MyToast", "mToast", null}};
+
+    /**
+     * Clears the singletons and the app's other process-wide state, so each test starts from the
+     * app's own start.
+     */
     public static void resetSingletons() {
+        for (Object[] s : STATICS) {
+            try {
+                Field f = Class.forName((String) s[0]).getDeclaredField((String) s[1]);
+                f.setAccessible(true);
+                f.set(null, s[2]);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        // Path.MAIN_PATH was found under the first test's application folder, which Robolectric
+        // removes after that test: it points at this test's folder again.
+        try {
+            java.lang.reflect.Method mainPath = com.ralnolin.control.Path.class.getDeclaredMethod("mainPath");
+            mainPath.setAccessible(true);
+            com.ralnolin.control.Path.MAIN_PATH = (String) mainPath.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (String name : SINGLETONS) {
             try {
                 Class<?> c = Class.forName(name);
