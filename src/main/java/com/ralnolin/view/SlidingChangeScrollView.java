@@ -206,7 +206,7 @@ public class SlidingChangeScrollView extends ScrollView {
 			this.smoothScrollTo(0, 0);
 			ispageOne = true;
 			if (onPageChangeListener != null) {
-				onPageChangeListener.onChange(false);
+				onPageChangeListener.onChange(true);
 			}
 		}
 
