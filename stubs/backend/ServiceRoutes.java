@@ -10,10 +10,11 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Part of the stand-in backend server: one service or price item in full, similar and related items, shop pictures, favourites.
- * Favourites are kept in "favorites" ({userId, serviceId} for a shop, plus priceId for an item), in the
- * order they were added; shop pictures in "companyImages" (service id to pictures); the services a coupon may be used
- * for in "couponServices" (coupon id to service ids).
+ * Part of the stand-in backend server: one service or price item in full, similar and related
+ * items, shop pictures, favourites. Favourites are kept in "favorites" ({userId, serviceId} for a
+ * shop, plus priceId for an item) in the order they were added; shop pictures in "companyImages"
+ * (service id to pictures); the services a coupon may be used for in "couponServices" (coupon id to
+ * service ids).
  */
 public class ServiceRoutes extends Routes {
 
