@@ -31,7 +31,6 @@ import com.ralnolin.activity.fragment.serviceInfoFragment.CommentFragment;
 import com.ralnolin.activity.fragment.serviceInfoFragment.PriceInfoFragment;
 import com.ralnolin.bean.Price;
 import com.ralnolin.control.CartManager;
-import com.ralnolin.control.tool.Util;
 import com.ralnolin.fengwu.R;
 import com.ralnolin.testing.AppTest;
 import com.ralnolin.view.ServiceAdapter;
@@ -46,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,14 +60,9 @@ import kankan.wheel.widget.WheelView;
 public class ServiceJobsTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppTest.startBackend();
         AppTest.resetSingletons();
-        // The app's guard against double taps keeps the time of the last tap in a static field;
-        // the clock starts again with each test, so a tap of an earlier test could swallow one here.
-        Field lastClick = Util.class.getDeclaredField("sLastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, Long.MIN_VALUE / 2);
     }
 
     @Test
