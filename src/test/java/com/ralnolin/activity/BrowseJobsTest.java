@@ -1,0 +1,388 @@
+package com.ralnolin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.iflytek.cloud.SpeechRecognizer;
+import com.ralnolin.bean.Banner;
+import com.ralnolin.control.tool.Util;
+import com.ralnolin.control.user.UserManager;
+import com.ralnolin.data.DB;
+import com.ralnolin.fengwu.R;
+import com.ralnolin.testing.AppTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Jobs 15-21: the home page, categories, more services, banner pages, search, search in a shop
+ * and voice search, each from MainActivity against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTest.startBackend();
+        AppTest.resetSingletons();
+        // The app's double-tap guard keeps the time of the last tap in a static, which outlives
+        // a test while each test's clock starts anew: a tap of an earlier test would block ours.
+        Field lastTap = Util.class.getDeclaredField("sLastClickTime");
+        lastTap.setAccessible(true);
+        lastTap.setLong(null, Long.MIN_VALUE / 2);
+    }
+
+    /** Job 15: banners, categories, promotions and nearby services; a banner or a service opens. */
+    @Test
+    public void homeShowsTheServersBannersCategoriesPromotionsAndServices() {
+        MainActivity main = home();
+        ViewPager banners = main.findViewById(R.id.home_banner_viewpager);
+        assertEquals(2, banners.getAdapter().getCount());
+        assertTrue(texts(main.findViewById(R.id.pullable_center_view)).containsAll(Arrays.asList(
+                "家庭保洁", "搬家服务", "新店上线", "春季大扫除", "日常保洁 2小时", "小型搬家")));
+
+        click(banner(main, "service"));
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(ServiceDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("101", details.getStringExtra("service_id"));
+
+        tap(main.findViewById(R.id.home_service_listview), "金杯车 3小时");
+        Intent item = shadowOf(main).getNextStartedActivity();
+        assertEquals(ServicePriceDetailsActivity.class.getName(), item.getComponent().getClassName());
+        assertEquals("3011", item.getStringExtra("id"));
+    }
+
+    /** Job 16: the category tab lists the categories with their tags; a tag opens its services. */
+    @Test
+    public void aCategoryTagOpensItsServices() {
+        CategoryDetailsActivity details = laundryCategory();
+        assertEquals("洗衣洗鞋", ((TextView) details.findViewById(R.id.category_details_btn_service)).getText().toString());
+        ListView list = details.findViewById(R.id.refresh_gridview);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount() - 2; i++) {
+            rows.add(rowTitle(list, i));
+        }
+        assertEquals(20, rows.size());
+        assertTrue(rows.toString(), rows.containsAll(Arrays.asList("衬衫", "衬衫 精洗", "羽绒服 长款")));
+        assertFalse(rows.contains("运动鞋"));
+        assertEquals("洗衣", ((TextView) details.findViewById(R.id.category_details_tag_tv_1)).getText().toString());
+    }
+
+    /** A category's list: sorting, a sub-tag filter and the next page all come from the server. */
+    @Test
+    public void categoryListSortsFiltersAndPagesOnTheServer() {
+        CategoryDetailsActivity details = laundryCategory();
+        ListView list = details.findViewById(R.id.refresh_gridview);
+
+        click(details.findViewById(R.id.category_details_tag_btn_4));
+        click(details.findViewById(R.id.category_details_tag_btn_sort3));
+        AppTest.waitFor("sorted by price", () -> "衬衫 精洗".equals(firstRow(list)));
+        scrollToEnd(list);
+        AppTest.waitFor("the second page", () -> list.getAdapter().getCount() - 2 == 21);
+        assertEquals("羽绒服 长款", rowTitle(list, 20));
+
+        click(details.findViewById(R.id.category_details_tag_btn_2));
+        tap(details.findViewById(R.id.category_details_tag_gridview), "羽绒服");
+        click(details.findViewById(R.id.category_details_tag_btn_set));
+        AppTest.waitFor("the filtered list", () -> list.getAdapter().getCount() - 2 == 2);
+        assertEquals(Arrays.asList("羽绒服 短款", "羽绒服 长款"), Arrays.asList(rowTitle(list, 0), rowTitle(list, 1)));
+        assertEquals("羽绒服", ((TextView) details.findViewById(R.id.category_details_tag_tv_2)).getText().toString());
+    }
+
+    /** Job 17: a promotion's link opens more services, the newest shops first on the "new" page. */
+    @Test
+    public void morePromotionListsTheNewestServices() {
+        MainActivity main = home();
+        tap(main.findViewById(R.id.home_promotion_view), "新店上线");
+        MoreServiceActivity more = AppTest.follow(main, MoreServiceActivity.class);
+        ViewPager pager = more.findViewById(R.id.viewpager);
+        assertEquals(1, pager.getCurrentItem());
+        AppTest.waitFor("the new services", () -> texts(pager).contains("衣物精洗"));
+        View page = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
+        List<String> titles = texts(page);
+        assertTrue(titles.toString(), titles.indexOf("衣物精洗") < titles.indexOf("日常保洁 2小时"));
+
+        tap(page, "衣物精洗");
+        Intent details = shadowOf(more).getNextStartedActivity();
+        assertEquals("402", details.getStringExtra("service_id"));
+    }
+
+    /** Job 18: a banner opens its page, the server takes its click, and an app link in it opens a screen. */
+    @Test
+    public void bannerPageLoadsAndItsAppLinksOpenScreens() {
+        MainActivity main = home();
+        click(banner(main, "webpage"));
+        BannerWebviewActivity web = AppTest.follow(main, BannerWebviewActivity.class);
+        WebView view = web.findViewById(R.id.banner_webview);
+        assertEquals(System.getProperty("fengwu.base_url") + "/page/spring-clean.html?city=%E5%8C%97%E4%BA%AC",
+                shadowOf(view).getLastLoadedUrl());
+        AppTest.waitFor("the click uploaded", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().anyMatch(i -> UserManager.ACTION_USER_UPLOAD_CLICK_BANNER_ACTION_OVER.equals(i.getAction())
+                        && i.getBooleanExtra("status", false)));
+
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "app://entrance/openService/3");
+        Intent category = shadowOf(web).getNextStartedActivity();
+        assertEquals(CategoryDetailsActivity.class.getName(), category.getComponent().getClassName());
+        assertEquals("3", category.getStringExtra("category_id"));
+    }
+
+    /** Job 19: hot words, auto-complete, results, and the history kept and cleared. */
+    @Test
+    public void searchOffersWordsFindsItemsAndKeepsHistory() {
+        MainActivity main = home();
+        click(main.findViewById(R.id.home_title_btn_search));
+        SearchActivity search = AppTest.follow(main, SearchActivity.class);
+        AppTest.waitFor("the hot words", () -> texts(search.findViewById(R.id.search_sm_gridview)).contains("羽绒服"));
+
+        ((EditText) search.findViewById(R.id.search_edit_search)).setText("羽绒");
+        View words = search.findViewById(R.id.search_input_associate_listview);
+        AppTest.waitFor("the suggestions", () -> texts(words).containsAll(Arrays.asList("羽绒服 短款", "羽绒服 长款")));
+        click(search.findViewById(R.id.search_edit_btn_search));
+        SearchHotHistoryActivity results = AppTest.follow(search, SearchHotHistoryActivity.class);
+        ListView list = results.findViewById(R.id.search_history_listView);
+        AppTest.waitFor("the results", () -> list.getAdapter() != null && list.getAdapter().getCount() - 2 == 2);
+        assertEquals(Arrays.asList("羽绒服 短款", "羽绒服 长款"), Arrays.asList(searchRow(list, 0), searchRow(list, 1)));
+
+        AppTest.waitFor("the history saved", () -> DB.loadSearchKey(results).containsKey("羽绒"));
+        AppTest.resetSingletons();
+        click(main.findViewById(R.id.home_title_btn_search));
+        SearchActivity again = AppTest.follow(main, SearchActivity.class);
+        assertTrue(texts(again.findViewById(R.id.search_list_history)).contains("羽绒"));
+        click(again.findViewById(R.id.search_history_btn_clear));
+        assertEquals(View.GONE, again.findViewById(R.id.search_hot_layout).getVisibility());
+        assertFalse(DB.loadSearchKey(again).containsKey("羽绒"));
+    }
+
+    /** An empty query starts nothing; an app link with no words lists every item (the hot list). */
+    @Test
+    public void emptyQuery() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(home.findViewById(R.id.home_title_btn_search));
+        SearchActivity search = AppTest.follow(home, SearchActivity.class);
+        click(search.findViewById(R.id.search_edit_btn_search));
+        assertNull(shadowOf(search).getNextStartedActivity());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MainActivity.class).putExtra("url", "app://search/openService/")).setup().get();
+        SearchHotHistoryActivity results = AppTest.follow(main, SearchHotHistoryActivity.class);
+        ListView list = results.findViewById(R.id.search_history_listView);
+        AppTest.waitFor("the hot list", () -> list.getAdapter() != null && list.getAdapter().getCount() - 2 == 20);
+        assertEquals("日常保洁 2小时", searchRow(list, 0));
+    }
+
+    /** Job 20: a shop's search words come from its items, and a word searches that shop only. */
+    @Test
+    public void searchInOneShop() {
+        MainActivity main = home();
+        click(banner(main, "service"));
+        ServiceDetailsActivity details = AppTest.follow(main, ServiceDetailsActivity.class);
+        click(details.findViewById(R.id.service_details_title_search));
+        SearchInShopActivity shop = AppTest.follow(details, SearchInShopActivity.class);
+        View words = shop.findViewById(R.id.search_inshop_service_gridview);
+        AppTest.waitFor("the shop's words", () -> texts(words).equals(Arrays.asList("日常保洁", "保洁")));
+
+        tap(words, "保洁");
+        SearchHotHistoryActivity results = AppTest.follow(shop, SearchHotHistoryActivity.class);
+        ListView list = results.findViewById(R.id.search_history_listView);
+        AppTest.waitFor("the shop's results", () -> list.getAdapter() != null && list.getAdapter().getCount() - 2 == 2);
+        assertEquals(Arrays.asList("日常保洁 2小时", "日常保洁 4小时"), Arrays.asList(searchRow(list, 0), searchRow(list, 1)));
+        assertEquals("日常保洁 2小时", ((TextView) results.findViewById(R.id.search_tabwidget_text_1)).getText().toString());
+    }
+
+    /** Job 21: the words heard are read from the engine's JSON and searched. */
+    @Test
+    public void voiceSearchSearchesTheWordsHeard() {
+        SpeechSearchActivity speech = voiceSearch("搬家");
+        AppTest.waitFor("the search", speech::isFinishing);
+        assertEquals("搬家", ((TextView) speech.findViewById(R.id.speech_tv_result)).getText().toString());
+        SearchHotHistoryActivity results = AppTest.follow(speech, SearchHotHistoryActivity.class);
+        ListView list = results.findViewById(R.id.search_history_listView);
+        AppTest.waitFor("the results", () -> list.getAdapter() != null && list.getAdapter().getCount() - 2 == 1);
+        assertEquals("金杯车 3小时", searchRow(list, 0));
+    }
+
+    /** With no words heard, the error shows and no search starts. */
+    @Test
+    public void voiceSearchWithNoWordsShowsTheError() {
+        SpeechSearchActivity speech = voiceSearch(null);
+        TextView state = speech.findViewById(R.id.speech_tv_center_state);
+        AppTest.waitFor("the error", () -> "没有听清，请再说一遍".equals(state.getText().toString()));
+        assertEquals(View.VISIBLE, speech.findViewById(R.id.speech_btn_start).getVisibility());
+        assertFalse(speech.isFinishing());
+        assertNull(shadowOf(speech).getNextStartedActivity());
+    }
+
+    // ---- helpers ----
+
+    /** MainActivity, once the home page shows the server's services. */
+    private static MainActivity home() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTest.waitFor("the home services", () -> texts(main.findViewById(R.id.home_service_listview))
+                .contains("日常保洁 2小时") && texts(main.findViewById(R.id.home_promotion_view)).contains("新店上线"));
+        return main;
+    }
+
+    /** The category tab, its laundry tag tapped: the category screen with its first page. */
+    private static CategoryDetailsActivity laundryCategory() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main.findViewById(R.id.main_tab_category));
+        View right = main.findViewById(R.id.category_refresh_listview);
+        AppTest.waitFor("the categories", () -> texts(right).contains("家庭保洁"));
+        ListView categories = (ListView) right;
+        categories.setSelection(categories.getCount() - 1);
+        idle();
+        tap(right, "洗衣");
+        CategoryDetailsActivity details = AppTest.follow(main, CategoryDetailsActivity.class);
+        AppTest.waitFor("the category's items", () -> details.findViewById(R.id.refresh_gridview) != null
+                && ((ListView) details.findViewById(R.id.refresh_gridview)).getAdapter() != null
+                && ((ListView) details.findViewById(R.id.refresh_gridview)).getAdapter().getCount() > 2);
+        return details;
+    }
+
+    /** From the category tab's voice button, with the words the speech stand-in will hear. */
+    private static SpeechSearchActivity voiceSearch(String words) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SpeechRecognizer.setNextResultText(words);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main.findViewById(R.id.main_tab_category));
+        click(main.findViewById(R.id.category_title_search_ifly));
+        return AppTest.follow(main, SpeechSearchActivity.class);
+    }
+
+    /** The banner page of the given type. */
+    private static View banner(Activity main, String type) {
+        ViewPager pager = main.findViewById(R.id.home_banner_viewpager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            idle();
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                Object tag = pager.getChildAt(c).getTag();
+                if (tag instanceof Banner && type.equals(((Banner) tag).getType())) {
+                    return pager.getChildAt(c);
+                }
+            }
+        }
+        throw new AssertionError("no " + type + " banner");
+    }
+
+    private static String firstRow(ListView list) {
+        return list.getAdapter().getCount() > 2 ? rowTitle(list, 0) : null;
+    }
+
+    /** The title of a category list row (rows follow the list's refresh header). */
+    private static String rowTitle(ListView list, int row) {
+        View v = list.getAdapter().getView(row + 1, null, list);
+        return ((TextView) v.findViewById(R.id.item_service_text_title)).getText().toString();
+    }
+
+    private static String searchRow(ListView list, int row) {
+        View v = list.getAdapter().getView(row + 1, null, list);
+        return ((TextView) v.findViewById(R.id.item_supermarket_text_title)).getText().toString();
+    }
+
+    /** Scrolls the list to its last row and lets it settle, as a fling to the bottom does. */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Taps a view, after the app's double-tap guard has let go of the last tap. */
+    static void click(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue("cannot tap " + v, v.performClick());
+        idle();
+    }
+
+    /**
+     * Taps the shown text under root, once it shows: the tappable view that holds it, or the row
+     * of the list or grid that holds it.
+     */
+    static void tap(View root, String text) {
+        AppTest.waitFor("\"" + text + "\" in " + root, () -> find(root, text) != null);
+        View v = find(root, text);
+        while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (v.isClickable()) {
+            click(v);
+        } else {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertTrue(list.performItemClick(v, position, list.getItemIdAtPosition(position)));
+            idle();
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the shown TextViews under a view. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<String>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
