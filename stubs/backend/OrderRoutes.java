@@ -274,8 +274,9 @@ public class OrderRoutes extends Routes {
         if (total < num(s, "minBuyPrice")) {
             throw refuse(String.format("该店铺%s元起购", money(num(s, "minBuyPrice"))));
         }
-        double extraFee = s.has("dynamicPricing") && s.get("dynamicPricing").getAsBoolean()
-                ? extraFee(s, body) : Math.max(0, num(body, "extraFee"));
+        // The extra fee the buyer was shown: set on the service's extra page, or asked of
+        // /orders/dynamic_extra_fee when the service prices it itself.
+        double extraFee = Math.max(0, num(body, "extraFee"));
         double fixFee = 0;
         if (num(s, "fixFee") > 0 && (num(s, "noFixFeePrice") == 0 || num(s, "noFixFeePrice") > total + extraFee)) {
             fixFee = num(s, "fixFee");
