@@ -147,7 +147,7 @@ public class OrderJobsTest {
         // Nothing checked: nothing to settle.
         click(line(row(list, 0), "衬衫").findViewById(R.id.cart_sub_item_checkbox));
         click(row(list, 0).findViewById(R.id.cart_item_btn_settle));
-        assertEquals("请至少选择一个项目", ShadowToast.getTextOfLatestToast());
+        assertToast("请至少选择一个项目");
 
         click(line(row(list, 0), "衬衫").findViewById(R.id.cart_sub_item_checkbox));
         click(row(list, 0).findViewById(R.id.cart_item_btn_settle));
@@ -223,11 +223,11 @@ public class OrderJobsTest {
 
         click(pay.findViewById(R.id.layout_pay_wx));
         click(pay.findViewById(R.id.payment_btn_ok));
-        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+        assertToast("请先安装微信");
 
         click(pay.findViewById(R.id.layout_pay_ali));
         click(pay.findViewById(R.id.payment_btn_ok));
-        AppTest.waitFor("Alipay's answer", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        AppTest.waitFor("Alipay's answer", () -> ShadowToast.showedToast("支付失败"));
         assertEquals(0, serverOrder("5002").getInt("paid"));
     }
 
@@ -277,12 +277,12 @@ public class OrderJobsTest {
         GuestOrderActivity details = openOrder("5008");
         ((EditText) details.findViewById(R.id.order_details_text_remark)).setText("下午来取");
         click(details.findViewById(R.id.order_details_btn_modify_remark));
-        AppTest.waitFor("the note", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppTest.waitFor("the note", () -> ShadowToast.showedToast("修改成功"));
         assertEquals("下午来取", serverOrder("5008").getString("note"));
 
         click(details.findViewById(R.id.order_guest_btn_cancel_order));
         clickInDialog("确定");
-        assertEquals("求求您选择或填写一下取消原因吧！", ShadowToast.getTextOfLatestToast());
+        assertToast("求求您选择或填写一下取消原因吧！");
         Dialog dialog = dialogWithText("确定要取消此订单吗?");
         click(dialog.findViewById(R.id.dialog_edit_spinner));
         ListView reasons = (ListView) dialog.findViewById(R.id.dialog_edit_listview);
@@ -313,7 +313,7 @@ public class OrderJobsTest {
         click(row.findViewById(R.id.item_order_bottom_btn_2));
         clickInDialog("确认");
         AppTest.waitFor("the list without it", () -> orderRow(list, "5009") < 0 && orderRow(list, "5002") >= 0);
-        assertEquals("订单已删除", ShadowToast.getTextOfLatestToast());
+        assertToast("订单已删除");
     }
 
     @Test
@@ -400,7 +400,7 @@ public class OrderJobsTest {
         assertEquals("待认领：2件", text(express, R.id.express_tv_new_num));
         assertEquals("待派送：1件", text(express, R.id.express_tv_sending_num));
         click(express.findViewById(R.id.express_btn_submit));
-        assertEquals("请选择配送时间", ShadowToast.getTextOfLatestToast());
+        assertToast("请选择配送时间");
     }
 
     // ******************** 33. refund and complaint ********************
@@ -414,11 +414,11 @@ public class OrderJobsTest {
         ((EditText) refund.findViewById(R.id.order_refund_et_money)).setText("100");
         ((EditText) refund.findViewById(R.id.order_refund_et_reason)).setText("师傅没来");
         click(refund.findViewById(R.id.order_refund_btn_submit));
-        assertEquals("金额不能大于80", ShadowToast.getTextOfLatestToast());
+        assertToast("金额不能大于80");
 
         ((EditText) refund.findViewById(R.id.order_refund_et_money)).setText("50");
         click(refund.findViewById(R.id.order_refund_btn_submit));
-        AppTest.waitFor("the request", () -> "已提交".equals(ShadowToast.getTextOfLatestToast()));
+        AppTest.waitFor("the request", () -> ShadowToast.showedToast("已提交"));
         assertEquals("11", serverOrder("5005").getString("statusId"));
 
         shadowOf(details).receiveResult(refund.getIntent(), 200, null);
@@ -441,7 +441,7 @@ public class OrderJobsTest {
         ((EditText) complain.findViewById(R.id.report_et_supplement)).setText("一直发广告");
         assertEquals("5/50", text(complain, R.id.report_tv_text_count));
         click(complain.findViewById(R.id.report_btn_submit));
-        AppTest.waitFor("the answer", () -> "提交成功~".equals(ShadowToast.getTextOfLatestToast()));
+        AppTest.waitFor("the answer", () -> ShadowToast.showedToast("提交成功~"));
     }
 
     // ******************** 34. after an order ********************
@@ -532,6 +532,11 @@ public class OrderJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue("not clickable: " + v, v.performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app showed the toast (other screens' answers may have toasted since). */
+    static void assertToast(String text) {
+        assertTrue("no toast " + text + ", last: " + ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(text));
     }
 
     /** Clicks the view showing the text in the newest shown dialog that has one. */
