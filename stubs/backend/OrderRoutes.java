@@ -313,7 +313,9 @@ public class OrderRoutes extends Routes {
         if (num(s, "supportAppointment") == 1) {
             // An appointment: the shop confirms it first, and it is paid afterwards.
             setStatus(o, 0, "预约已提交，等待商家确认", null);
-        } else if (due(o) < 0.01) {
+        } else if (due(o) < 0.01 && !o.has("couponId")) {
+            // Nothing to pay. An order its coupon covers is settled by a payment of 0, which
+            // takes the coupon.
             o.addProperty("paid", 1);
             setStatus(o, 0, "订单已提交", null);
         } else {
@@ -343,28 +345,33 @@ public class OrderRoutes extends Routes {
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    /** Takes the buyer's unused coupon (of "userCoupons", defined in "coupons") off the order. */
+    /**
+     * Takes the buyer's coupon (of "userCoupons", defined in "coupons") off the order. It stays
+     * the buyer's until the order is paid (the order list finds its amount among them).
+     */
     private void useCoupon(JsonObject o, JsonObject buyer, String couponId) throws Refused {
-        JsonObject alloc = null;
-        for (JsonElement e : store.list("userCoupons")) {
-            JsonObject a = e.getAsJsonObject();
-            if (couponId.equals(str(a, "couponId")) && str(buyer, "userId").equals(str(a, "userId"))
-                    && !a.get("used").getAsBoolean()) {
-                alloc = a;
-            }
-        }
         JsonObject c = store.byId("coupons", couponId);
-        if (alloc == null || c == null || num(c, "endTime") < System.currentTimeMillis()
+        if (coupon(buyer, couponId) == null || num(c, "endTime") < System.currentTimeMillis()
                 || (str(c, "serviceId") != null && !str(c, "serviceId").equals(str(o, "serviceId")))) {
             throw refuse("代金券不可用");
         }
         if (num(o, "totalPrice") < num(c, "minBill")) {
             throw refuse(String.format("满%s元才能使用该代金券", money(num(c, "minBill"))));
         }
-        alloc.addProperty("used", true);
-        buyer.addProperty("couponCount", Math.max(0, (int) num(buyer, "couponCount") - 1));
         o.addProperty("couponId", couponId);
         o.addProperty("coupon", Math.min(num(c, "bill"), num(o, "totalPrice")));
+    }
+
+    /** The buyer's unused allocation of the coupon, else null. */
+    private JsonObject coupon(JsonObject buyer, String couponId) {
+        for (JsonElement e : store.list("userCoupons")) {
+            JsonObject a = e.getAsJsonObject();
+            if (couponId.equals(str(a, "couponId")) && str(buyer, "userId").equals(str(a, "userId"))
+                    && !a.get("used").getAsBoolean()) {
+                return a;
+            }
+        }
+        return null;
     }
 
     // ******************** the buyer's orders ********************
@@ -665,6 +672,10 @@ public class OrderRoutes extends Routes {
         if (append == null && couponId.length() > 0 && !"null".equals(couponId) && !o.has("couponId")) {
             useCoupon(o, u, couponId);
         }
+        JsonObject alloc = append == null && o.has("couponId") ? coupon(u, str(o, "couponId")) : null;
+        if (append == null && o.has("couponId") && alloc == null) {
+            throw refuse("代金券已使用，请重新下单");
+        }
         double bill = append == null ? due(o) : num(append, "bill");
         if (Math.abs(r.doubleParam("wallet", -1) - bill) > 0.005) {
             throw refuse(String.format("支付金额有误，应付%s元", money(bill)));
@@ -681,6 +692,10 @@ public class OrderRoutes extends Routes {
             o.addProperty("totalPrice", round(num(o, "totalPrice") + bill));
             setStatus(o, o.get("statusId").getAsInt(), "已补差价" + money(bill) + "元", null);
             return ok();
+        }
+        if (alloc != null) {
+            alloc.addProperty("used", true);
+            u.addProperty("couponCount", Math.max(0, (int) num(u, "couponCount") - 1));
         }
         o.addProperty("paid", 1);
         setStatus(o, o.get("statusId").getAsInt() == 9 ? 0 : o.get("statusId").getAsInt(), "已支付（钱包）", null);
