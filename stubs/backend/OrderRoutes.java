@@ -18,7 +18,7 @@ import java.util.List;
  * (totalPrice: what the order costs before the coupon, fees included; coupon: the coupon's amount),
  * statusId (the codes the app reads, see DESC), paid, and its actions, newest first, which are its
  * history: {actionTime, buyerStatusDesc} and, for the history screen, note, ext and extType (1: a
- * phone number, 2: an express code of "express_traces"). Money paid from the wallet comes off the
+ * phone number, 2: the express code of the parcel whose traces the step keeps as "express"). Money paid from the wallet comes off the
  * buyer's "wallet": {"money"}.
  * </p>
  */
@@ -148,8 +148,7 @@ public class OrderRoutes extends Routes {
             return ok(track(order(r)));
         }
         if (r.is("GET", "/order/{id}/express_tracking")) {
-            order(r);
-            JsonObject express = store.find("express_traces", "expressCode", r.param("express_code"));
+            JsonObject express = express(order(r), r.param("express_code"));
             if (express == null) {
                 throw refuse("暂无该单号的物流信息");
             }
@@ -575,15 +574,23 @@ public class OrderRoutes extends Routes {
                     step.add(field, action.get(field));
                 }
             }
-            if (action.has("extType") && action.get("extType").getAsInt() == 2) {
-                JsonObject express = store.find("express_traces", "expressCode", str(action, "ext"));
-                if (express != null) {
-                    step.add("express", express);
-                }
+            if (action.has("express")) {
+                step.add("express", action.get("express"));
             }
             steps.add(step);
         }
         return steps;
+    }
+
+    /** The traces of the order's parcel with the express code, kept with the step that sent it. */
+    private static JsonObject express(JsonObject o, String expressCode) {
+        for (JsonElement e : o.getAsJsonArray("actions")) {
+            JsonObject express = e.getAsJsonObject().getAsJsonObject("express");
+            if (express != null && str(express, "expressCode").equals(expressCode)) {
+                return express;
+            }
+        }
+        return null;
     }
 
     // ******************** changes of an order ********************
