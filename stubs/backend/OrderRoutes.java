@@ -28,6 +28,11 @@ public class OrderRoutes extends Routes {
     private static final String[] DESC = {"待接单", "服务中", "服务完成", "已取消", "商家已取消", "已关闭", "待评价",
             "已完成", "已完成", "待付款", "服务中", "退款申请中", "退款中", "已退款"};
 
+    /** statusId -> the OrderManager.OrderState it is listed under, kept as the order's "status". */
+    private static final String[] STATE = {"NEW", "ONGOING", "FINISHED", "CANCELED", "CANCELED", "CANCELED",
+            "FINISHED", "COMPLETED", "COMPLETED", "PENDING_PAY", "ONGOING", "PENDING_REFUND", "PENDING_REFUND",
+            "CANCELED"};
+
     /** statusIds of each OrderManager.OrderState the order list filters by. */
     private static List<Integer> statesOf(String state) {
         if ("NEW".equals(state)) {
@@ -390,6 +395,7 @@ public class OrderRoutes extends Routes {
             if (!str(u, "userId").equals(str(o, "buyerId")) || o.has("deletedByBuyer")) {
                 continue;
             }
+            settled(o);
             int status = o.get("statusId").getAsInt();
             pendingPay += statesOf("PENDING_PAY").contains(status) ? 1 : 0;
             ongoing += statesOf("ONGOING2").contains(status) ? 1 : 0;
@@ -437,6 +443,15 @@ public class OrderRoutes extends Routes {
         if (!str(o, "buyerId").equals(str(user(r), "userId"))) {
             throw refuse("无权操作该订单");
         }
+        return settled(o);
+    }
+
+    /** A finished order its buyer has commented on (the comments keep "commented") is completed. */
+    private static JsonObject settled(JsonObject o) {
+        int status = o.get("statusId").getAsInt();
+        if ((status == 2 || status == 6) && o.has("commented") && o.get("commented").getAsBoolean()) {
+            setStatus(o, 7, "已评价", null);
+        }
         return o;
     }
 
@@ -450,6 +465,7 @@ public class OrderRoutes extends Routes {
     private static void setStatus(JsonObject o, int statusId, String what, String note) {
         long now = System.currentTimeMillis();
         o.addProperty("statusId", statusId);
+        o.addProperty("status", STATE[statusId]);
         o.addProperty("modifyTime", now);
         JsonObject action = new JsonObject();
         action.addProperty("actionTime", now);
