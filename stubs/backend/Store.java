@@ -24,7 +24,7 @@ public class Store {
     private final Map<String, String> sessions = new HashMap<String, String>();
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     private final String base;
-    private int nextId = 1000;
+    private int nextId = 100000;
 
     Store(String base) {
         this.base = base;
