@@ -27,7 +27,6 @@ import com.ralnolin.bean.Service1;
 import com.ralnolin.control.CartManager;
 import com.ralnolin.control.order.OrderManager;
 import com.ralnolin.control.tool.MyDownloadListener;
-import com.ralnolin.control.tool.Util;
 import com.ralnolin.control.user.UserManager;
 import com.ralnolin.fengwu.R;
 import com.ralnolin.testing.AppTest;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -64,22 +62,7 @@ public class OrderJobsTest {
     public void setUp() {
         AppTest.startBackend();
         AppTest.resetSingletons();
-        resetClickGuard();
         AppTest.signIn("13800000001", "123456");
-    }
-
-    /**
-     * The app's guard against double clicks (Util.isFastDoubleClick) keeps the time of the last
-     * click in a static field, which outlives one test's clock: a new process starts without one.
-     */
-    private static void resetClickGuard() {
-        try {
-            Field last = Util.class.getDeclaredField("sLastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, -1000);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ******************** 28. cart ********************

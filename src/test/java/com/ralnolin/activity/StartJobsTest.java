@@ -1,0 +1,118 @@
+package com.ralnolin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnolin.activity.fragment.CategoryFragment;
+import com.ralnolin.activity.fragment.HomeFragment;
+import com.ralnolin.activity.fragment.MeFragment;
+import com.ralnolin.activity.fragment.OrdersFragment;
+import com.ralnolin.fengwu.R;
+import com.ralnolin.testing.AppTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Jobs 1 and 2: the launcher and its package check, and the main screen with its tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    @Before
+    public void setUp() {
+        AppTest.startBackend();
+        AppTest.resetSingletons();
+    }
+
+    /** Job 1: the package digest differs here, so the launcher shows app_alert and goes no further. */
+    @Test
+    public void theLauncherKeepsItsPackageCheck() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(welcome.getString(R.string.app_alert),
+                ((TextView) alert.findViewById(R.id.confirm_message)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+        assertTrue(alert.isShowing());
+    }
+
+    /** Job 2: each tab shows what the server sent; a guest's orders tab asks for the login first. */
+    @Test
+    public void theMainScreenSwitchesItsTabs() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTest.waitFor("the home page's categories", () -> hasText(shown(main, HomeFragment.class), "家庭保洁"));
+
+        tap(main.findViewById(R.id.main_tab_category));
+        AppTest.waitFor("the category tab", () -> hasText(shown(main, CategoryFragment.class), "家电维修"));
+        assertFalse(main.getSupportFragmentManager().findFragmentByTag("home").isVisible());
+
+        tap(main.findViewById(R.id.main_tab_me));
+        AppTest.waitFor("the me tab", () -> hasText(shown(main, MeFragment.class), main.getString(R.string.me_login)));
+
+        tap(main.findViewById(R.id.main_tab_order));
+        AppTest.follow(main, ThirdpartyLoginActivity.class);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("me").isVisible());
+
+        AppTest.signIn("13800000001", "123456");
+        tap(main.findViewById(R.id.main_tab_order));
+        AppTest.waitFor("the orders tab's orders", () -> shown(main, OrdersFragment.class) != null
+                && ((ListView) main.findViewById(R.id.my_order_list_orders)).getCount() > 2);
+
+        // Another screen asks for a tab by broadcast (changeActivityId 0: home).
+        main.sendBroadcast(new Intent("com.ralnolin.ralnolin.broadcast.change_activity").putExtra("changeActivityId", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("home").isVisible());
+    }
+
+    /** A tap as a person makes it: not within the app's double-tap interval of the one before. */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of the tab's fragment when that fragment is the one shown, else null. */
+    private static View shown(MainActivity main, Class<? extends Fragment> tab) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(f) && f.isVisible()) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                && view.isShown()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (hasText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
