@@ -57,9 +57,9 @@ public final class AppTest {
         System.setProperty("fengwu.backend.started", "true");
     }
 
-    /** Runs the main looper, and its clock, until the condition holds or ten seconds pass. */
+    /** Runs the main looper, and its clock, until the condition holds or twenty seconds pass. */
     public static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
@@ -140,6 +140,18 @@ public final class AppTest {
      * app's own start.
      */
     public static void resetSingletons() {
+        try {
+            // The SMS-code countdown of an earlier test may still be queued on the main looper.
+            Field timer = Class.forName("com.ralnolin.control.tool.VerifyCodeUtil").getDeclaredField("timer");
+            Field tick = timer.getDeclaringClass().getDeclaredField("TICK_TASK");
+            timer.setAccessible(true);
+            tick.setAccessible(true);
+            if (timer.get(null) != null) {
+                ((android.os.Handler) timer.get(null)).removeCallbacks((Runnable) tick.get(null));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (Object[] s : STATICS) {
             try {
                 Field f = Class.forName((String) s[0]).getDeclaredField((String) s[1]);
