@@ -180,6 +180,20 @@ public class MessageSettingsJobsTest {
         assertEquals("版本 1.0", text(about, R.id.about_tv_version));
     }
 
+    /** Job 44: a signed-in user's customer-service row opens the chat with the config's service. */
+    @Test
+    public void customerServiceChatGoesToTheConfigsService() {
+        AppTest.signIn("13800000001", "123456");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(main.findViewById(R.id.main_tab_me));
+        tap(main.findViewById(R.id.me_layout_set));
+        SettingActivity settings = AppTest.follow(main, SettingActivity.class);
+        tap(settings.findViewById(R.id.me_layout_about_info_we));
+        AppTest.waitFor("the chat", () -> shadowOf(settings).peekNextStartedActivity() != null);
+        ChatActivity chat = AppTest.follow(settings, ChatActivity.class);
+        assertEquals("1000", chat.getIntent().getStringExtra("userId"));
+    }
+
     @Test
     public void speechSearchAsksForTheMicrophoneAndListensOnceGranted() {
         SpeechSearchActivity speech = openVoiceSearch();
