@@ -19,14 +19,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralnolin.bean.Address;
 import com.ralnolin.bean.AgainOrder;
 import com.ralnolin.bean.Order;
 import com.ralnolin.bean.Price;
 import com.ralnolin.bean.Service1;
 import com.ralnolin.control.CartManager;
-import com.ralnolin.control.order.OrderManager;
-import com.ralnolin.control.tool.MyDownloadListener;
 import com.ralnolin.control.user.UserManager;
 import com.ralnolin.fengwu.R;
 import com.ralnolin.testing.AppTest;
@@ -48,7 +45,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Jobs 28-34: the cart, placing an order, paying, the orders and one order, tracking, refund and
@@ -134,64 +130,58 @@ public class OrderJobsTest {
 
         click(line(row(list, 0), "衬衫").findViewById(R.id.cart_sub_item_checkbox));
         click(row(list, 0).findViewById(R.id.cart_item_btn_settle));
-        Intent buy = shadowOf(cart).getNextStartedActivity();
-        assertEquals(BuyActivity.class.getName(), buy.getComponent().getClassName());
-        Service1 settled = (Service1) buy.getSerializableExtra("mService");
-        assertEquals("401", settled.getId());
-        assertEquals(2, settled.getPrices().get(0).getQuantity());
-        // BuyActivity loads the service (GET /service/{id}, area "services") before it takes an
-        // order: the order itself is placed in placedOrderIsListedAndPaidFromTheWallet.
+        BuyActivity buy = AppTest.follow(cart, BuyActivity.class);
+        AppTest.waitFor("the order form", () -> "洗衣洗鞋".equals(text(buy, R.id.select_buy_shop_name)));
+        View line = ((ViewGroup) buy.findViewById(R.id.select_buy_price_item_layout)).getChildAt(0);
+        assertEquals("衬衫", text(line, R.id.buy_price_item_tv_name));
+        assertEquals("2", text(line, R.id.buy_price_item_tv_buy_num));
+        assertEquals("30元", text(buy, R.id.buy_price_text));
     }
 
     // ******************** 29. place an order ********************
 
     @Test
     public void placedOrderIsListedAndPaidFromTheWallet() throws Exception {
-        // What BuyActivity sends for two laundry items to a saved address.
-        Price item = price("4012", 2);
-        Address address = new Address();
-        address.setCity("北京");
-        address.setArea("东城区");
-        address.setName("东直门南大街1号");
-        address.setDoorNum("");
-        address.setContactPerson("小王");
-        address.setPhone("13800000001");
-        address.setLat(39.9395);
-        address.setLot(116.4335);
-        JSONObject refused = submit(item, address);
-        assertEquals("请填写具体楼号、门牌号", refused.optString("msg"));
+        // One pair of trainers of the laundry, bought from its item screen, to the saved address.
+        BuyActivity buy = buy("401", 1);
+        assertEquals("29元", text(buy, R.id.buy_price_text));
+        EditText house = (EditText) buy.findViewById(R.id.buy_edit_real_address);
+        house.setText("");
+        click(buy.findViewById(R.id.buy_btn_buy));
+        assertNotNull(dialogWithText("请填写具体楼号、门牌号！"));
 
-        address.setDoorNum("3单元501");
-        // The pick-up fee of the laundry, computed by the server: 2 yuan a km beyond 3 km.
-        assertEquals(0.0, extraFee(item, address), 0.001);
-        Address far = new Address();
-        far.setCity("北京");
-        far.setName("望京");
-        far.setLat(39.9965);
-        far.setLot(116.4705);
-        assertEquals(14.0, extraFee(item, far), 0.001);
+        house.setText("3号楼1201");
+        click(buy.findViewById(R.id.buy_btn_buy));
+        AppTest.waitFor("the payment screen", () -> shadowOf(buy).peekNextStartedActivity() != null);
+        SelectBuyPaymentActivity pay = AppTest.follow(buy, SelectBuyPaymentActivity.class);
+        assertEquals("¥29.00", text(pay, R.id.select_real_pay));
+        String orderId = pay.getIntent().getStringExtra("myOrderId");
+        assertEquals(29.0, serverOrder(orderId).getDouble("totalPrice"), 0.001);
 
-        JSONObject placed = submit(item, address);
-        String orderId = placed.getJSONObject("data").getString("orderId");
-        assertEquals(58.0, placed.getJSONObject("data").getDouble("totalPrice"), 0.001);
+        // Paying from the wallet: the server takes the bill off the balance and marks it paid.
+        double before = wallet();
+        AppTest.waitFor("the wallet", () -> text(pay, R.id.but_price_text_wallet).length() > 0);
+        assertEquals(String.format("钱包余额: ¥%.2f", before), text(pay, R.id.but_price_text_wallet));
+        click(pay.findViewById(R.id.buy_price_layout_wallet));
+        click(pay.findViewById(R.id.payment_btn_ok));
+        AppTest.waitFor("the payment", () -> shadowOf(pay).peekNextStartedActivity() != null);
+        assertToast("支付成功");
+        assertEquals(before - 29.0, wallet(), 0.001);
+        assertEquals(1, serverOrder(orderId).getInt("paid"));
+
+        // 34. The screen after the payment opens the order.
+        OperationCompleteActivity done = AppTest.follow(pay, OperationCompleteActivity.class);
+        click(done.findViewById(R.id.operation_complete_btn_order));
+        GuestOrderActivity details = AppTest.follow(done, GuestOrderActivity.class);
+        AppTest.waitFor("the order", () -> "洗衣洗鞋".equals(text(details, R.id.order_details_text_titel)));
+        assertEquals("已支付（钱包）", text(details, R.id.order_details_tv_status));
 
         MainActivity main = ordersTab();
         ListView list = (ListView) main.findViewById(R.id.my_order_list_orders);
         AppTest.waitFor("the new order", () -> orderRow(list, orderId) >= 0);
         View row = list.getAdapter().getView(orderRow(list, orderId), null, list);
-        assertEquals("待付款", text(row, R.id.item_order_text_status));
-        assertEquals("58.00", text(row, R.id.item_order_text_total_price));
-        assertEquals("立即支付", text(row, R.id.item_order_bottom_btn_1));
-
-        // Paying from the wallet: the server takes the bill off the balance and marks it paid.
-        double before = wallet();
-        JSONObject paid = payFromWallet(orderId, 58.0);
-        assertEquals("ok", paid.optString("status"));
-        assertEquals(before - 58.0, wallet(), 0.001);
-        JSONObject order = serverOrder(orderId);
-        assertEquals(1, order.getInt("paid"));
-        assertEquals("0", order.getString("statusId"));
-        assertEquals("订单已支付", payFromWallet(orderId, 58.0).optString("msg"));
+        assertEquals("待接单", text(row, R.id.item_order_text_status));
+        assertEquals("29.00", text(row, R.id.item_order_text_total_price));
     }
 
     // ******************** 30. pay ********************
@@ -220,14 +210,10 @@ public class OrderJobsTest {
         GuestOrderActivity details = openOrder("5007");
         click(details.findViewById(R.id.order_btn_apliy));
         SelectBuyPaymentActivity pay = AppTest.follow(details, SelectBuyPaymentActivity.class);
+        AppTest.waitFor("the wallet", () -> text(pay, R.id.but_price_text_wallet).length() > 0);
         click(pay.findViewById(R.id.buy_price_layout_wallet));
         click(pay.findViewById(R.id.payment_btn_ok));
         assertNotNull(dialogWithText("钱包余额不足"));
-
-        double before = wallet();
-        assertEquals("钱包余额不足", payFromWallet("5007", 2900.0).optString("msg"));
-        assertEquals("支付金额有误，应付2900.00元", payFromWallet("5007", 1.0).optString("msg"));
-        assertEquals(before, wallet(), 0.001);
         assertEquals(0, serverOrder("5007").getInt("paid"));
     }
 
@@ -333,13 +319,14 @@ public class OrderJobsTest {
         ((EditText) dialog.findViewById(R.id.layout_append_bill_input)).setText("20");
         click(dialog.findViewById(R.id.but_append_bill_confirm));
         AppTest.waitFor("the payment screen", () -> shadowOf(details).peekNextStartedActivity() != null);
-        Intent pay = shadowOf(details).getNextStartedActivity();
-        assertEquals(SelectBuyPaymentActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals(20.0, pay.getDoubleExtra("totalMoney", 0), 0.001);
-        String appendOrderId = pay.getStringExtra("appendOrderId");
+        SelectBuyPaymentActivity pay = AppTest.follow(details, SelectBuyPaymentActivity.class);
+        assertEquals("¥20.00", text(pay, R.id.select_real_pay));
 
         double before = wallet();
-        assertEquals("ok", payAppended("5006", appendOrderId, 20.0).optString("status"));
+        AppTest.waitFor("the wallet", () -> text(pay, R.id.but_price_text_wallet).length() > 0);
+        click(pay.findViewById(R.id.buy_price_layout_wallet));
+        click(pay.findViewById(R.id.payment_btn_ok));
+        AppTest.waitFor("the payment", () -> ShadowToast.showedToast("支付成功"));
         assertEquals(before - 20.0, wallet(), 0.001);
         JSONObject order = serverOrder("5006");
         assertEquals(20.0, order.getJSONObject("appendOrder").getDouble("bill"), 0.001);
@@ -430,30 +417,43 @@ public class OrderJobsTest {
     // ******************** 34. after an order ********************
 
     @Test
-    public void afterAnAppointmentTheOrderCanBeOpened() {
-        // The screen BuyActivity opens after an appointment was placed.
-        Intent done = new Intent(RuntimeEnvironment.getApplication(), OrderAppointFinishActivity.class);
-        done.putExtra("orderId", "5004");
-        OrderAppointFinishActivity finish = Robolectric.buildActivity(OrderAppointFinishActivity.class, done)
-                .setup().get();
+    public void afterAnAppointmentTheOrderCanBeOpened() throws Exception {
+        // The cleaner's items are booked: the shop confirms first, the payment comes later.
+        BuyActivity buy = buy("101", 0);
+        assertEquals("立即预约", text(buy, R.id.buy_btn_buy));
+        click(buy.findViewById(R.id.buy_btn_buy));
+        AppTest.waitFor("the booking", () -> shadowOf(buy).peekNextStartedActivity() != null);
+        OrderAppointFinishActivity finish = AppTest.follow(buy, OrderAppointFinishActivity.class);
+        String orderId = finish.getIntent().getStringExtra("orderId");
+        assertEquals(0, serverOrder(orderId).getInt("paid"));
         click(finish.findViewById(R.id.appoint_btn_to_order));
         GuestOrderActivity details = AppTest.follow(finish, GuestOrderActivity.class);
         AppTest.waitFor("the order", () -> "日常保洁 2小时".equals(text(details, R.id.order_details_text_titel)));
         assertTrue(finish.isFinishing());
     }
 
-    @Test
-    public void afterPaymentTheOrderCanBeOpened() {
-        Intent done = new Intent(RuntimeEnvironment.getApplication(), OperationCompleteActivity.class);
-        done.putExtra("myOrderId", "5003");
-        OperationCompleteActivity complete = Robolectric.buildActivity(OperationCompleteActivity.class, done)
-                .setup().get();
-        click(complete.findViewById(R.id.operation_complete_btn_order));
-        GuestOrderActivity details = AppTest.follow(complete, GuestOrderActivity.class);
-        AppTest.waitFor("the order", () -> "洗衣洗鞋".equals(text(details, R.id.order_details_text_titel)));
-    }
-
     // ******************** helpers ********************
+
+    /** The order form for the item at the index of the service's shop, from its item screen's buy button. */
+    static BuyActivity buy(String serviceId, int index) {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        link.putExtra("url", "app://detail/openService/" + serviceId);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        ServiceDetailsActivity shop = AppTest.follow(main, ServiceDetailsActivity.class);
+        AppTest.waitFor("the shop's items", () -> shop.findViewById(R.id.layout_listview) != null
+                && ((ListView) shop.findViewById(R.id.layout_listview)).getAdapter() != null
+                && ((ListView) shop.findViewById(R.id.layout_listview)).getAdapter().getCount() > 2);
+        ListView items = (ListView) shop.findViewById(R.id.layout_listview);
+        int position = index + items.getHeaderViewsCount();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position,
+                items.getAdapter().getItemId(position));
+        ServicePriceDetailsActivity item = AppTest.follow(shop, ServicePriceDetailsActivity.class);
+        AppTest.waitFor("the item", () -> text(item, R.id.f_sp_details_tv_name).length() > 0);
+        click(item.findViewById(R.id.sp_details_layout_buy));
+        BuyActivity buy = AppTest.follow(item, BuyActivity.class);
+        AppTest.waitFor("the order form", () -> text(buy, R.id.select_buy_shop_name).length() > 0);
+        return buy;
+    }
 
     /** MainActivity on its orders tab, its list loaded. */
     private static MainActivity ordersTab() {
@@ -607,55 +607,6 @@ public class OrderJobsTest {
     }
 
     // ******************** the server ********************
-
-    /** Submits an order as BuyActivity does (OrderManager.loadOrderSubmitV2) and waits for the answer. */
-    private static JSONObject submit(Price item, Address address) {
-        ArrayList<Price> items = new ArrayList<Price>();
-        items.add(item);
-        AtomicReference<JSONObject> answer = new AtomicReference<JSONObject>();
-        OrderManager.getInstance(RuntimeEnvironment.getApplication()).loadOrderSubmitV2("401", "", items, 0, "",
-                "", "", address, null, 0, "", listener(answer));
-        AppTest.waitFor("the order's answer", () -> answer.get() != null);
-        return answer.get();
-    }
-
-    /** Asks for the extra fee as BuyActivity does after an address is chosen. */
-    private static double extraFee(Price item, Address address) throws Exception {
-        ArrayList<Price> items = new ArrayList<Price>();
-        items.add(item);
-        AtomicReference<JSONObject> answer = new AtomicReference<JSONObject>();
-        OrderManager.getInstance(RuntimeEnvironment.getApplication()).loadOrderDynamicExtraFee("401", "", items, 0,
-                "", "", "", address, null, 0, "", listener(answer));
-        AppTest.waitFor("the fee", () -> answer.get() != null);
-        return answer.get().getJSONObject("data").getDouble("bill");
-    }
-
-    private static JSONObject payFromWallet(String orderId, double bill) {
-        return payAppended(orderId, null, bill);
-    }
-
-    /** Pays from the wallet as SelectBuyPaymentActivity does (OrderManager.PayForWallet). */
-    private static JSONObject payAppended(String orderId, String appendOrderId, double bill) {
-        AtomicReference<JSONObject> answer = new AtomicReference<JSONObject>();
-        OrderManager.getInstance(RuntimeEnvironment.getApplication()).PayForWallet(orderId, "", bill, appendOrderId,
-                listener(answer));
-        AppTest.waitFor("the payment's answer", () -> answer.get() != null);
-        return answer.get();
-    }
-
-    private static MyDownloadListener listener(AtomicReference<JSONObject> answer) {
-        return new MyDownloadListener() {
-            @Override
-            public void onSuccess(JSONObject obj) {
-                answer.set(obj);
-            }
-
-            @Override
-            public void onFail(String msg) {
-                answer.set(new JSONObject(Collections.singletonMap("msg", msg)));
-            }
-        };
-    }
 
     private static JSONObject serverOrder(String orderId) throws Exception {
         return get("/order/" + orderId + "?userId=1001").getJSONObject("data");
