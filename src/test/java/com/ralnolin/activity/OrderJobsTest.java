@@ -151,12 +151,14 @@ public class OrderJobsTest {
         assertNotNull(dialogWithText("请填写具体楼号、门牌号！"));
 
         house.setText("3号楼1201");
+        ((EditText) buy.findViewById(R.id.buy_edit_remark)).setText("鞋放在门口");
         click(buy.findViewById(R.id.buy_btn_buy));
         AppTest.waitFor("the payment screen", () -> shadowOf(buy).peekNextStartedActivity() != null);
         SelectBuyPaymentActivity pay = AppTest.follow(buy, SelectBuyPaymentActivity.class);
         assertEquals("¥29.00", text(pay, R.id.select_real_pay));
         String orderId = pay.getIntent().getStringExtra("myOrderId");
         assertEquals(29.0, serverOrder(orderId).getDouble("totalPrice"), 0.001);
+        assertEquals("鞋放在门口", serverOrder(orderId).getString("note"));
 
         // Paying from the wallet: the server takes the bill off the balance and marks it paid.
         double before = wallet();
