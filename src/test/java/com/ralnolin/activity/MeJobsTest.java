@@ -2,7 +2,6 @@ package com.ralnolin.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -383,24 +382,36 @@ public class MeJobsTest {
 
     @Test
     public void atPayment_onlyTheServicesCouponsAreOffered_andThePickedOneGoesBack() throws Exception {
-        // As BuyActivity opens the list for service 301 (小型搬家) at 250 yuan.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyCouponsActivity.class);
-        intent.putExtra("fromActivity", "SelectBuyPaymentActivity");
-        intent.putExtra("money", 250.0);
-        intent.putExtra("serviceId", "301");
-        intent.putExtra("ignoreMinBill", true);
-        intent.putExtra("priceIds", "3011");
-        intent.putExtra("referer", "create_order");
-        MyCouponsActivity picker = Robolectric.buildActivity(MyCouponsActivity.class, intent).setup().get();
+        // Two pairs of trainers of the laundry (58 yuan): the order form's coupon row opens my
+        // coupons for this service and amount.
+        BuyActivity buy = OrderJobsTest.buy("401", 1);
+        tap(((ViewGroup) buy.findViewById(R.id.select_buy_price_item_layout)).getChildAt(0)
+                .findViewById(R.id.buy_price_item_buy_append));
+        AppTest.waitFor("the coupons for 58 yuan", () -> ((TextView) buy.findViewById(R.id.select_buy_coupons_tv_text))
+                .getHint().toString().endsWith("张适用代金券"));
+        tap(buy.findViewById(R.id.buy_select_coupons));
+        MyCouponsActivity picker = AppTest.follow(buy, MyCouponsActivity.class);
         ListView list = picker.findViewById(R.id.coupons_listview);
         AppTest.waitFor("the usable coupons", () -> rows(list) > 0);
         assertEquals(-1, position(list, R.id.coupons_name, "新人券"));
-        int index = position(list, R.id.coupons_name, "搬家立减券");
+        assertEquals(-1, position(list, R.id.coupons_name, "搬家立减券"));
+        int index = position(list, R.id.coupons_name, "洗衣满减券");
         list.performItemClick(null, index, index);
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        com.ralnolin.bean.Coupon coupon = (com.ralnolin.bean.Coupon) shadowOf(picker).getResultIntent().getSerializableExtra("coupon");
-        assertEquals("c5", coupon.getId());
-        assertNotNull(coupon.getCouponAllocId());
+        assertTrue(picker.isFinishing());
+        shadowOf(buy).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        assertEquals("洗衣满减券", text(buy, R.id.select_buy_coupons_tv_text));
+        assertEquals("52元", text(buy, R.id.buy_price_text));
+
+        // The order takes the coupon off the total the server computes.
+        tap(buy.findViewById(R.id.buy_btn_buy));
+        AppTest.waitFor("the payment screen", () -> shadowOf(buy).peekNextStartedActivity() != null);
+        SelectBuyPaymentActivity pay = AppTest.follow(buy, SelectBuyPaymentActivity.class);
+        assertEquals("¥52.00", text(pay, R.id.select_real_pay));
+        JsonObject order = server("GET", "/order/" + pay.getIntent().getStringExtra("myOrderId"), null)
+                .getAsJsonObject("data");
+        assertEquals("c7", order.get("couponId").getAsString());
+        assertEquals(52.0, order.get("totalPrice").getAsDouble() - order.get("couponBill").getAsDouble(), 0.001);
     }
 
     // Helpers
