@@ -87,6 +87,9 @@ public class ServiceJobsTest {
         click(shop.findViewById(R.id.tv_guid3));
         AppTest.waitFor("comment filters", () -> shop.findViewById(R.id.cf_comment_tab_btn_5) != null);
         assertEquals("有图", text(shop, R.id.cf_comment_tab_tv_5_2));
+        final ListView comments = shop.findViewById(R.id.cf_comment_list_comment);
+        AppTest.waitFor("the shop's comments", () -> rowWith(comments, R.id.item_comment_text_comment,
+                "阿姨很细心，厨房和卫生间都打扫得很干净。"));
 
         click(shop.findViewById(R.id.service_details_btn_consult));
         Intent chat = shadowOf(shop).getNextStartedActivity();
@@ -100,6 +103,10 @@ public class ServiceJobsTest {
         ServiceDetailsActivity shop = openShop("101");
         final ServicePriceDetailsActivity item = openItem(shop, 0);
         assertEquals("88", text(item, R.id.f_sp_details_price_textview));
+        // The coupons to take, each as its minimum and amount.
+        AppTest.waitFor("the coupons to take", () -> item.findViewById(R.id.f_sp_details_coupon_layout).isShown());
+        assertEquals("满50减10", text(((ViewGroup) item.findViewById(R.id.f_sp_details_coupon_tv_view)).getChildAt(0),
+                R.id.tv_service_coupon));
         assertEquals("元", text(item, R.id.f_sp_details_tv_price_unit));
 
         // Choosing the count puts the item in the cart.
@@ -378,6 +385,17 @@ public class ServiceJobsTest {
             }
         }
         throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    /** Whether a row of the list shows the text in its view of the id. */
+    private static boolean rowWith(ListView list, int id, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(id) != null && text.equals(text(row, id))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String itemName(ListView list, int index) {
