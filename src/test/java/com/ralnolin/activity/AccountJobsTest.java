@@ -1,5 +1,6 @@
 package com.ralnolin.activity;
 
+import static com.ralnolin.testing.AppTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -426,7 +427,4 @@ public class AccountJobsTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package com.ralnolin.activity;
 
+import static com.ralnolin.testing.AppTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -320,8 +321,8 @@ public class BrowseJobsTest {
      * of the list or grid that holds it.
      */
     static void tap(View root, String text) {
-        AppTest.waitFor("\"" + text + "\" in " + root, () -> find(root, text) != null);
-        View v = find(root, text);
+        AppTest.waitFor("\"" + text + "\" in " + root, () -> withText(root, text) != null);
+        View v = withText(root, text);
         while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
@@ -334,24 +335,6 @@ public class BrowseJobsTest {
             assertTrue(list.performItemClick(v, position, list.getItemIdAtPosition(position)));
             idle();
         }
-    }
-
-    private static View find(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     /** The texts of the shown TextViews under a view. */

@@ -1,5 +1,7 @@
 package com.ralnolin.activity;
 
+import static com.ralnolin.testing.AppTest.tap;
+import static com.ralnolin.testing.AppTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +49,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /** Jobs 35-36: comment on an order with pictures; read, reply to and manage comments. */
@@ -357,21 +358,6 @@ public class CommentJobsTest {
                 });
         AppTest.waitFor("the comment", () -> posted[0] != null);
         return posted[0];
-    }
-
-    /** A tap as a person makes it: not within the app's double-tap interval of the last one. */
-    private static void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static void waitToast(String text) {

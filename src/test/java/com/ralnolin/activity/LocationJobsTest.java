@@ -1,5 +1,7 @@
 package com.ralnolin.activity;
 
+import static com.ralnolin.testing.AppTest.text;
+import static com.ralnolin.testing.AppTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +18,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -79,14 +80,14 @@ public class LocationJobsTest {
 
         AppTest.waitFor("the communities near the device", () -> "望京花园".equals(firstRowName(screen, R.id.location_status_list_layout)));
         assertEquals("北京", text(screen, R.id.tv_title_city));
-        AppTest.waitFor("the saved addresses", () -> findText(screen, "北京 朝阳区国贸公寓 3号楼1201") != null);
+        AppTest.waitFor("the saved addresses", () -> withText(screen, "北京 朝阳区国贸公寓 3号楼1201") != null);
 
         // The map is moved: the list follows its centre.
         ((MapView) screen.findViewById(R.id.location_mapview)).getMap()
                 .animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng(39.9301, 116.4682), 16));
         AppTest.waitFor("the communities near the map's centre", () -> "团结湖小区".equals(firstRowName(screen, R.id.location_status_list_layout)));
 
-        tap(findText(screen, "团结湖小区"));
+        tap(withText(screen, "团结湖小区"));
         AppTest.waitFor("the community entered", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("c104", CommunityManager.getInstance(app).getSupermarketInfo().getCommunity().getId());
@@ -101,10 +102,10 @@ public class LocationJobsTest {
         final LocationSearchActivity search = AppTest.follow(location, LocationSearchActivity.class);
 
         ((TextView) search.findViewById(R.id.search_input)).setText("花园");
-        AppTest.waitFor("the communities found", () -> findText(search, "陆家嘴花园") != null);
-        assertNull(findText(search, "望京花园")); // of another city
+        AppTest.waitFor("the communities found", () -> withText(search, "陆家嘴花园") != null);
+        assertNull(withText(search, "望京花园")); // of another city
 
-        tap(findText(search, "陆家嘴花园"));
+        tap(withText(search, "陆家嘴花园"));
         AppTest.waitFor("the community entered", search::isFinishing);
         returnResult(location, search);
         assertTrue(location.isFinishing());
@@ -123,10 +124,10 @@ public class LocationJobsTest {
                 new Intent().putExtra("lat", 39.9963).putExtra("lot", 116.4806)).setup().get();
 
         AppTest.waitFor("the places near the point", () -> "望京SOHO".equals(firstRowName(screen, R.id.select_baidu_location_linearlayout)));
-        assertNotNull(findText(screen, "望京公园"));
-        assertNull(findText(screen, "国贸大厦"));
+        assertNotNull(withText(screen, "望京公园"));
+        assertNull(withText(screen, "国贸大厦"));
 
-        tap(findText(screen, "还没找到您的小区？点我进入体验地址"));
+        tap(withText(screen, "还没找到您的小区？点我进入体验地址"));
         AppTest.waitFor("the trial community entered", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("体验小区", CommunityManager.getInstance(app).getSupermarketInfo().getCommunity().getName());
@@ -143,11 +144,11 @@ public class LocationJobsTest {
 
         // The located city, the hot cities' row, then each city under its letter.
         final ListView list = (ListView) cities.findViewById(R.id.city_list_display);
-        AppTest.waitFor("the city list", () -> list.getAdapter() != null && findText(list, "上海") != null);
+        AppTest.waitFor("the city list", () -> list.getAdapter() != null && withText(list, "上海") != null);
         assertEquals(7, list.getAdapter().getCount());
         assertEquals("杭州", ((City) list.getAdapter().getItem(5)).getName());
         assertEquals("H", ((City) list.getAdapter().getItem(5)).getSortKey());
-        TextView shanghai = findText(list, "上海"); // the hot cities' grid comes first
+        TextView shanghai = withText(list, "上海"); // the hot cities' grid comes first
         GridView hot = (GridView) shanghai.getParent();
         hot.performItemClick(shanghai, hot.indexOfChild(shanghai), hot.indexOfChild(shanghai));
 
@@ -173,11 +174,11 @@ public class LocationJobsTest {
         ((TextView) screen.findViewById(R.id.suggestion_address_et_input)).setText("望京");
 
         final ListView list = (ListView) screen.findViewById(R.id.suggestion_address_lv);
-        AppTest.waitFor("the suggestions", () -> findText(list, "望京SOHO") != null);
-        assertNotNull(findText(list, "望京西园三区"));
-        assertNull(findText(list, "国贸大厦"));
+        AppTest.waitFor("the suggestions", () -> withText(list, "望京SOHO") != null);
+        assertNotNull(withText(list, "望京西园三区"));
+        assertNull(withText(list, "国贸大厦"));
 
-        View row = (View) findText(list, "望京SOHO").getParent();
+        View row = (View) withText(list, "望京SOHO").getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         assertTrue(screen.isFinishing());
@@ -197,8 +198,8 @@ public class LocationJobsTest {
         final SelectDstLocationActivity screen = Robolectric.buildActivity(SelectDstLocationActivity.class).setup().get();
 
         AppTest.waitFor("the communities near the device", () -> "国贸公寓".equals(firstRowName(screen, R.id.dst_location_status_list_layout)));
-        AppTest.waitFor("the saved addresses", () -> findText(screen, "北京 朝阳区国贸公寓 11号楼1101") != null);
-        tap(findText(screen, "北京 朝阳区国贸公寓 11号楼1101"));
+        AppTest.waitFor("the saved addresses", () -> withText(screen, "北京 朝阳区国贸公寓 11号楼1101") != null);
+        tap(withText(screen, "北京 朝阳区国贸公寓 11号楼1101"));
 
         assertTrue(screen.isFinishing());
         Address chosen = (Address) shadowOf(screen).getResultIntent().getSerializableExtra("address");
@@ -223,7 +224,7 @@ public class LocationJobsTest {
         tap(edit.findViewById(R.id.address_edit_tv_community));
         final LocationActivity location = AppTest.follow(edit, LocationActivity.class);
         AppTest.waitFor("the communities near the device", () -> "望京花园".equals(firstRowName(location, R.id.location_status_list_layout)));
-        tap(findText(location, "望京花园"));
+        tap(withText(location, "望京花园"));
         AppTest.waitFor("the community chosen", location::isFinishing);
         returnResult(edit, location);
         assertEquals("北京 朝阳区望京花园", text(edit, R.id.address_edit_tv_community));
@@ -383,14 +384,6 @@ public class LocationJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** The community name of the first row of a list layout, or null while it has none. */
     private static String firstRowName(Activity screen, int listId) {
         LinearLayout list = (LinearLayout) screen.findViewById(listId);
@@ -400,27 +393,4 @@ public class LocationJobsTest {
         return ((TextView) list.getChildAt(0).findViewById(R.id.location_community_name)).getText().toString();
     }
 
-    private static TextView findText(Activity screen, String text) {
-        return findText(screen.getWindow().getDecorView(), text);
-    }
-
-    /** The shown TextView with exactly this text, or null. */
-    private static TextView findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -1,8 +1,10 @@
 package com.ralnolin.activity;
 
+import static com.ralnolin.testing.AppTest.tap;
+import static com.ralnolin.testing.AppTest.text;
+import static com.ralnolin.testing.AppTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +53,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
-import java.time.Duration;
 import java.util.Scanner;
 
 /**
@@ -263,7 +264,8 @@ public class MeJobsTest {
         assertEquals(expected.getAsJsonArray("urlData").size(), pager.getAdapter().getCount());
 
         String picture = expected.getAsJsonArray("urlData").get(0).getAsJsonObject().get("imgUrl").getAsString();
-        AppTest.waitFor("the picture", () -> ImageLoader.getInstance().getDiscCache().get(picture).exists());
+        // Shown means loaded whole into the disc cache, which the app copies from.
+        AppTest.waitFor("the picture", () -> ((android.widget.ImageView) pager.getChildAt(0)).getDrawable() != null);
         File saved = new File(Environment.getExternalStorageDirectory() + "/DCIM/sharepics/" + MD5Util.MD5(picture) + ".jpeg");
         saved.delete();
         pager.getChildAt(0).performLongClick();
@@ -385,10 +387,13 @@ public class MeJobsTest {
         // Two pairs of trainers of the laundry (58 yuan): the order form's coupon row opens my
         // coupons for this service and amount.
         BuyActivity buy = OrderJobsTest.buy("401", 1);
+        // The first lookup (one pair, 29 yuan) finds none; then the second pair.
+        AppTest.waitFor("the coupons for 29 yuan", () -> "暂无适用代金券".equals(String.valueOf(
+                ((TextView) buy.findViewById(R.id.select_buy_coupons_tv_text)).getHint())));
         tap(((ViewGroup) buy.findViewById(R.id.select_buy_price_item_layout)).getChildAt(0)
                 .findViewById(R.id.buy_price_item_buy_append));
-        AppTest.waitFor("the coupons for 58 yuan", () -> ((TextView) buy.findViewById(R.id.select_buy_coupons_tv_text))
-                .getHint().toString().endsWith("张适用代金券"));
+        AppTest.waitFor("the coupons for 58 yuan", () -> String.valueOf(
+                ((TextView) buy.findViewById(R.id.select_buy_coupons_tv_text)).getHint()).endsWith("张适用代金券"));
         tap(buy.findViewById(R.id.buy_select_coupons));
         MyCouponsActivity picker = AppTest.follow(buy, MyCouponsActivity.class);
         ListView list = picker.findViewById(R.id.coupons_listview);
@@ -431,27 +436,12 @@ public class MeJobsTest {
         tap(dialog.findViewById(R.id.alert_btn_positive));
     }
 
-    /** A tap, a while after the last one (the app drops taps closer than half a second). */
-    private static void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(v.performClick());
-        idle();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The list's rows (its adapter's items, headers and footers left out). */
@@ -476,21 +466,6 @@ public class MeJobsTest {
             }
         }
         return -1;
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String money(JsonObject user) {

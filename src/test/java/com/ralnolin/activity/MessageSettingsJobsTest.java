@@ -1,5 +1,7 @@
 package com.ralnolin.activity;
 
+import static com.ralnolin.testing.AppTest.tap;
+import static com.ralnolin.testing.AppTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,8 +153,8 @@ public class MessageSettingsJobsTest {
         tap(main.findViewById(R.id.me_layout_set));
         SettingActivity settings = AppTest.follow(main, SettingActivity.class);
         assertEquals("当前版本: v1.0", text(settings, R.id.me_layout_tv_check_update));
-        AppTest.waitFor("the cache size", () -> text(settings, R.id.me_layout_clear_tv).length() > 0);
-        assertEquals("2K", text(settings, R.id.me_layout_clear_tv));
+        // At least the 2K file put there (the pictures of the home page may have joined it).
+        AppTest.waitFor("the cache size", () -> text(settings, R.id.me_layout_clear_tv).matches("[2-9](\\.\\d+)?K"));
 
         tap(settings.findViewById(R.id.me_layout_clear));
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_btn_positive).performClick();
@@ -322,19 +323,8 @@ public class MessageSettingsJobsTest {
         AppTest.waitFor("the chat sign-in", () -> EMChatManager.getInstance().getCurrentUser() != null);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A tap after a pause (the app drops a second tap within half a second). */
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(view.performClick());
-        idle();
     }
 
     /** The list row that shows text, or null. */

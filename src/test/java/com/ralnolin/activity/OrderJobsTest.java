@@ -1,5 +1,6 @@
 package com.ralnolin.activity;
 
+import static com.ralnolin.testing.AppTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -528,7 +529,7 @@ public class OrderJobsTest {
     static void clickInDialog(String text) {
         Dialog dialog = dialogWithText(text);
         assertNotNull("no dialog with " + text, dialog);
-        View v = findText(dialog.getWindow().getDecorView(), text);
+        View v = withText(dialog.getWindow().getDecorView(), text);
         click(v);
     }
 
@@ -536,26 +537,8 @@ public class OrderJobsTest {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog d = shown.get(i);
-            if (d.isShowing() && findText(d.getWindow().getDecorView(), text) != null) {
+            if (d.isShowing() && withText(d.getWindow().getDecorView(), text) != null) {
                 return d;
-            }
-        }
-        return null;
-    }
-
-    static View findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

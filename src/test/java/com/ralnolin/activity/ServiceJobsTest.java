@@ -1,12 +1,12 @@
 package com.ralnolin.activity;
 
+import static com.ralnolin.testing.AppTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -402,14 +402,6 @@ public class ServiceJobsTest {
         ListAdapter adapter = list.getAdapter();
         View row = adapter.getView(index + list.getHeaderViewsCount(), null, list);
         return ((TextView) row.findViewById(R.id.service_sub_item_name)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** A tap, after the app's guard against double taps has passed. */

@@ -1,5 +1,7 @@
 package com.ralnolin.activity;
 
+import static com.ralnolin.testing.AppTest.tap;
+import static com.ralnolin.testing.AppTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,14 +60,14 @@ public class StartJobsTest {
     @Test
     public void theMainScreenSwitchesItsTabs() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppTest.waitFor("the home page's categories", () -> hasText(shown(main, HomeFragment.class), "家庭保洁"));
+        AppTest.waitFor("the home page's categories", () -> null != withText(shown(main, HomeFragment.class), "家庭保洁"));
 
         tap(main.findViewById(R.id.main_tab_category));
-        AppTest.waitFor("the category tab", () -> hasText(shown(main, CategoryFragment.class), "家电维修"));
+        AppTest.waitFor("the category tab", () -> null != withText(shown(main, CategoryFragment.class), "家电维修"));
         assertFalse(main.getSupportFragmentManager().findFragmentByTag("home").isVisible());
 
         tap(main.findViewById(R.id.main_tab_me));
-        AppTest.waitFor("the me tab", () -> hasText(shown(main, MeFragment.class), main.getString(R.string.me_login)));
+        AppTest.waitFor("the me tab", () -> null != withText(shown(main, MeFragment.class), main.getString(R.string.me_login)));
 
         tap(main.findViewById(R.id.main_tab_order));
         AppTest.follow(main, ThirdpartyLoginActivity.class);
@@ -83,13 +84,6 @@ public class StartJobsTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("home").isVisible());
     }
 
-    /** A tap as a person makes it: not within the app's double-tap interval of the one before. */
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The view of the tab's fragment when that fragment is the one shown, else null. */
     private static View shown(MainActivity main, Class<? extends Fragment> tab) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -100,19 +94,4 @@ public class StartJobsTest {
         return null;
     }
 
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
-                && view.isShown()) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 }

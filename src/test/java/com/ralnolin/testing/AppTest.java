@@ -3,9 +3,14 @@ package com.ralnolin.testing;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ralnolin.bean.User;
 import com.ralnolin.control.user.UserManager;
@@ -135,6 +140,45 @@ public final class AppTest {
             {"com.ralnolin.control.tool.VerifyCodeUtil", "timer", null},
             {"com.ralnolin.view.MyToast", "mToast", null}};
 
+    /** A tap as a person makes it: not within the app's double-tap interval of the one before. */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static TextView withText(Activity screen, String text) {
+        return withText(screen.getWindow().getDecorView(), text);
+    }
+
+    /** The first shown TextView under root whose text is exactly this one, or null. */
+    public static TextView withText(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * Clears the singletons and the app's other process-wide state, so each test starts from the
      * app's own start.
@@ -160,6 +204,17 @@ public final class AppTest {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        // The image loader keeps the first test's application (and its cache folders): it starts
+        // again for this test's, as the application does.
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        try {
+            java.lang.reflect.Method init = com.ralnolin.application.RalnolinApplication.class
+                    .getDeclaredMethod("initImageLoader", android.content.Context.class);
+            init.setAccessible(true);
+            init.invoke(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         // Path.MAIN_PATH was found under the first test's application folder, which Robolectric
         // removes after that test: it points at this test's folder again.
