@@ -33,6 +33,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralnolin.control.tool.MD5Util;
+import com.ralnolin.control.user.UserManager;
 import com.ralnolin.fengwu.R;
 import com.ralnolin.testing.AppTest;
 
@@ -110,13 +111,16 @@ public class MeJobsTest {
         shadowOf(info).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         AppTest.waitFor("the uploaded head picture", () -> server("GET", "/user/" + ME, null)
                 .getAsJsonObject("data").get("iconUrl").getAsString().contains("/img/upload-"));
+        // The app then saves the profile with it (UserManager.modifyUserInfo).
+        AppTest.waitFor("the profile saved with it", () -> profileSaves() == 1);
 
         // A new nick, saved.
         String nick = me.get("nick").getAsString();
         try {
             ((EditText) info.findViewById(R.id.shopkeeper_info_edit_nick)).setText("王小明");
             tap(info.findViewById(R.id.shopkeeper_log_out));
-            AppTest.waitFor("the saved profile", () -> "修改信息成功".equals(ShadowToast.getTextOfLatestToast()));
+            AppTest.waitFor("the saved profile", () -> profileSaves() == 2);
+            assertTrue(ShadowToast.showedToast("修改信息成功"));
             assertEquals("王小明", server("GET", "/user/" + ME, null).getAsJsonObject("data").get("nick").getAsString());
             AppTest.waitFor("the profile screen to close", info::isFinishing);
         } finally {
@@ -420,6 +424,12 @@ public class MeJobsTest {
     }
 
     // Helpers
+
+    /** How many answers to the app's profile saves (UserManager.modifyUserInfo) came back. */
+    private static long profileSaves() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> UserManager.ACTION_USER_MODIFY_INFO.equals(i.getAction())).count();
+    }
 
     private MainActivity meTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
