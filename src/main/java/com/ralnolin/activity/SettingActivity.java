@@ -81,7 +81,7 @@ public class SettingActivity extends MyBaseActivity {
         findViewById(R.id.setting_back).setOnClickListener(this);// 返回
         findViewById(R.id.me_layout_about).setOnClickListener(this);// 关于风物
         findViewById(R.id.me_layout_clear).setOnClickListener(this);// 清除缓存
-        findViewById(R.id.me_layout_about_info_we).setOnClickListener(this);// 关于风物－客服
+        findViewById(R.id.me_layout_about_info_we).setOnClickListener(this);// 客服
 
         tvVersion = (TextView) findViewById(R.id.me_layout_tv_check_update);
 

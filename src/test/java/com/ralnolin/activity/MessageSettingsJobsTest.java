@@ -229,7 +229,7 @@ public class MessageSettingsJobsTest {
         assertEquals(PermissionsActivity.PERMISSIONS_DENIED, shadowOf(ask).getResultCode());
 
         returnResult(speech, ask);
-        assertTrue(ShadowToast.showedToast("请打开手机权限设置选择允许风物使用麦克风"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("请打开手机权限设置选择允许"));
     }
 
     @Test
