@@ -137,21 +137,24 @@ public class AddressListActivity extends MyBaseActivity {
 		});
 	}
 
+	/** After a delete or a new default: the list again, or the server's refusal. */
+	private final MyDownloadListener mReloadListener = new MyDownloadListener() {
+		@Override
+		public void onSuccess(JSONObject obj) {
+			mProgressDialog.cancel();
+			loadAddress();
+		}
+
+		@Override
+		public void onFail(String msg) {
+			mProgressDialog.cancel();
+			MyToast.showToast(AddressListActivity.this, msg);
+		}
+	};
+
 	private void deleteAddress(Address address) {
 		mProgressDialog.show();
-		UserManager.getInstance(this).deleteUserAddress(address.getUserAddressId(), new MyDownloadListener() {
-			@Override
-			public void onSuccess(JSONObject obj) {
-				mProgressDialog.cancel();
-				loadAddress();
-			}
-
-			@Override
-			public void onFail(String msg) {
-				mProgressDialog.cancel();
-				MyToast.showToast(AddressListActivity.this, msg);
-			}
-		});
+		UserManager.getInstance(this).deleteUserAddress(address.getUserAddressId(), mReloadListener);
 	}
 
 	/**
@@ -159,19 +162,7 @@ public class AddressListActivity extends MyBaseActivity {
 	 */
 	private void confirmAddress(Address address) {
 		mProgressDialog.show();
-		UserManager.getInstance(this).updateUserAddressConfirm(address.getUserAddressId(), new MyDownloadListener() {
-			@Override
-			public void onSuccess(JSONObject obj) {
-				mProgressDialog.cancel();
-				loadAddress();
-			}
-
-			@Override
-			public void onFail(String msg) {
-				mProgressDialog.cancel();
-				MyToast.showToast(AddressListActivity.this, msg);
-			}
-		});
+		UserManager.getInstance(this).updateUserAddressConfirm(address.getUserAddressId(), mReloadListener);
 	}
 
 	@Override
