@@ -139,17 +139,9 @@ public class Request {
         return files.get(name);
     }
 
-    public Map<String, byte[]> files() {
-        return files;
-    }
-
     /** Sends a cookie with the answer (the session cookie after a login). */
     public void setCookie(String name, String value) {
         newCookies.put(name, value);
-    }
-
-    public String cookie(String name) {
-        return cookies.get(name);
     }
 
     /** The user that the session cookie names, else the one the request names by id. */
