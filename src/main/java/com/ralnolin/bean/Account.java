@@ -44,40 +44,20 @@ public class Account implements Serializable {
         return totalBalance;
     }
 
-    public void setTotalBalance(double totalBalance) {
-        this.totalBalance = totalBalance;
-    }
-
     public double getTodayIncome() {
         return todayIncome;
-    }
-
-    public void setTodayIncome(double todayIncome) {
-        this.todayIncome = todayIncome;
     }
 
     public double getTotalWithdraw() {
         return totalWithdraw;
     }
 
-    public void setTotalWithdraw(double totalWithdraw) {
-        this.totalWithdraw = totalWithdraw;
-    }
-
     public double getTotalReview() {
         return totalReview;
     }
 
-    public void setTotalReview(double totalReview) {
-        this.totalReview = totalReview;
-    }
-
     public double getTotalPending() {
         return totalPending;
-    }
-
-    public void setTotalPending(double totalPending) {
-        this.totalPending = totalPending;
     }
 
     public String getAlipayAccount() {
@@ -146,10 +126,6 @@ public class Account implements Serializable {
 
     public String getIdcardNum() {
         return idcardNum;
-    }
-
-    public void setIdcardNum(String idcardNum) {
-        this.idcardNum = idcardNum;
     }
 
     public String getmType() {

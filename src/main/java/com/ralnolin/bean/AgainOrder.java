@@ -45,10 +45,6 @@ public class AgainOrder implements Serializable {
         this.serviceTitle = serviceTitle;
     }
 
-    public String getServiceDescription() {
-        return serviceDescription;
-    }
-
     public void setServiceDescription(String serviceDescription) {
         this.serviceDescription = serviceDescription;
     }
@@ -81,10 +77,6 @@ public class AgainOrder implements Serializable {
         return communityAddr;
     }
 
-    public void setCommunityAddr(String communityAddr) {
-        this.communityAddr = communityAddr;
-    }
-
     public String getStreet() {
         return street;
     }
@@ -111,10 +103,6 @@ public class AgainOrder implements Serializable {
 
     public double getLng() {
         return lng;
-    }
-
-    public void setLng(double lng) {
-        this.lng = lng;
     }
 
     public ArrayList<Price> getPrices() {

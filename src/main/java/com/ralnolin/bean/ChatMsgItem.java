@@ -27,10 +27,6 @@ public class ChatMsgItem {
         return selfId;
     }
 
-    public void setSelfId(String selfId) {
-        this.selfId = selfId;
-    }
-
     public String getFriendId() {
         return friendId;
     }
@@ -45,10 +41,6 @@ public class ChatMsgItem {
 
     public void setFriendNickname(String friendNickname) {
         this.friendNickname = friendNickname;
-    }
-
-    public String getFriendPortrait() {
-        return friendPortrait;
     }
 
     public void setFriendPortrait(String friendPortrait) {

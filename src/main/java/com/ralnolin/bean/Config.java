@@ -46,80 +46,40 @@ public class Config {
         return open_comment;
     }
 
-    public void setOpen_comment(boolean open_comment) {
-        this.open_comment = open_comment;
-    }
-
     public boolean isShow_start_screen() {
         return show_start_screen;
-    }
-
-    public void setShow_start_screen(boolean show_start_screen) {
-        this.show_start_screen = show_start_screen;
     }
 
     public List<Start_screensEntity> getStart_screens() {
         return start_screens;
     }
 
-    public void setStart_screens(List<Start_screensEntity> start_screens) {
-        this.start_screens = start_screens;
-    }
-
     public boolean isShareOrder2() {
         return shareOrder2;
-    }
-
-    public void setShareOrder2(boolean shareOrder2) {
-        this.shareOrder2 = shareOrder2;
     }
 
     public SharedOrder2DataEntity getSharedOrder2Data() {
         return sharedOrder2Data;
     }
 
-    public void setSharedOrder2Data(SharedOrder2DataEntity sharedOrder2Data) {
-        this.sharedOrder2Data = sharedOrder2Data;
-    }
-
     public boolean isLatestVersion() {
         return isLatestVersion;
-    }
-
-    public void setIsLatestVersion(boolean isLatestVersion) {
-        this.isLatestVersion = isLatestVersion;
     }
 
     public String getLatestVersion() {
         return latestVersion;
     }
 
-    public void setLatestVersion(String latestVersion) {
-        this.latestVersion = latestVersion;
-    }
-
     public boolean isForceUpgrade() {
         return forceUpgrade;
-    }
-
-    public void setForceUpgrade(boolean forceUpgrade) {
-        this.forceUpgrade = forceUpgrade;
     }
 
     public String getUpgradeContent() {
         return upgradeContent;
     }
 
-    public void setUpgradeContent(String upgradeContent) {
-        this.upgradeContent = upgradeContent;
-    }
-
     public String getDownloadUrl() {
         return downloadUrl;
-    }
-
-    public void setDownloadUrl(String downloadUrl) {
-        this.downloadUrl = downloadUrl;
     }
 
     /**
@@ -151,10 +111,6 @@ public class Config {
         public String getTarget() {
             return target;
         }
-
-        public void setTarget(String target) {
-            this.target = target;
-        }
     }
 
     /**
@@ -171,32 +127,16 @@ public class Config {
             return shareTitle;
         }
 
-        public void setShareTitle(String shareTitle) {
-            this.shareTitle = shareTitle;
-        }
-
         public String getShareContent() {
             return shareContent;
-        }
-
-        public void setShareContent(String shareContent) {
-            this.shareContent = shareContent;
         }
 
         public String getShareIcon() {
             return shareIcon;
         }
 
-        public void setShareIcon(String shareIcon) {
-            this.shareIcon = shareIcon;
-        }
-
         public String getShareUrl() {
             return shareUrl;
-        }
-
-        public void setShareUrl(String shareUrl) {
-            this.shareUrl = shareUrl;
         }
     }
 }

@@ -48,10 +48,6 @@ public class IncomeItem {
         return balance;
     }
 
-    public void setBalance(double balance) {
-        this.balance = balance;
-    }
-
     public long getCreatetime() {
         return createtime;
     }
@@ -62,10 +58,6 @@ public class IncomeItem {
 
     public long getBalancetime() {
         return balancetime;
-    }
-
-    public void setBalancetime(long balancetime) {
-        this.balancetime = balancetime;
     }
 
     public boolean isFirst() {

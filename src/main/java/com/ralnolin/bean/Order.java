@@ -57,10 +57,6 @@ public class Order {
         return statusDesc;
     }
 
-    public void setStatusDesc(String statusDesc) {
-        this.statusDesc = statusDesc;
-    }
-
     public int getPaid() {
         return paid;
     }
@@ -73,16 +69,8 @@ public class Order {
         return createTime;
     }
 
-    public void setCreateTime(long createTime) {
-        this.createTime = createTime;
-    }
-
     public long getModifyTime() {
         return modifyTime;
-    }
-
-    public void setModifyTime(long modifyTime) {
-        this.modifyTime = modifyTime;
     }
 
     public long getAppointTime() {
@@ -121,10 +109,6 @@ public class Order {
         return coupon;
     }
 
-    public void setCoupon(double coupon) {
-        this.coupon = coupon;
-    }
-
     public String getCouponId() {
         return couponId;
     }
@@ -153,10 +137,6 @@ public class Order {
         return category;
     }
 
-    public void setCategory(Category category) {
-        this.category = category;
-    }
-
     public ArrayList<Price> getItems() {
         return items;
     }
@@ -169,15 +149,7 @@ public class Order {
         return buyer;
     }
 
-    public void setBuyer(User buyer) {
-        this.buyer = buyer;
-    }
-
     public User getSeller() {
         return seller;
-    }
-
-    public void setSeller(User seller) {
-        this.seller = seller;
     }
 }

@@ -138,10 +138,6 @@ public class OrderDetails {
         return serviceSummary;
     }
 
-    public void setServiceSummary(String serviceSummary) {
-        this.serviceSummary = serviceSummary;
-    }
-
     public String getServImgUrl() {
         return servImgUrl;
     }
@@ -162,40 +158,20 @@ public class OrderDetails {
         return serviceCategory;
     }
 
-    public void setServiceCategory(String serviceCategory) {
-        this.serviceCategory = serviceCategory;
-    }
-
     public String getSellerId() {
         return sellerId;
-    }
-
-    public void setSellerId(String sellerId) {
-        this.sellerId = sellerId;
     }
 
     public String getSellerPhone() {
         return sellerPhone;
     }
 
-    public void setSellerPhone(String sellerPhone) {
-        this.sellerPhone = sellerPhone;
-    }
-
     public String getSellerEaseMobId() {
         return sellerEaseMobId;
     }
 
-    public void setSellerEaseMobId(String sellerEaseMobId) {
-        this.sellerEaseMobId = sellerEaseMobId;
-    }
-
     public String getUserPhone() {
         return userPhone;
-    }
-
-    public void setUserPhone(String userPhone) {
-        this.userPhone = userPhone;
     }
 
     public String getContactPerson() {
@@ -210,16 +186,8 @@ public class OrderDetails {
         return buyerPhone;
     }
 
-    public void setBuyerPhone(String buyerPhone) {
-        this.buyerPhone = buyerPhone;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
     }
 
     public ArrayList<Price> getItems() {
@@ -258,10 +226,6 @@ public class OrderDetails {
         return extraFee;
     }
 
-    public void setExtraFee(double extraFee) {
-        this.extraFee = extraFee;
-    }
-
     public String getExtraFeeName() {
         return extraFeeName;
     }
@@ -272,10 +236,6 @@ public class OrderDetails {
 
     public double getCouponBill() {
         return couponBill;
-    }
-
-    public void setCouponBill(double couponBill) {
-        this.couponBill = couponBill;
     }
 
     public String getCouponId() {
@@ -290,24 +250,12 @@ public class OrderDetails {
         return appendOrder;
     }
 
-    public void setAppendOrder(AppendOrder appendOrder) {
-        this.appendOrder = appendOrder;
-    }
-
     public AppendOrder getPartReturnOrder() {
         return partReturnOrder;
     }
 
-    public void setPartReturnOrder(AppendOrder partReturnOrder) {
-        this.partReturnOrder = partReturnOrder;
-    }
-
     public ArrayList<OrderAction> getOrderActions() {
         return orderActions;
-    }
-
-    public void setOrderActions(ArrayList<OrderAction> orderActions) {
-        this.orderActions = orderActions;
     }
 
     public Comment getComment() {

@@ -23,16 +23,8 @@ public class OrderExpressItem implements Serializable {
         return shipper;
     }
 
-    public void setShipper(String shipper) {
-        this.shipper = shipper;
-    }
-
     public String getExpressCode() {
         return expressCode;
-    }
-
-    public void setExpressCode(String expressCode) {
-        this.expressCode = expressCode;
     }
 
     public String getState() {
@@ -45,10 +37,6 @@ public class OrderExpressItem implements Serializable {
 
     public ArrayList<TracesEntity> getTraces() {
         return traces;
-    }
-
-    public void setTraces(ArrayList<TracesEntity> traces) {
-        this.traces = traces;
     }
 
     /**
@@ -64,10 +52,6 @@ public class OrderExpressItem implements Serializable {
 
         public String getStation() {
             return station;
-        }
-
-        public void setStation(String station) {
-            this.station = station;
         }
 
         public long getCreatetime() {

@@ -14,8 +14,4 @@ public class Wallet implements Serializable {
     public double getMoney() {
         return money;
     }
-
-    public void setMoney(double money) {
-        this.money = money;
-    }
 }
