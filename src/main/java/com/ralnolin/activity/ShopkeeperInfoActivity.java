@@ -375,6 +375,7 @@ public class ShopkeeperInfoActivity extends MyBaseActivity{
 			public void onClick(View arg0) {
 				CrashHandler.addTouchAction("ShopkeeperInfoActivity : showLogoutDialog_ok");
 				UserManager.getInstance(ShopkeeperInfoActivity.this).logout();
+				sendBroadcast(new Intent("com.ralnolin.ralnolin.broadcast.main_reload_data"));
 				CommunityManager.getInstance(ShopkeeperInfoActivity.this).setRefreshHomeData(true);
 				loginTOF = false;
 				new Handler().postDelayed(new Runnable() {

@@ -332,6 +332,8 @@ public class AccountJobsTest {
         assertNull(UserManager.getInstance(info).getUser());
         assertTrue(android.text.TextUtils.isEmpty(DB.loadPassword(info)));
         assertFalse(UserManager.getInstance(info).loginFromLocal(null));
+        assertEquals(main.get().getString(R.string.me_login), text(main.get(), R.id.me_text_me_nick));
+        assertEquals("0", text(main.get(), R.id.me_text_my_wallet));
         main.pause().resume();
         assertEquals(View.GONE, main.get().findViewById(R.id.me_level_layout).getVisibility());
     }

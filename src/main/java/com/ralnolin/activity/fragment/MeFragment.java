@@ -315,7 +315,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 	}
 	
 	/**
-	 * With no session user this tries the local login; otherwise it fetches the user info again.
+	 * With no session user this tries the local login (with none saved, it shows the guest);
+	 * otherwise it fetches the user info again.
 	 * Success redraws through refreshMyData, which finishes the refresh with code 0. Failure
 	 * finishes it with code 1.
 	 */
@@ -323,7 +324,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 		 User user = UserManager.getInstance(getActivity()).getUser();
 		// 拉取网络最新
 		if (user == null) {
-			UserManager.getInstance(getActivity()).loginFromLocal(new UserManager.LoginListener() {
+			if (!UserManager.getInstance(getActivity()).loginFromLocal(new UserManager.LoginListener() {
 				@Override
 				public void onSuccess(User user) {
 					refreshMyData();
@@ -334,7 +335,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 						meRefreshLayout.refreshFinish(1);
 					}
 				}
-			});
+			})) refreshMyData();
 		} else {
 			UserManager.getInstance(getActivity()).loadUserInfo(user.getUserId(), 1, new UserManager.LoginListener() {
 				@Override
@@ -361,17 +362,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 		// onCreateView is therefore replaced straight away.
 		me = UserManager.getInstance(getActivity()).getUser();
 		if (me == null) {
-			levelLayout.setVisibility(View.GONE);
-			imgLevel.setVisibility(View.GONE);
-			if(moreServices!=null)moreServices.clear();
+			showGuest();
 		} else {
 			// The cached detail record replaces the session user; if there is none, the screen
 			// shows the logged-out state.
 			me = UserManager.getInstance(getActivity()).getUserInfo(me.getUserId());
 			if (me == null) {
-				levelLayout.setVisibility(View.GONE);
-				imgLevel.setVisibility(View.GONE);
-				if(moreServices!=null)moreServices.clear();
+				showGuest();
 			}else {
 				// A user without a certified phone is logged out here, and none of the fields
 				// below are updated for them.
@@ -444,6 +441,20 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 					textCouponsCount.setText(String.valueOf(me.getCouponCount()));
 				}
 			}
+		}
+	}
+
+	/** Puts the header and counts back to the guest state the layout starts with. */
+	private void showGuest() {
+		levelLayout.setVisibility(View.GONE);
+		imgLevel.setVisibility(View.GONE);
+		if(moreServices!=null)moreServices.clear();
+		imgHead.setImageResource(R.drawable.img_append_header_defult);
+		textNick.setText(R.string.me_login);
+		tvSex.setText("");
+		tvSex.setCompoundDrawables(null, null, null, null);
+		for (TextView count : new TextView[] {tvIncome, tvCollectionItem, tvCollectionShop, tvCommentsNum, textWallet, textCouponsCount}) {
+			count.setText("0");
 		}
 	}
 
