@@ -870,7 +870,7 @@ public class BuyActivity extends MyBaseActivity{
 					showAlertDialog("请填写具体楼号、门牌号！");
 					break;
 				}
-				if(TextUtils.isEmpty(addr.getName())) {
+				if(TextUtils.isEmpty(addr.getContactPerson())) {
 					showAlertDialog("请填写联系人！");
 					break;
 				}

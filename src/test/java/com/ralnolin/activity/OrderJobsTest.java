@@ -152,6 +152,12 @@ public class OrderJobsTest {
         assertNotNull(dialogWithText("请填写具体楼号、门牌号！"));
 
         house.setText("3号楼1201");
+        EditText contact = (EditText) buy.findViewById(R.id.buy_edit_contact);
+        String person = contact.getText().toString();
+        contact.setText("");
+        click(buy.findViewById(R.id.buy_btn_buy));
+        assertNotNull(dialogWithText("请填写联系人！"));
+        contact.setText(person);
         ((EditText) buy.findViewById(R.id.buy_edit_remark)).setText("鞋放在门口");
         click(buy.findViewById(R.id.buy_btn_buy));
         AppTest.waitFor("the payment screen", () -> shadowOf(buy).peekNextStartedActivity() != null);
