@@ -343,6 +343,8 @@ public class SearchHotHistoryActivity extends MyBaseActivity implements AdapterV
 	}
 	
 	private void searchServiceItem(final boolean isRefresh){
+		// A new keyword is searched without the filters chosen for the last one.
+		if(!TextUtils.equals(tabTagSignKey, searchKey)) resetSecondaryTags();
 		String params = getParams_2();
 		// serviceSize is the start offset: 0 on refresh, the current row count on load more.
 		ServiceManager.getInstance(this).loadServicesItemForSearch(searchKey, serviceSize, params, new MyDownloadListener() {

@@ -1,5 +1,6 @@
 package com.ralnolin.activity;
 
+import static com.ralnolin.testing.AppTest.text;
 import static com.ralnolin.testing.AppTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -360,5 +361,24 @@ public class BrowseJobsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 19: a new word is searched without the filters picked for the last one. */
+    @Test
+    public void aNewWordIsSearchedWithoutTheLastWordsFilters() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MainActivity.class).putExtra("url", "app://search/openService/洗")).setup().get();
+        SearchHotHistoryActivity results = AppTest.follow(main, SearchHotHistoryActivity.class);
+        ListView list = results.findViewById(R.id.search_history_listView);
+        AppTest.waitFor("the filter tabs", () -> results.findViewById(R.id.search_tabwidget_btn_2).isShown());
+        click(results.findViewById(R.id.search_tabwidget_btn_2));
+        tap(results.findViewById(R.id.category_details_tag_gridview), "洗鞋");
+        click(results.findViewById(R.id.category_details_tag_btn_set));
+        AppTest.waitFor("the shoes", () -> "洗鞋".equals(text(results, R.id.search_tabwidget_text_2))
+                && list.getAdapter().getCount() - 2 == 1);
+
+        ((EditText) results.findViewById(R.id.search_edit_search_hot)).setText("空调");
+        click(results.findViewById(R.id.search_edit_btn_search_hot));
+        AppTest.waitFor("the new word's items", () -> list.getAdapter().getCount() > 2 && searchRow(list, 0).contains("空调"));
     }
 }
