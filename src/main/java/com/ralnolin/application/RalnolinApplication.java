@@ -9,10 +9,12 @@ import com.ralnolin.bean.City;
 import com.ralnolin.control.tool.AndroidRomUtil;
 import com.ralnolin.data.DB;
 import com.ralnolin.fengwu.R;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 /**
  * The application: it sets up the crash handler and the image loader, and keeps the app-wide
@@ -73,7 +75,9 @@ public class RalnolinApplication extends Application {
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
 				.threadPriority(Thread.NORM_PRIORITY - 2)
 				.denyCacheImageMultipleSizesInMemory()
-				.discCacheFileNameGenerator(new Md5FileNameGenerator())
+				// The folder that SettingActivity measures and clears.
+				.discCache(new UnlimitedDiscCache(StorageUtils.getOwnCacheDirectory(context,
+						".linjia/fengwu/imageloader/Cache"), new Md5FileNameGenerator()))
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
 				.build();
 		ImageLoader.getInstance().init(config);

@@ -18,6 +18,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -378,5 +380,26 @@ public class MessageSettingsJobsTest {
                 clickText(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    /** Job 44: with storage allowed, settings measure and clear the pictures the app loaded. */
+    @Test
+    public void settingsClearThePicturesLoadedWithStorageAllowed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppTest.resetSingletons(); // the image loader starts again, now with storage allowed
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File cache = StorageUtils.getOwnCacheDirectory(app, ".linjia/fengwu/imageloader/Cache");
+        AppTest.waitFor("the home page's pictures", () -> cache.list().length > 0);
+
+        tap(main.findViewById(R.id.main_tab_me));
+        tap(main.findViewById(R.id.me_layout_set));
+        SettingActivity settings = AppTest.follow(main, SettingActivity.class);
+        AppTest.waitFor("the cache size", () -> !"0B".equals(text(settings, R.id.me_layout_clear_tv)));
+        tap(settings.findViewById(R.id.me_layout_clear));
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_btn_positive).performClick();
+        AppTest.waitFor("the cache cleared", () -> "0B".equals(text(settings, R.id.me_layout_clear_tv)));
+        assertEquals(0, cache.list().length);
     }
 }
