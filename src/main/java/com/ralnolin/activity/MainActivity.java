@@ -25,6 +25,7 @@ import com.ralnolin.bean.User;
 import com.ralnolin.control.order.OrderManager;
 import com.ralnolin.control.user.UserManager;
 import com.ralnolin.fengwu.R;
+import com.ralnolin.service.PromotionService;
 import com.ralnolin.view.MyAlertDialog;
 import com.easemob.chat.EMChatManager;
 
@@ -115,6 +116,10 @@ public class MainActivity extends BackBaseActivity {
 		filter.addAction("com.ralnolin.ralnolin.broadcast.message_item_click");
 		filter.addAction(OrderManager.ACTION_IS_ORDER_STATUS_CHANGE);
 		registerReceiver(mReceiver, filter);
+		// A guest gets the floating promotion.
+		if (UserManager.getInstance(this).getUser() == null) {
+			startService(new Intent(this, PromotionService.class));
+		}
 
 		// A recreated screen has handled its intent already.
 		if (savedInstanceState == null) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,7 +21,9 @@ import com.ralnolin.activity.fragment.CategoryFragment;
 import com.ralnolin.activity.fragment.HomeFragment;
 import com.ralnolin.activity.fragment.MeFragment;
 import com.ralnolin.activity.fragment.OrdersFragment;
+import com.ralnolin.control.user.UserManager;
 import com.ralnolin.fengwu.R;
+import com.ralnolin.service.PromotionService;
 import com.ralnolin.testing.AppTest;
 
 import org.junit.Before;
@@ -28,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -94,4 +99,17 @@ public class StartJobsTest {
         return null;
     }
 
+    /** Job 42: a guest's start floats the promotion, which opens the start screen's page. */
+    @Test
+    public void aGuestGetsThePromotionBubble() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTest.waitFor("the config", () -> UserManager.getInstance(main).getConfig() != null);
+        Intent start = shadowOf(main).getNextStartedService();
+        assertEquals(PromotionService.class.getName(), start.getComponent().getClassName());
+        PromotionService bubble = Robolectric.buildService(PromotionService.class, start).create().startCommand(0, 1).get();
+        ShadowWindowManagerImpl wm = Shadow.extract(bubble.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+        tap(wm.getViews().get(wm.getViews().size() - 1).findViewById(R.id.float_id)); // the last window added
+        Intent page = shadowOf(bubble).getNextStartedActivity();
+        assertEquals(System.getProperty("fengwu.base_url") + "/page/start.html", page.getStringExtra("url"));
+    }
 }
