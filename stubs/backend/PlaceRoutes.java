@@ -41,9 +41,14 @@ public class PlaceRoutes extends Routes {
         }
         if (r.is("GET", "/community/autoPositionMerge")) {
             JsonObject data = new JsonObject();
-            data.add("communities", nearest(store.list("communities"), r.doubleParam("lat", 0),
-                    r.doubleParam("lot", 0), NEAR_KM, MAX_NEAR));
-            return ok(data);
+            JsonArray near = nearest(store.list("communities"), r.doubleParam("lat", 0),
+                    r.doubleParam("lot", 0), NEAR_KM, MAX_NEAR);
+            data.add("communities", near);
+            JsonObject out = ok(data);
+            if (near.size() == 0) {
+                out.addProperty("msg", "附近暂无小区");
+            }
+            return out;
         }
         if (r.is("GET", "/community/searchMerge")) {
             return ok(search(r.param("manualCity", ""), r.param("search", "")));

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -153,8 +154,30 @@ public class SelectBDLocActicity extends MyBaseActivity{
 		});
 	}
 	
+	/**
+	 * Enters the community nearest the place's point; with none there, shows the server's message.
+	 */
 	private void openMapCommunity(LocationBaiduApi.ResultEntity.PoisEntity item){
 		mProgressBarDialog.show();
+		CommunityManager.getInstance(this).loadCommunityForAutoPosition(item.getPoint().getY(),
+				item.getPoint().getX(), new MyDownloadListener(){
+
+			@Override
+			public void onSuccess(JSONObject obj) {
+				JSONArray communities = obj.optJSONObject("data").optJSONArray("communities");
+				if (communities.length() > 0) {
+					intoCommunity(new Gson().fromJson(communities.optString(0), Community.class));
+				} else {
+					onFail(obj.optString("msg"));
+				}
+			}
+
+			@Override
+			public void onFail(String msg) {
+				mProgressBarDialog.cancel();
+				MyToast.showToast(SelectBDLocActicity.this, msg);
+			}
+		});
 	}
 	
 	/**

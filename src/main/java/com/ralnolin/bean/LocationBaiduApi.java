@@ -109,13 +109,20 @@ public class LocationBaiduApi {
 			}
 
 			/**
-			 * The place's point in map coordinates. Only its presence is tested: the fixed trial entry has
-			 * none.
+			 * The place's point in map coordinates. The fixed trial entry has none.
 			 */
 			public static class PointEntity {
 
 				private double x; // 经度
 				private double y; // 纬度
+
+				public double getX() {
+					return x;
+				}
+
+				public double getY() {
+					return y;
+				}
 			}
 		}
 	}

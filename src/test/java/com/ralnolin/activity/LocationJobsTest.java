@@ -393,4 +393,14 @@ public class LocationJobsTest {
         return ((TextView) list.getChildAt(0).findViewById(R.id.location_community_name)).getText().toString();
     }
 
+    /** Job 10: a listed place enters the community nearest its point. */
+    @Test
+    public void aListedPlaceEntersTheCommunityAtItsPoint() {
+        final SelectBDLocActicity screen = Robolectric.buildActivity(SelectBDLocActicity.class,
+                new Intent().putExtra("lat", 39.9963).putExtra("lot", 116.4806)).setup().get();
+        AppTest.waitFor("the places near the point", () -> withText(screen, "望京SOHO") != null);
+        tap(withText(screen, "望京SOHO"));
+        AppTest.waitFor("the community entered", screen::isFinishing);
+        assertEquals("望京花园", CommunityManager.getInstance(app).getSupermarketInfo().getCommunity().getName());
+    }
 }
