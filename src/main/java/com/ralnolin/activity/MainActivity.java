@@ -402,7 +402,9 @@ public class MainActivity extends BackBaseActivity {
 			if ("com.ralnolin.ralnolin.broadcast.change_activity".equals(action)) {
 				setCurrentTab(intent.getIntExtra("changeActivityId", TAB_HOME));
 			} else if ("com.ralnolin.ralnolin.broadcast.main_reload_data".equals(action)) {
-				// A user signed in or out: the tabs that show the user redraw.
+				// A user signed in or out: the tabs that show the user redraw, and the promotion
+				// bubble comes back for a guest or stops itself for a user.
+				startService(new Intent(MainActivity.this, PromotionService.class));
 				if (mHomeFragment.isAdded() && mHomeFragment.getView() != null) {
 					mHomeFragment.refreshHongbaoStatus();
 				}

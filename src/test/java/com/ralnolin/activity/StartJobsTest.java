@@ -111,5 +111,12 @@ public class StartJobsTest {
         tap(wm.getViews().get(wm.getViews().size() - 1).findViewById(R.id.float_id)); // the last window added
         Intent page = shadowOf(bubble).getNextStartedActivity();
         assertEquals(System.getProperty("fengwu.base_url") + "/page/start.html", page.getStringExtra("url"));
+        AppTest.signIn("13800000001", "123456"); // a sign-in stops it
+        main.sendBroadcast(new Intent("com.ralnolin.ralnolin.broadcast.main_reload_data"));
+        shadowOf(Looper.getMainLooper()).idle();
+        do start = shadowOf(main).getNextStartedService(); // after the chat sign-in's service
+        while (!PromotionService.class.getName().equals(start.getComponent().getClassName()));
+        bubble.onStartCommand(start, 0, 2);
+        assertTrue(shadowOf(bubble).isStoppedBySelf());
     }
 }
