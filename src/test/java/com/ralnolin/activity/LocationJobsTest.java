@@ -393,4 +393,20 @@ public class LocationJobsTest {
         return ((TextView) list.getChildAt(0).findViewById(R.id.location_community_name)).getText().toString();
     }
 
+    @Test
+    public void suggestionScreenClearsTheBoxAndReturnsTheTypedTextOrNothing() {
+        AddressSuggestActivity screen = Robolectric.buildActivity(AddressSuggestActivity.class,
+                new Intent().putExtra("city", "北京").putExtra("address", "望京")).setup().get();
+        AppTest.tap(screen.findViewById(R.id.suggestion_address_ib_clear));
+        assertEquals("", text(screen, R.id.suggestion_address_et_input));
+        ((TextView) screen.findViewById(R.id.suggestion_address_et_input)).setText("国贸");
+        AppTest.tap(screen.findViewById(R.id.suggestion_address_btn_completed));
+        assertEquals("国贸", shadowOf(screen).getResultIntent().getStringExtra("address"));
+
+        AddressSuggestActivity back = Robolectric.buildActivity(AddressSuggestActivity.class).setup().get();
+        AppTest.tap(back.findViewById(R.id.suggestion_address_btn_back));
+        assertTrue(back.isFinishing());
+        assertNull(shadowOf(back).getResultIntent());
+    }
+
 }
