@@ -409,4 +409,18 @@ public class LocationJobsTest {
         assertNull(shadowOf(back).getResultIntent());
     }
 
+    @Test
+    public void orderFormClearsTheHouseNumberAndTakesTheDestinationAddress() {
+        AppTest.signIn("13800000001", "123456");
+        BuyActivity buy = OrderJobsTest.buy("401", 1);
+        AppTest.tap(buy.findViewById(R.id.buy_edit_clear2));
+        assertEquals("", text(buy, R.id.buy_edit_real_address));
+
+        AppTest.tap(buy.findViewById(R.id.buy_dst_address_layout));
+        SelectDstLocationActivity dst = AppTest.follow(buy, SelectDstLocationActivity.class);
+        AppTest.waitFor("the saved addresses", () -> withText(dst, "北京 朝阳区国贸公寓 3号楼1201") != null);
+        tap(withText(dst, "北京 朝阳区国贸公寓 3号楼1201"));
+        returnResult(buy, dst);
+        assertEquals("北京 朝阳区国贸公寓 3号楼1201", text(buy, R.id.buy_dst_address));
+    }
 }
