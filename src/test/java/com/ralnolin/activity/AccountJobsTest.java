@@ -308,6 +308,9 @@ public class AccountJobsTest {
         assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
         click(login, R.id.login_layout_QQ);
         assertEquals("请先安装QQ", ShadowToast.getTextOfLatestToast());
+        // Weibo needs no app: its sign-in asks the SDK, which can't sign in here.
+        click(login, R.id.login_layout_WB);
+        assertEquals("获取信息失败", ShadowToast.getTextOfLatestToast());
         assertNull(UserManager.getInstance(login).getUser());
         assertFalse(login.isFinishing());
     }
