@@ -796,7 +796,7 @@ public class ServiceDetailsActivity extends MyBaseActivity implements AdapterVie
             case R.id.service_details_guarantee_btn_2:
             case R.id.service_details_guarantee_btn_3:
                 CrashHandler.addTouchAction("ServiceDetailsActivity : service_details_guarantee_btn_1");
-                String url = service.getGuarantee().getUrl();
+                String url = service.getGuarantee() == null ? null : service.getGuarantee().getUrl();
                 if (!TextUtils.isEmpty(url)) {
                     Intent intent = new Intent(ServiceDetailsActivity.this, BannerWebviewActivity.class);
                     intent.putExtra("url", url);

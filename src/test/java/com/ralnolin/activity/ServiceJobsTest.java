@@ -411,4 +411,15 @@ public class ServiceJobsTest {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void guaranteeOpensItsPage() {
+        AppTest.signIn("13800000001", "123456");
+        ServiceDetailsActivity shop = openShop("101");
+        AppTest.waitFor("the guarantee", () -> shop.findViewById(R.id.service_details_guarantee_btn_2).isShown());
+        AppTest.tap(shop.findViewById(R.id.service_details_guarantee_btn_2));
+        Intent page = shadowOf(shop).getNextStartedActivity();
+        assertEquals(BannerWebviewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url").endsWith("/page/guarantee.html"));
+    }
 }
