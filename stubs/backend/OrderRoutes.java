@@ -183,6 +183,23 @@ public class OrderRoutes extends Routes {
             counts.addProperty("sendingNum", sendingNum);
             return ok(counts);
         }
+        if (r.is("POST", "/express/send_time")) {
+            // The user's waiting parcels take the time and wait for delivery.
+            JsonObject u = user(r);
+            JsonArray parcels = new JsonArray();
+            for (JsonElement e : store.list("express_parcels")) {
+                JsonObject parcel = e.getAsJsonObject();
+                if (str(parcel, "phone").equals(str(u, "phone")) && "NEW".equals(str(parcel, "status"))) {
+                    parcel.addProperty("status", "SENDING");
+                    parcel.addProperty("sendTime", r.param("sendTime"));
+                    parcels.add(parcel);
+                }
+            }
+            if (parcels.size() == 0) {
+                throw refuse("当前没有可配送的快递");
+            }
+            return ok(parcels);
+        }
         if (r.is("POST", "/user/user_complain")) {
             return complain(r);
         }

@@ -142,6 +142,11 @@ public class ExpressActivity extends MyBaseActivity {
                 finish();
             }
             break;
+            case R.id.express_btn_select_time: {
+                CrashHandler.addTouchAction("ExpressActivity : express_btn_select_time");
+                startActivityForResult(new Intent(this, SelectTimeActivity.class), 1011);
+            }
+            break;
             case R.id.express_btn_submit: {
                 CrashHandler.addTouchAction("ExpressActivity : express_btn_submit");
                 // A submit needs at least one unclaimed item and a chosen time.

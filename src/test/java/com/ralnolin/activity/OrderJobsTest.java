@@ -42,10 +42,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Scanner;
+
+import kankan.wheel.widget.WheelView;
 
 /**
  * Jobs 28-34: the cart, placing an order, paying, the orders and one order, tracking, refund and
@@ -607,5 +611,29 @@ public class OrderJobsTest {
         try (InputStream in = url.openStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
             return new JSONObject(s.useDelimiter("\\A").next());
         }
+    }
+
+    @Test
+    public void chosenDeliveryTimeIsSubmitted() {
+        AppTest.signIn("13800000002", "222222");
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        link.putExtra("url", "app://entrance/openExpress");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        ExpressActivity express = AppTest.follow(main, ExpressActivity.class);
+        AppTest.waitFor("the counts", () -> "待认领：1件".equals(text(express, R.id.express_tv_new_num)));
+        click(express.findViewById(R.id.express_btn_select_time));
+        SelectTimeActivity picker = AppTest.follow(express, SelectTimeActivity.class);
+        ((WheelView) picker.findViewById(R.id.select_time_wheel_day)).setCurrentItem(1);
+        ((WheelView) picker.findViewById(R.id.select_time_wheel_time)).setCurrentItem(2);
+        click(picker.findViewById(R.id.select_time_btn_finish));
+        shadowOf(express).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + " 10:00", text(express, R.id.express_tv_time));
+
+        click(express.findViewById(R.id.express_btn_submit));
+        AppTest.waitFor("the parcel sent", () -> "待派送：1件".equals(text(express, R.id.express_tv_sending_num)));
+        assertToast("提交成功");
+        assertEquals("待认领：0件", text(express, R.id.express_tv_new_num));
     }
 }
