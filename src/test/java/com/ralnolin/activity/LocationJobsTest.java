@@ -403,4 +403,35 @@ public class LocationJobsTest {
         AppTest.waitFor("the community entered", screen::isFinishing);
         assertEquals("望京花园", CommunityManager.getInstance(app).getSupermarketInfo().getCommunity().getName());
     }
+
+    @Test
+    public void suggestionScreenClearsTheBoxAndReturnsTheTypedTextOrNothing() {
+        AddressSuggestActivity screen = Robolectric.buildActivity(AddressSuggestActivity.class,
+                new Intent().putExtra("city", "北京").putExtra("address", "望京")).setup().get();
+        AppTest.tap(screen.findViewById(R.id.suggestion_address_ib_clear));
+        assertEquals("", text(screen, R.id.suggestion_address_et_input));
+        ((TextView) screen.findViewById(R.id.suggestion_address_et_input)).setText("国贸");
+        AppTest.tap(screen.findViewById(R.id.suggestion_address_btn_completed));
+        assertEquals("国贸", shadowOf(screen).getResultIntent().getStringExtra("address"));
+
+        AddressSuggestActivity back = Robolectric.buildActivity(AddressSuggestActivity.class).setup().get();
+        AppTest.tap(back.findViewById(R.id.suggestion_address_btn_back));
+        assertTrue(back.isFinishing());
+        assertNull(shadowOf(back).getResultIntent());
+    }
+
+    @Test
+    public void orderFormClearsTheHouseNumberAndTakesTheDestinationAddress() {
+        AppTest.signIn("13800000001", "123456");
+        BuyActivity buy = OrderJobsTest.buy("401", 1);
+        AppTest.tap(buy.findViewById(R.id.buy_edit_clear2));
+        assertEquals("", text(buy, R.id.buy_edit_real_address));
+
+        AppTest.tap(buy.findViewById(R.id.buy_dst_address_layout));
+        SelectDstLocationActivity dst = AppTest.follow(buy, SelectDstLocationActivity.class);
+        AppTest.waitFor("the saved addresses", () -> withText(dst, "北京 朝阳区国贸公寓 3号楼1201") != null);
+        tap(withText(dst, "北京 朝阳区国贸公寓 3号楼1201"));
+        returnResult(buy, dst);
+        assertEquals("北京 朝阳区国贸公寓 3号楼1201", text(buy, R.id.buy_dst_address));
+    }
 }
