@@ -2,14 +2,21 @@ package com.ralnolin.control;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.support.v4.view.OnApplyWindowInsetsListener;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.WindowInsetsCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.ralnolin.activity.MainActivity;
+
 /**
  * 状态栏着色: puts a coloured view behind the (translucent) status bar, and one behind the
  * navigation bar, at the top and bottom of the window's decor view. Both are hidden until enabled.
+ * The status bar's view is as tall as the window's status bar inset, and the content is kept below
+ * it (MainActivity's tabs draw their own status bar spacer instead).
  */
 public class SystemBarTintManager {
 
@@ -27,6 +34,15 @@ public class SystemBarTintManager {
 		mStatusBarTintView.setLayoutParams(statusParams);
 		mStatusBarTintView.setVisibility(View.GONE);
 		decorView.addView(mStatusBarTintView);
+		final boolean fitContent = !(activity instanceof MainActivity);
+		ViewCompat.setOnApplyWindowInsetsListener(decorView, new OnApplyWindowInsetsListener() {
+			@Override
+			public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+				mStatusBarTintView.getLayoutParams().height = insets.getSystemWindowInsetTop();
+				((ViewGroup) v.findViewById(android.R.id.content)).getChildAt(0).setFitsSystemWindows(fitContent);
+				return ViewCompat.onApplyWindowInsets(v, insets);
+			}
+		});
 
 		mNavBarTintView = new View(activity);
 		FrameLayout.LayoutParams navParams = new FrameLayout.LayoutParams(

@@ -18,9 +18,11 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Insets;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,6 +156,16 @@ public class MessageSettingsJobsTest {
         tap(main.findViewById(R.id.me_layout_set));
         SettingActivity settings = AppTest.follow(main, SettingActivity.class);
         assertEquals("当前版本: v1.0", text(settings, R.id.me_layout_tv_check_update));
+        // The status bar's tint covers the window's status bar only (none here, then 60 px), and
+        // the title bar stays below it.
+        View decor = settings.getWindow().getDecorView();
+        View tint = ((ViewGroup) decor).getChildAt(1);
+        assertEquals(0, tint.getHeight());
+        assertEquals(0, top(settings.findViewById(R.id.setting_back)));
+        decor.dispatchApplyWindowInsets(new WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 60, 0, 0)).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(60, tint.getHeight());
+        assertEquals(60, top(settings.findViewById(R.id.setting_back)));
         // At least the 2K file put there (the pictures of the home page may have joined it).
         AppTest.waitFor("the cache size", () -> text(settings, R.id.me_layout_clear_tv).matches("[2-9](\\.\\d+)?K"));
 
@@ -263,6 +276,13 @@ public class MessageSettingsJobsTest {
     }
 
     // ---- helpers ----
+
+    /** How far down the window the view starts. */
+    private static int top(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1];
+    }
 
     /** Home's search -> voice search, which asks for the microphone first. */
     private static SpeechSearchActivity openVoiceSearch() {
