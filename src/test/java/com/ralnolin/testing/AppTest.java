@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ralnolin.bean.User;
 import com.ralnolin.control.user.UserManager;
+import com.mobi.controler.tools.download.DownloadCenter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,8 @@ import java.net.BindException;
 import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
@@ -194,6 +197,24 @@ public final class AppTest {
                 ((android.os.Handler) timer.get(null)).removeCallbacks((Runnable) tick.get(null));
             }
         } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // Requests of an earlier test still queued or running report to nobody.
+        try {
+            Field instance = DownloadCenter.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            DownloadCenter center = (DownloadCenter) instance.get(null);
+            if (center != null) {
+                center.cancel();
+                Field executor = DownloadCenter.class.getDeclaredField("mExecutor");
+                Field handler = DownloadCenter.class.getDeclaredField("mMainHandler");
+                executor.setAccessible(true);
+                handler.setAccessible(true);
+                ((ExecutorService) executor.get(center)).shutdown();
+                ((ExecutorService) executor.get(center)).awaitTermination(20, TimeUnit.SECONDS);
+                ((android.os.Handler) handler.get(center)).removeCallbacksAndMessages(null);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         for (Object[] s : STATICS) {
