@@ -59,6 +59,9 @@ public class CatalogRoutes extends Routes {
             sort(services, "sale".equals(r.param("sort")) ? "sales" : r.param("sort", "recommend"), false, r);
             return ok(page(array(services), r.intParam("start", 0), r.intParam("size", 20)));
         }
+        if (r.is("GET", "/services/filter")) {
+            return ok(page(array(servicesInCategory(r)), r.intParam("start", 0), r.intParam("size", 20)));
+        }
         if (r.is("GET", "/services/recommend")) {
             return ok(recommendAfterOrder(r));
         }
@@ -224,6 +227,22 @@ public class CatalogRoutes extends Routes {
         return out;
     }
 
+    /** The city's services of a category that sell an item of the tags asked, the nearest first. */
+    private List<JsonObject> servicesInCategory(Request r) {
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject service : services(r.param("manualCity"))) {
+            boolean tagged = false;
+            for (JsonElement p : service.getAsJsonArray("prices")) {
+                tagged |= anyEquals(r.param("tags"), str(p.getAsJsonObject(), "catName"));
+            }
+            if (tagged && r.param("category", "").equals(str(service, "categoryId"))) {
+                found.add(service);
+            }
+        }
+        sort(found, "distance", true, r);
+        return found;
+    }
+
     /** Per category of the city: its tags and its price items, the nearest first (six at most). */
     private JsonArray recommendTop(Request r) {
         List<JsonObject> items = items(r.param("manualCity"));
@@ -249,12 +268,12 @@ public class CatalogRoutes extends Routes {
         return out;
     }
 
-    /** One category's price items, by tag (item category) and sub-tags (words of the item name). */
+    /** One category's price items, by tag (item category or shop) and sub-tags (words of the item name). */
     private JsonObject itemsInCategory(Request r) {
         List<JsonObject> found = new ArrayList<JsonObject>();
         for (JsonObject item : items(r.param("manualCity"))) {
             if (str(serviceOf(item), "categoryId").equals(r.param("category"))
-                    && anyEquals(r.param("tag"), str(item, "catName"))
+                    && (anyEquals(r.param("tag"), str(item, "catName")) || anyEquals(r.param("tag"), str(item, "serviceTitle")))
                     && anyIn(r.param("secondaryTags1"), str(item, "name"))
                     && anyIn(r.param("secondaryTags2"), str(item, "name"))) {
                 found.add(item);

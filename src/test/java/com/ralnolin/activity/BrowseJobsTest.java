@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +109,29 @@ public class BrowseJobsTest {
         AppTest.waitFor("the filtered list", () -> list.getAdapter().getCount() - 2 == 2);
         assertEquals(Arrays.asList("羽绒服 短款", "羽绒服 长款"), Arrays.asList(rowTitle(list, 0), rowTitle(list, 1)));
         assertEquals("羽绒服", ((TextView) details.findViewById(R.id.category_details_tag_tv_2)).getText().toString());
+    }
+
+    /** A category with no tags: its first tab offers the shops the server finds for it; one picks its items. */
+    @Test
+    public void aCategoryWithNoTagsOffersItsShops() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main.findViewById(R.id.main_tab_category));
+        ListView categories = main.findViewById(R.id.category_refresh_listview);
+        AppTest.waitFor("the categories", () -> texts(categories).contains("家庭保洁"));
+        categories.setSelection(categories.getCount() - 1);
+        idle();
+        click(((View) withText(categories, "开锁换锁").getParent()).findViewById(R.id.item_category_tags_btn_rankings));
+        CategoryDetailsActivity details = AppTest.follow(main, CategoryDetailsActivity.class);
+        ListView list = items(details);
+        assertEquals(2, list.getAdapter().getCount() - 2);
+
+        click(details.findViewById(R.id.category_details_tag_btn_1));
+        View shops = details.findViewById(R.id.category_details_tag_gridview);
+        AppTest.waitFor("the category's shops", () -> texts(shops).equals(Arrays.asList("安心开锁")));
+        tap(shops, "安心开锁");
+        click(details.findViewById(R.id.category_details_tag_btn_set));
+        AppTest.waitFor("the shop's items", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("普通门锁 开锁", "防盗门 换锁芯"), Arrays.asList(rowTitle(list, 0), rowTitle(list, 1)));
     }
 
     /** Job 17: a promotion's link opens more services, the newest shops first on the "new" page. */
@@ -254,10 +278,16 @@ public class BrowseJobsTest {
         idle();
         tap(right, "洗衣");
         CategoryDetailsActivity details = AppTest.follow(main, CategoryDetailsActivity.class);
+        items(details);
+        return details;
+    }
+
+    /** The category screen's list, once its first page shows. */
+    private static ListView items(CategoryDetailsActivity details) {
         AppTest.waitFor("the category's items", () -> details.findViewById(R.id.refresh_gridview) != null
                 && ((ListView) details.findViewById(R.id.refresh_gridview)).getAdapter() != null
                 && ((ListView) details.findViewById(R.id.refresh_gridview)).getAdapter().getCount() > 2);
-        return details;
+        return details.findViewById(R.id.refresh_gridview);
     }
 
     /** From the category tab's voice button, with the words the speech stand-in will hear. */
