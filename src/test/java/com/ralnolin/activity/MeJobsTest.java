@@ -293,6 +293,12 @@ public class MeJobsTest {
         offers.performItemClick(null, c1, c1);
         AppTest.waitFor("the coupon taken", () -> "领取成功".equals(ShadowToast.getTextOfLatestToast())
                 && "去使用".equals(text(row(offers, c1), R.id.get_coupon_btn_get)));
+        // Taken, it is used at the shops it is good for.
+        offers.performItemClick(null, c1, c1);
+        AppTest.waitFor("the coupon's shops", () -> shadowOf(get).peekNextStartedActivity() != null);
+        ListView shops = AppTest.follow(get, BessemShopActivity.class).findViewById(R.id.bessem_shop_listView);
+        AppTest.waitFor("the shops", () -> shops.getAdapter() != null && rows(shops) == 4);
+        assertEquals("安心开锁", text(row(shops, 3), R.id.item_service_text_title_1));
 
         tap(main.findViewById(R.id.me_layout_my_coupons));
         MyCouponsActivity mine = AppTest.follow(main, MyCouponsActivity.class);

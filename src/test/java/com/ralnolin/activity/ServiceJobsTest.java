@@ -201,7 +201,7 @@ public class ServiceJobsTest {
 
         // The shops a coupon can be used in, as the coupon list opens them.
         Intent coupon = new Intent(RuntimeEnvironment.getApplication(), BessemShopActivity.class);
-        coupon.putExtra("couponId", "9001");
+        coupon.putExtra("couponId", "c1");
         final BessemShopActivity couponShops = Robolectric.buildActivity(BessemShopActivity.class, coupon).setup().get();
         final ListView list = couponShops.findViewById(R.id.bessem_shop_listView);
         AppTest.waitFor("the coupon's shops", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
