@@ -37,7 +37,7 @@ public class CatalogRoutes extends Routes {
             return ok(data);
         }
         if (r.is("GET", "/category/for_filter")) {
-            return ok(store.list("categories"));
+            return ok(categoriesOffered(r.param("manualCity"), r.param("category")));
         }
         if (r.is("GET", "/category/withtags")) {
             return ok(categoriesWithTags(r.param("manualCity")));
@@ -223,6 +223,22 @@ public class CatalogRoutes extends Routes {
             one.addProperty("name", str(category, "name"));
             one.add("tags", tags);
             out.add(one);
+        }
+        return out;
+    }
+
+    /** The one category asked for, or else those with services in the city. */
+    private JsonArray categoriesOffered(String city, String asked) {
+        Set<String> offered = new LinkedHashSet<String>();
+        for (JsonObject service : services(city)) {
+            offered.add(str(service, "categoryId"));
+        }
+        JsonArray out = new JsonArray();
+        for (JsonElement e : store.list("categories")) {
+            String id = str(e.getAsJsonObject(), "id");
+            if (asked == null ? offered.contains(id) : asked.equals(id)) {
+                out.add(e);
+            }
         }
         return out;
     }

@@ -138,6 +138,7 @@ public class LocationJobsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity main = controller.get();
         AppTest.waitFor("the home page's city", () -> "北京".equals(text(main, R.id.home_select_city_text)));
+        AppTest.waitFor("its categories", () -> main.findViewById(R.id.home_category_view).getVisibility() == View.VISIBLE);
         tap(main.findViewById(R.id.home_btn_select_city));
         controller.pause().stop();
         final MyCityListActivity cities = AppTest.follow(main, MyCityListActivity.class);
@@ -158,6 +159,7 @@ public class LocationJobsTest {
         returnResult(main, cities);
         controller.restart().resume();
         AppTest.waitFor("the home page in the chosen city", () -> "上海".equals(text(main, R.id.home_select_city_text)));
+        AppTest.waitFor("no categories: none has services there", () -> main.findViewById(R.id.home_category_view).getVisibility() == View.GONE);
 
         // Opened again, the list shows the kept copy, then the server's: each city once.
         tap(main.findViewById(R.id.home_btn_select_city));
