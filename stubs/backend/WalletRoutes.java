@@ -613,12 +613,17 @@ public class WalletRoutes extends Routes {
         return ok(w);
     }
 
-    /** The referral page: the user's referral income and the pictures to share. */
+    /**
+     * The referral page: the user's referral income and the pictures to share; firstBonus the first
+     * time it is fetched after a bonus was credited (the user keeps the count of bonuses told).
+     */
     private JsonObject generalize(JsonObject u) {
         double income = 0;
+        int bonuses = 0;
         for (JsonElement e : mine("incomes", u)) {
             if ("referral".equals(str(e.getAsJsonObject(), "kind"))) {
                 income += e.getAsJsonObject().get("bill").getAsDouble();
+                bonuses++;
             }
         }
         JsonObject data = new JsonObject();
@@ -632,7 +637,8 @@ public class WalletRoutes extends Routes {
             urlData.add(share);
         }
         data.add("urlData", urlData);
-        data.addProperty("firstBonus", false);
+        data.addProperty("firstBonus", bonuses > (u.has("bonusesTold") ? u.get("bonusesTold").getAsInt() : 0));
+        u.addProperty("bonusesTold", bonuses);
         return data;
     }
 }

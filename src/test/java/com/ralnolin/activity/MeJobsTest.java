@@ -258,10 +258,14 @@ public class MeJobsTest {
     // 41
     @Test
     public void referral_showsTheIncome_andSavesItsPicture() throws Exception {
-        JsonObject expected = server("GET", "/user/tuiguang/" + ME, null).getAsJsonObject("data");
         MainActivity main = meTab();
         tap(main.findViewById(R.id.me_layout_share));
         MyGeneralizeActivity page = AppTest.follow(main, MyGeneralizeActivity.class);
+        // The first fetch after the seeded bonuses shows the first-bonus dialog; later ones don't.
+        AppTest.waitFor("the first-bonus dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_first_bonus_btn_in) != null);
+        JsonObject expected = server("GET", "/user/tuiguang/" + ME, null).getAsJsonObject("data");
+        assertFalse(expected.get("firstBonus").getAsBoolean());
         int income = (int) expected.get("income").getAsDouble();
         AppTest.waitFor("the referral income", () -> String.valueOf(income).equals(text(page, R.id.generalize_tv_money_1)));
         android.support.v4.view.ViewPager pager = page.findViewById(R.id.generalize_img_viewpager);
