@@ -258,10 +258,14 @@ public class MeJobsTest {
     // 41
     @Test
     public void referral_showsTheIncome_andSavesItsPicture() throws Exception {
-        JsonObject expected = server("GET", "/user/tuiguang/" + ME, null).getAsJsonObject("data");
         MainActivity main = meTab();
         tap(main.findViewById(R.id.me_layout_share));
         MyGeneralizeActivity page = AppTest.follow(main, MyGeneralizeActivity.class);
+        // The first fetch after the seeded bonuses shows the first-bonus dialog; later ones don't.
+        AppTest.waitFor("the first-bonus dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_first_bonus_btn_in) != null);
+        JsonObject expected = server("GET", "/user/tuiguang/" + ME, null).getAsJsonObject("data");
+        assertFalse(expected.get("firstBonus").getAsBoolean());
         int income = (int) expected.get("income").getAsDouble();
         AppTest.waitFor("the referral income", () -> String.valueOf(income).equals(text(page, R.id.generalize_tv_money_1)));
         android.support.v4.view.ViewPager pager = page.findViewById(R.id.generalize_img_viewpager);
@@ -293,6 +297,12 @@ public class MeJobsTest {
         offers.performItemClick(null, c1, c1);
         AppTest.waitFor("the coupon taken", () -> "领取成功".equals(ShadowToast.getTextOfLatestToast())
                 && "去使用".equals(text(row(offers, c1), R.id.get_coupon_btn_get)));
+        // Taken, it is used at the shops it is good for.
+        offers.performItemClick(null, c1, c1);
+        AppTest.waitFor("the coupon's shops", () -> shadowOf(get).peekNextStartedActivity() != null);
+        ListView shops = AppTest.follow(get, BessemShopActivity.class).findViewById(R.id.bessem_shop_listView);
+        AppTest.waitFor("the shops", () -> shops.getAdapter() != null && rows(shops) == 4);
+        assertEquals("安心开锁", text(row(shops, 3), R.id.item_service_text_title_1));
 
         tap(main.findViewById(R.id.me_layout_my_coupons));
         MyCouponsActivity mine = AppTest.follow(main, MyCouponsActivity.class);
