@@ -82,6 +82,8 @@ public class LocationJobsTest {
         assertEquals("北京", text(screen, R.id.tv_title_city));
         AppTest.waitFor("the saved addresses", () -> withText(screen, "北京 朝阳区国贸公寓 3号楼1201") != null);
 
+        // The device's fix loads the list twice: an answer that came late would replace the next.
+        AppTest.waitFor("the answers near the device", AppTest::requestsOver);
         // The map is moved: the list follows its centre.
         ((MapView) screen.findViewById(R.id.location_mapview)).getMap()
                 .animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng(39.9301, 116.4682), 16));

@@ -84,6 +84,16 @@ public final class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** True once none of the app's requests is queued or running. */
+    public static boolean requestsOver() throws ReflectiveOperationException {
+        Field jobs = DownloadCenter.class.getDeclaredField("mJobs");
+        jobs.setAccessible(true);
+        java.util.List<?> list = (java.util.List<?>) jobs.get(DownloadCenter.getInstance(RuntimeEnvironment.getApplication()));
+        synchronized (list) {
+            return list.isEmpty();
+        }
+    }
+
     /**
      * Signs a seeded user in through the app's own UserManager.login, as its login screen does,
      * and waits for the profile.
