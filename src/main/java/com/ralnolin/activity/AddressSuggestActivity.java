@@ -55,11 +55,13 @@ public class AddressSuggestActivity extends MyBaseActivity implements AdapterVie
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			if(mAddrResult != null)
+			AddrResult result = (AddrResult) msg.obj;
+			if(result != null)
 			{
+				mAddrResult = result;
 				// The adapter reads this field directly, so swapping the list here and notifying
 				// is enough to redraw.
-				addressResultList = (ArrayList<AddrResult.ResultEntity>) mAddrResult.getResult();
+				addressResultList = (ArrayList<AddrResult.ResultEntity>) result.getResult();
 				if(mListView != null)
 				{
 					// The first result creates and attaches the adapter. Later results only notify
@@ -275,11 +277,11 @@ public class AddressSuggestActivity extends MyBaseActivity implements AdapterVie
 				if(content != null)
 				{
 					Gson gson = new Gson();
-					mAddrResult = gson.fromJson(content, AddrResult.class);
+					AddrResult result = gson.fromJson(content, AddrResult.class);
 					// Only a response whose message is "ok" triggers a list refresh.
-					if(mAddrResult != null && TextUtils.equals("ok", mAddrResult.getMessage()))
+					if(result != null && TextUtils.equals("ok", result.getMessage()))
 					{
-						mHandler.sendEmptyMessage(0);
+						mHandler.obtainMessage(0, result).sendToTarget();
 					}
 				}
 			} 
