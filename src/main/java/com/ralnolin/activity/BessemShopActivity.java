@@ -86,7 +86,6 @@ public class BessemShopActivity extends MyBaseActivity {
 			break;
 			case R.id.bessem_shop_btn_refresh:
 				CrashHandler.addTouchAction("BessemShopActivity : bessem_shop_btn_refresh");
-				finish();
 				startLoad(true);
 				break;
 			default:
