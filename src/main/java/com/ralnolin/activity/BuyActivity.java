@@ -229,6 +229,8 @@ public class BuyActivity extends MyBaseActivity{
 						setServicePrices(mList);
 					}
 				} catch (Exception e) {
+					if(mProgressDialog != null) mProgressDialog.cancel();
+					finish();
 				}
 			}
 
@@ -396,6 +398,7 @@ public class BuyActivity extends MyBaseActivity{
 			// the coupon lookup below skipped.
 			couponsLayout.setVisibility(View.GONE);
 			couponsAmount = 0;
+			couponId = "";
 			serviceMoneyLayout.setVisibility(View.GONE);
 			buyPriceLayout.setVisibility(View.GONE);
 			appointmentView.setVisibility(View.VISIBLE);
@@ -480,6 +483,7 @@ public class BuyActivity extends MyBaseActivity{
 						text_coupon.setHint("暂无适用代金券");
 						tvClickCouponMoney.setText("");
 						couponsAmount = 0;
+						couponId = "";
 						tvCouponMoney.setText("0.00元");
 						layoutCoupon.setVisibility(View.GONE);
 					}
@@ -492,6 +496,7 @@ public class BuyActivity extends MyBaseActivity{
 					text_coupon.setText("");
 					tvClickCouponMoney.setText("");
 					couponsAmount = 0;
+					couponId = "";
 					tvCouponMoney.setText("0.00元");
 					layoutCoupon.setVisibility(View.GONE);
 					refreshTotalMoneyStatus(false);
@@ -1028,8 +1033,8 @@ public class BuyActivity extends MyBaseActivity{
 						public void onSuccess(JSONObject obj) {
 							JSONObject data = obj.optJSONObject("data");
 							if(data != null) {
-								// optDouble gives NaN when "bill" is absent.
-								extraFee = data.optDouble("bill");
+								// A missing "bill" keeps the current fee.
+								extraFee = data.optDouble("bill", extraFee);
 								mService.setExtraFeeName(data.optString("name"));
 								refreshExtraLayout();
 								refreshTotalMoneyStatus(false);
@@ -1304,7 +1309,7 @@ public class BuyActivity extends MyBaseActivity{
 		super.onDestroy();
 	}
 	private class MyTextWatcher implements TextWatcher {
-		private String tmp;
+		private String tmp = "";
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
