@@ -171,6 +171,12 @@ public class CommentInfoActivity extends MyBaseActivity
 			{
 				MyToast.showToast(this, "请输入评论内容");
 			}
+			else if (comment == null)
+			{
+				// The reply needs the id of the loaded comment, so the detail is requested again
+				// and nothing is sent yet.
+				loadReplyComments();
+			}
 			else
 			{
 				StringBuilder sb = new StringBuilder();
