@@ -83,6 +83,12 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 		outState.putString("serviceTitle", serviceTitle);
 		outState.putString("serviceImgUrl", serviceImgUrl);
 		outState.putString("mCurCutImagePath", mCurCutImagePath);
+		outState.putSerializable("comment", comment);
+		outState.putStringArrayList("imgs", imgs);
+		outState.putInt("startNum", startNum);
+		outState.putBoolean("btn_1", btn_1.isSelected());
+		outState.putBoolean("btn_2", btn_2.isSelected());
+		outState.putBoolean("btn_3", btn_3.isSelected());
 		super.onSaveInstanceState(outState);
 	}
 
@@ -103,6 +109,9 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 			serviceTitle = savedInstanceState.getString("serviceTitle");
 			serviceImgUrl = savedInstanceState.getString("serviceImgUrl");
 			mCurCutImagePath = savedInstanceState.getString("mCurCutImagePath");
+			comment = (Comment) savedInstanceState.getSerializable("comment");
+			imgs = savedInstanceState.getStringArrayList("imgs");
+			startNum = savedInstanceState.getInt("startNum", startNum);
 		}
 
 		mProgressBarDialog = new MyProgressBarDialog(this);
@@ -219,7 +228,7 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 
 			// 设置图片
 			String imgPath = comment.getImgPath();
-			if (!TextUtils.isEmpty(imgPath)) {
+			if (savedInstanceState == null && !TextUtils.isEmpty(imgPath)) {
 				// Stored paths are comma-separated; a single path is added as is.
 				if (imgPath.contains(",")) {
 					String[] split = imgPath.split(",");
@@ -230,6 +239,14 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 					imgs.add(imgPath);
 				}
 			}
+			refreshPicStatus();
+		}
+
+		if (savedInstanceState != null) {
+			ratingBar.setRating(startNum);
+			btn_1.setSelected(savedInstanceState.getBoolean("btn_1"));
+			btn_2.setSelected(savedInstanceState.getBoolean("btn_2"));
+			btn_3.setSelected(savedInstanceState.getBoolean("btn_3"));
 			refreshPicStatus();
 		}
 	}
@@ -698,7 +715,7 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 		default:
 			break;
 		}
-		return false;
+		return true;
 	}
 
 	private void delPic(final int num) {
