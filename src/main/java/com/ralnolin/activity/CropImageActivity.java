@@ -27,10 +27,12 @@ import com.ralnolin.view.MyProgressBarDialog;
 import com.ralnolin.view.MyToast;
 import com.edmodo.cropper.CropImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import lf.view.tools.ImageGetter;
 
@@ -52,16 +54,20 @@ public class CropImageActivity extends MyBaseActivity {
 
 	/**
 	 * Runs on the main thread after the save thread finishes. It closes the dialog and returns the
-	 * path as "imgPath".
+	 * path as "imgPath" when the save succeeded, otherwise RESULT_CANCELED.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (mpbd != null) {
 				mpbd.cancel();
 			}
-			Intent resultIntent = new Intent();
-			resultIntent.putExtra("imgPath", mCurCutImagePath);
-			setResult(RESULT_OK, resultIntent);
+			if (msg.what == 0) {
+				Intent resultIntent = new Intent();
+				resultIntent.putExtra("imgPath", mCurCutImagePath);
+				setResult(RESULT_OK, resultIntent);
+			} else {
+				setResult(RESULT_CANCELED);
+			}
 			CropImageActivity.this.finish();
 			super.handleMessage(msg);
 		};
@@ -172,7 +178,12 @@ public class CropImageActivity extends MyBaseActivity {
 				options.inJustDecodeBounds = true;
 				// The first decode only reads the bounds and consumes its stream, so the real
 				// decode opens a new stream.
-				BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+				InputStream boundsIn = cr.openInputStream(uri);
+				try {
+					BitmapFactory.decodeStream(boundsIn, null, options);
+				} finally {
+					closeStream(boundsIn);
+				}
 				WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				// These are integer divisions. A 4000x3000 image on a 1080x1920 screen gives
 				// widthBase 3 and heightBase 1, so the sample size is 3. An image smaller than the
@@ -191,7 +202,13 @@ public class CropImageActivity extends MyBaseActivity {
 					resizeScale = 1;
 				}
 				options.inSampleSize = resizeScale;
-				Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+				InputStream decodeIn = cr.openInputStream(uri);
+				Bitmap bmp;
+				try {
+					bmp = BitmapFactory.decodeStream(decodeIn, null, options);
+				} finally {
+					closeStream(decodeIn);
+				}
 				String filePath = BitmapUtil.getRealPathFromURI(this, uri);
 				// The rotation reported for the file is applied after decoding, so the crop view
 				// receives the turned bitmap.
@@ -255,6 +272,16 @@ public class CropImageActivity extends MyBaseActivity {
 
 	}
 
+	private static void closeStream(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private void back2RestoreSelect() {
 		this.setResult(RESULT_CANCELED);
 		this.finish();
@@ -285,21 +312,26 @@ public class CropImageActivity extends MyBaseActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				FileOutputStream out;
+				FileOutputStream out = null;
+				boolean saved = false;
 				try {
 					out = new FileOutputStream(file);
 					// PNG is lossless, so the quality value 90 has no effect.
-					croppedImage.compress(Bitmap.CompressFormat.PNG, 90, out);
+					boolean ok = croppedImage.compress(Bitmap.CompressFormat.PNG, 90, out);
 					out.flush();
 					out.close();
+					out = null;
+					saved = ok;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					closeStream(out);
 				}
-				// This message is sent on every path, including after a caught write error, so the
-				// caller always gets RESULT_OK with this path.
-				mHandler.sendEmptyMessage(0);
+				// This message is sent on every path; what 0 means the file was written and the
+				// caller gets RESULT_OK with this path, otherwise RESULT_CANCELED.
+				mHandler.sendEmptyMessage(saved ? 0 : 1);
 			}
 		}).start();
 
