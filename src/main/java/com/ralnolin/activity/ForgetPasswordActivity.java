@@ -992,6 +992,11 @@ public class ForgetPasswordActivity extends MyBaseActivity {
 					MyToast.showToast(context, msg);
 				}
 			} else if ("com.ralnolin.ralnolin.ACTION_USER_MODIFY_INFO".equals(action)) {
+				if (!status) {
+					mProgressDialog.dismiss();
+					showToast(intent.getStringExtra("msg"));
+					return;
+				}
 				UserManager.getInstance(ForgetPasswordActivity.this).login(
 						phoneNum,
 						mEditPassword.getText().toString().trim(),
