@@ -182,6 +182,7 @@ public class GuestOrderActivity extends MyBaseActivity implements OnItemClickLis
 
 		if (savedInstanceState != null) {
 			mOrderId = savedInstanceState.getString("myOrderId");
+			isBuyOrder = getIntent().getBooleanExtra("isBuyOrder", false);
 		} else {
 			mOrderId = getIntent().getStringExtra("myOrderId");
 			isBuyOrder = getIntent().getBooleanExtra("isBuyOrder", false);
@@ -419,7 +420,7 @@ public class GuestOrderActivity extends MyBaseActivity implements OnItemClickLis
 			UserManager.getInstance(this).loginFromLocal(new LoginListener() {
 				@Override
 				public void onSuccess(User user) {
-					loadOrderTrack(orderId);
+					requestOrderReminder(orderId);
 				}
 
 				@Override
@@ -1204,6 +1205,9 @@ public class GuestOrderActivity extends MyBaseActivity implements OnItemClickLis
 			break;
 		case R.id.order_linearlayout_shop:
 			CrashHandler.addTouchAction("GuestOrderActivity : order_linearlayout_shop");
+			if (orderDetails == null) {
+				break;
+			}
 			if (TextUtils.equals(orderDetails.getServiceCategory(), "200")) {
 				Intent intent = new Intent(this, MainActivity.class);
 				startActivity(intent);
@@ -1220,6 +1224,9 @@ public class GuestOrderActivity extends MyBaseActivity implements OnItemClickLis
 			break;
 		case R.id.order_details_btn_bcj:
 			CrashHandler.addTouchAction("GuestOrderActivity : order_details_btn_bcj");
+			if (orderDetails == null) {
+				break;
+			}
 			int id = Integer.parseInt(orderDetails.getStatusId());
 			String appendBillPrompt = getAppendBillPrompt(id, orderDetails.getAppendOrder() == null);
 			if (TextUtils.isEmpty(appendBillPrompt)) {
@@ -1244,7 +1251,9 @@ public class GuestOrderActivity extends MyBaseActivity implements OnItemClickLis
 			break;
 		case R.id.order_guest_btn_chat_seller:
 			CrashHandler.addTouchAction("GuestOrderActivity : order_guest_btn_chat_seller");
-			openChatActivity();
+			if (orderDetails != null) {
+				openChatActivity();
+			}
 			break;
 		case R.id.order_guest_btn_connect_seller:
 			CrashHandler.addTouchAction("GuestOrderActivity : order_guest_btn_call_service");
