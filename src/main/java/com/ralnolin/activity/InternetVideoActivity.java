@@ -63,6 +63,14 @@ public class InternetVideoActivity extends MyBaseActivity {
 						mBitmap = mmr.getFrameAtTime(0);
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+					} finally {
+						if (mmr != null) {
+							try {
+								mmr.release();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
 					}
 					// Sent whether or not a frame was fetched; the handler checks mBitmap for
 					// null.
@@ -156,7 +164,9 @@ public class InternetVideoActivity extends MyBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mVideoView.stopPlayback();
+		if (mVideoView != null) {
+			mVideoView.stopPlayback();
+		}
 	}
 
 	@Override
