@@ -878,6 +878,9 @@ public class LocationActivity extends BackBaseActivity implements BaiduMap.OnMap
     @Override
     protected void onDestroy() {
         // The map view is destroyed before the base class teardown.
+        if (mLocClient != null) {
+            mLocClient.stop();
+        }
         mapView.onDestroy();
         super.onDestroy();
     }
@@ -914,7 +917,7 @@ public class LocationActivity extends BackBaseActivity implements BaiduMap.OnMap
                     latNew = lat;
                     lotNew = lot;
                 }
-                if (!(lat != 0 && lat != 0)) {
+                if (!(lat != 0 && lot != 0)) {
                     if (baiduMap != null) {
                         currll = new LatLng(latNew, lotNew);
                         MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(currll, 16);
