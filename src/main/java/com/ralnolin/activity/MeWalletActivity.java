@@ -321,10 +321,10 @@ public class MeWalletActivity extends MyBaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			oldPosition = position;
-			// inputMoney is set before the field is cleared. The empty text that follows does not
-			// overwrite it, so the grid amount is the one that gets charged.
-			inputMoney = String.valueOf(mList.get(position).getBill());
+			// inputMoney is set after the field is cleared, so the grid amount is the one that
+			// gets charged.
 			sumMoney.setText("");
+			inputMoney = String.valueOf(mList.get(position).getBill());
 			hideSoftInput();
 			sumMoney.clearFocus();
 			mRechargeAdapter.notifyDataSetChanged();
@@ -532,6 +532,7 @@ public class MeWalletActivity extends MyBaseActivity {
 				} else {
 					String msg = intent.getStringExtra("msg");
 					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+					pDialog.cancel();
 				}
 			} else if ("com.ralnolin.ralnolin.ACTION_ODRDER_PAYMENT_ALI_RECHARGE".equals(action)) {// 支付宝充值返回
 
@@ -567,8 +568,8 @@ public class MeWalletActivity extends MyBaseActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			String str;
-			// Empty text is ignored, so clearing the field leaves inputMoney as it was. The grid
-			// click relies on this to keep the chosen option's amount.
+			// Empty text clears inputMoney. The grid click sets the chosen option's amount after
+			// clearing the field.
 			if (!TextUtils.isEmpty(s)) {
 				str = s.toString();
 				// A leading dot is completed to "0." form (".5" becomes "0.5") and the method
@@ -612,12 +613,14 @@ public class MeWalletActivity extends MyBaseActivity {
 						sumMoney.setSelection(str.length());
 						showToast("输入的金额超出范围");
 					} else if (str.startsWith("0") && str.length() > 1) {
-						str = str.substring(1, 2);
+						str = str.substring(1);
 						sumMoney.setText(str);
 						sumMoney.setSelection(str.length());
 					}
 				}
 				inputMoney = str;
+			} else {
+				inputMoney = null;
 			}
 		}
 
