@@ -475,11 +475,14 @@ public class MsgListActivity extends MyBaseActivity implements View.OnClickListe
                     loadServiceInfo(config.getSystemId());
 
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    MyToast.showToast(MsgListActivity.this, "获取客服信息失败");
                 }
             }
 
             @Override
             public void onFail(String msg) {
+                MyToast.showToast(MsgListActivity.this, msg);
             }
         });
     }
@@ -500,6 +503,8 @@ public class MsgListActivity extends MyBaseActivity implements View.OnClickListe
 
                     openChatActivity(mServiceInfo);
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    MyToast.showToast(MsgListActivity.this, "获取客服信息失败");
                 }
             }
 
