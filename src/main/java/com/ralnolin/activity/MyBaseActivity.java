@@ -75,7 +75,7 @@ public abstract class MyBaseActivity extends FragmentActivity implements View.On
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);//透明状态
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setBackgroundDrawableResource(R.color.view_bg_2);
-                window.setStatusBarColor(R.color.translucent);//设置颜色
+                window.setStatusBarColor(getResources().getColor(R.color.translucent));//设置颜色
                 int flag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 window.getDecorView().setSystemUiVisibility(flag);
                 // A tint manager created before this point is reused and only recoloured.
