@@ -219,8 +219,8 @@ public class MyCityListActivity extends MyBaseActivity {
 			counts[index] += 1;
 		}
 
-		// Adapter, indexer and pinned header are created on the first parse only. Later parses
-		// just refresh the view.
+		// Adapter, indexer and pinned header are created on the first parse. Later parses rebuild
+		// the indexer and adapter with the new counts.
 		if (mAdapter == null) {
 			mIndexer = new MySectionIndexer(sections, counts);
 			mAdapter = new CityListAdapter(cityList, mIndexer, this);
@@ -228,6 +228,10 @@ public class MyCityListActivity extends MyBaseActivity {
 			mListView.setOnScrollListener(mAdapter);
 			mListView.setPinnedHeaderView(LayoutInflater.from(getApplicationContext()).inflate(R.layout.city_list_group_item, mListView, false));
 		} else {
+			mIndexer = new MySectionIndexer(sections, counts);
+			mAdapter = new CityListAdapter(cityList, mIndexer, this);
+			mListView.setAdapter(mAdapter);
+			mListView.setOnScrollListener(mAdapter);
 			if (mAdapter != null) {
 				mAdapter.notifyDataSetChanged();
 			}
