@@ -187,7 +187,9 @@ public class MyCollectionActivity extends MyBaseActivity {
 					}
 
 					mPrices.addAll(collectionPrices);
-					refreshPricesContent();
+					if (tabSelectedIndex == 0) {
+						refreshPricesContent();
+					}
 				}
 
 				@Override
@@ -229,7 +231,9 @@ public class MyCollectionActivity extends MyBaseActivity {
 					}
 
 					mServices.addAll(collectionServices);
-					refreshServiceContent();
+					if (tabSelectedIndex == 1) {
+						refreshServiceContent();
+					}
 				}
 
 				@Override
