@@ -612,6 +612,7 @@ public class MyCouponsActivity extends MyBaseActivity implements AdapterView.OnI
                 // A shareable coupon hides the service title. Otherwise the share link is hidden
                 // and the service title is shown, if there is one.
                 if(coupon.getCanGave() == 1 ){
+                    mHolder.tv_share.setVisibility(View.VISIBLE);
                     mHolder.tv_share1.setVisibility(View.GONE);
                 }else{
                     mHolder.tv_share.setVisibility(View.GONE);
@@ -719,7 +720,7 @@ public class MyCouponsActivity extends MyBaseActivity implements AdapterView.OnI
                         mProgressDialog.cancel();
                     }
                     if (couponsTypeList != null && couponsTypeList.size() > index) {
-                        couponsTypeList.remove(index);
+                        coupons.remove(couponsTypeList.remove(index));
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
