@@ -307,7 +307,11 @@ public class MyGeneralizeActivity extends MyBaseActivity {
 				File filePath = new File(path);
  				if (!filePath.exists()){
 					filePath.createNewFile();
-					copyFile(discFile.getAbsolutePath(), path);
+					if (!copyFile(discFile.getAbsolutePath(), path)) {
+						filePath.delete();
+						MyToast.showToast(this, "保存失败");
+						return;
+					}
 					
 					// The media scanner is told about the new file so it appears in the gallery.
 					Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);  
@@ -320,6 +324,7 @@ public class MyGeneralizeActivity extends MyBaseActivity {
 					MyToast.showToast(this, "图片已存在");
 				
 			}catch (Exception e) {
+				MyToast.showToast(this, "保存失败");
 				
 			}
 		}
@@ -410,12 +415,14 @@ public class MyGeneralizeActivity extends MyBaseActivity {
 	
 	private boolean copyFile(String oldPath, String newPath) {
 		boolean flag = false;
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try { 
 			int byteread = 0; 
 			File oldfile = new File(oldPath); 
 			if (oldfile.exists()) { //文件存在时 
-				InputStream inStream = new FileInputStream(oldPath); //读入原文件 
-				FileOutputStream fs = new FileOutputStream(newPath); 
+				inStream = new FileInputStream(oldPath); //读入原文件 
+				fs = new FileOutputStream(newPath); 
 				// Bytes are copied in chunks until read returns -1 at end of file.
 				byte[] buffer = new byte[1444]; 
 				while ( (byteread = inStream.read(buffer)) != -1) { 
@@ -423,10 +430,21 @@ public class MyGeneralizeActivity extends MyBaseActivity {
 				} 
 				fs.close(); 
 				inStream.close();
+				flag = true;
 			}
-			flag = true;
 		} catch (Exception e) { 
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fs != null)
+					fs.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (inStream != null)
+					inStream.close();
+			} catch (Exception e) {
+			}
 		} 
 		return flag;  
 	}
