@@ -156,6 +156,7 @@ public class MyGetCouponActivity extends MyBaseActivity implements AdapterView.O
                     } else {
 
                         couponsNoSearch.setVisibility(View.VISIBLE);
+                        adapter.notifyDataSetChanged(); // 更新adapter
                     }
                 }
 
