@@ -218,6 +218,9 @@ public class MyIncomeActivity extends MyBaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (pDialog != null) {
+            pDialog.cancel();
+        }
         super.onDestroy();
     }
 
