@@ -111,7 +111,7 @@ public class MyUriParseUtil{
             	category_id = fullUri.substring(fullUri.lastIndexOf("/") + 1, fullUri.lastIndexOf("?"));
             	
             	String subName = fullUri.substring(fullUri.lastIndexOf("=")+1, fullUri.length());
-            	sub_id = URLDecoder.decode(subName, "UTF-8");
+            	sub_id = subName;
             	
             }else{
             	category_id = fullUri.substring(fullUri.lastIndexOf("/") + 1, fullUri.length());
@@ -221,7 +221,7 @@ public class MyUriParseUtil{
         		
         		serviceId = fullUri.substring(url1.lastIndexOf("/")+1, url1.length());
         		
-        		String buyCount = arr[1];
+        		String buyCount = arr.length > 1 ? arr[1] : null;
         		
         		// 目前不使用 
 
