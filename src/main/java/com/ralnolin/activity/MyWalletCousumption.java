@@ -247,7 +247,7 @@ public class MyWalletCousumption extends MyBaseActivity {
 				consumeListView.onLoadFinish(hasMore);
 				currCount = size;
 				consumeListView.onRefreshFinish();
-				if (status && adapter != null) {
+				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 			}else if ("com.ralnolin.ralnolin.ACTION_USER_WALLET_INFO".equals(action)) {
