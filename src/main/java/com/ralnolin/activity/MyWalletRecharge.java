@@ -129,6 +129,10 @@ public class MyWalletRecharge extends MyBaseActivity {
 				Toast.makeText(this, "充值金额不在范围内", Toast.LENGTH_SHORT).show();
 				break;
 			}
+			if (mUser == null) {
+				MyToast.showToast(this, "请先登录");
+				break;
+			}
 			if (paymentAmount > 0) {
 				if (payMode == MeWalletActivity.PayMode.WX_PAY) {
 					if (UMShareAPI.get(this).isInstall(this, SHARE_MEDIA.WEIXIN)) {
@@ -160,6 +164,7 @@ public class MyWalletRecharge extends MyBaseActivity {
 					
 					WXpayment.getInstance(context).pay(wxPrepay);
 				} else {
+					dialog.dismiss();
 					String msg = intent.getStringExtra("msg");
 					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 				}
