@@ -77,6 +77,9 @@ public class OrderFinishShareRedBag extends MyBaseActivity {
                 if (dataEntity != null) {
                     MobclickAgent.onEvent(this, "share_voucher");
                     User user = UserManager.getInstance(this).getUser();
+                    if (user == null) {
+                        break;
+                    }
                     String mShareTitle = dataEntity.getShareTitle();
                     String mShareContent = dataEntity.getShareContent();
                     UMImage mImage = new UMImage(this, dataEntity.getShareIcon());
