@@ -81,6 +81,7 @@ public class PermissionsActivity extends Activity {
 		// 初始化
 		mChecker = new PermissionsChecker(this);
 		isRequireCheck = true;
+		setResult(PERMISSIONS_DENIED);
 	}
 
 	@Override
@@ -122,8 +123,8 @@ public class PermissionsActivity extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		// An empty grantResults array counts as all granted, because the loop finds no denial.
-		if (requestCode == PERMISSION_REQUEST_CODE && hasAllPermissionsGranted(grantResults)) {
+		// An empty grantResults array means the request was interrupted, so it counts as not granted.
+		if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0 && hasAllPermissionsGranted(grantResults)) {
 			isRequireCheck = true;
 			allPermissionsGranted();
 		} else {
