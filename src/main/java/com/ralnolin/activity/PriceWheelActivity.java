@@ -67,6 +67,10 @@ public class PriceWheelActivity extends MyBaseActivity {
 			finish();
 		} else if (R.id.price_btn_finish == id) {
 			CrashHandler.addTouchAction("PriceWheelActivity : price_btn_finish");
+			if (null == mPrices || mPrices.isEmpty()) {
+				finish();
+				return;
+			}
 			// The result is the unit at the wheel's current index.
 			int index = mWheelViewPrice.getCurrentItem();
 			Intent intent = new Intent();
