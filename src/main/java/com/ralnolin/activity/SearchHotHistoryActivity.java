@@ -358,7 +358,7 @@ public class SearchHotHistoryActivity extends MyBaseActivity implements AdapterV
 				}
 				CartManager cartInstance = CartManager.getInstance(SearchHotHistoryActivity.this);
 				ArrayList<Price> pList = new ArrayList<Price>();
-				for(int i = 0 ; i < jsonItems.length() ; i++){
+				for(int i = 0 ; jsonItems != null && i < jsonItems.length() ; i++){
 					JSONObject optJSONObject = jsonItems.optJSONObject(i);
 					Price fromJson = new Gson().fromJson(optJSONObject.toString(), Price.class);
 					fromJson.setMarket(false);
@@ -366,7 +366,6 @@ public class SearchHotHistoryActivity extends MyBaseActivity implements AdapterV
 					fromJson.setPriceUnit(optJSONObject.optString("price_unit", ""));
 					cartInstance.setPricesBuyCount(fromJson);
 					pList.add(fromJson);
-					serviceSize ++;
 				}
 				if(items == null){
 					items = new ArrayList<Price>();
@@ -687,7 +686,7 @@ public class SearchHotHistoryActivity extends MyBaseActivity implements AdapterV
 			CrashHandler.addTouchAction("SearchHotHistoryActivity : category_details_tag_btn_sort5");
 			setSortStatus(tagContentTv5);
 			break;
-		case R.id.btn_refresh:
+		case R.id.category_history_btn_refresh:
 			CrashHandler.addTouchAction("SearchHotHistoryActivity : btn_refresh");
 			mProgressDialog.show();
 			startSearch(true);
