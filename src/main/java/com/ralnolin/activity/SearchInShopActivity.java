@@ -188,7 +188,7 @@ public class SearchInShopActivity extends MyBaseActivity implements AdapterView.
 	private String mCurContent;
 	/**
 	 * Whitespace-only input trims to empty and starts nothing. The return value goes back to the
-	 * editor action: true consumes the key, false comes after a search has started.
+	 * editor action: true consumes the key in both cases.
 	 */
 	private boolean prepareSearch() {
 		mCurContent = mEditSearch.getText().toString().trim();
@@ -196,7 +196,7 @@ public class SearchInShopActivity extends MyBaseActivity implements AdapterView.
 			return true;
 		}
 		startSearch(0,false);
-		return false;
+		return true;
 	}
 	@Override
 	protected void onDestroy() {
