@@ -585,6 +585,8 @@ public class SelectBuyPaymentActivity extends MyBaseActivity {
 
 					if (money_final >= 0) {// 充足
 						setSelected(radioWallet);
+					} else if (totalMoney > 3000 || DB.getPayment(context) == 2) {// 不足
+						setSelected(radio2);
 					} else {// 不足
 						setSelected(radio1);
 					}
