@@ -546,9 +546,12 @@ public class SelectDstLocationActivity extends BackBaseActivity {
     }
 
     /**
-     * An empty result array has no denied entry, so it counts as all granted.
+     * An empty result array means the request was interrupted, so it counts as not granted.
      */
     private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
@@ -702,6 +705,9 @@ public class SelectDstLocationActivity extends BackBaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mLocClient != null) {
+            mLocClient.stop();
+        }
         super.onDestroy();
     }
 
