@@ -63,6 +63,9 @@ public class SelectPictureActivity extends MyBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_picture);
+        if (savedInstanceState != null) {
+            cameraPath = savedInstanceState.getString("cameraPath");
+        }
 
         // Both extras must be read before initView, because the adapter is built with them there.
         // The defaults are 4 images and a camera cell shown.
@@ -75,6 +78,12 @@ public class SelectPictureActivity extends MyBaseActivity {
         registerListener();
         getImages();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPath", cameraPath);
     }
 
     /**
