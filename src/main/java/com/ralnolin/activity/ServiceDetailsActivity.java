@@ -831,7 +831,7 @@ public class ServiceDetailsActivity extends MyBaseActivity implements AdapterVie
                 CrashHandler.addTouchAction("ServiceDetailsActivity : btn_service_collection");
                 // Only sends the request. The button state changes when the matching broadcast
                 // arrives in MyBroadcastReceiver.
-                if (!isPreview && checkIsLogin()) {
+                if (!isPreview && service != null && checkIsLogin()) {
                     if (CommonUtils.isNetWorkConnected(this)) {
                         String serviceId = service.getId();
                         if (service.isFavorite()) {
@@ -909,7 +909,7 @@ public class ServiceDetailsActivity extends MyBaseActivity implements AdapterVie
                             Intent intent = new Intent(ServiceDetailsActivity.this, CommentOrderActivity.class);
                             intent.putExtra("service_id", mServiceId);
                             intent.putExtra("serviceTitle", service.getTitle());
-                            if (service.getImgs() != null && service.getImgs().get(0)!=null){
+                            if (service.getImgs() != null && service.getImgs().size() > 0 && service.getImgs().get(0)!=null){
                                 intent.putExtra("serviceImgUrl", service.getImgs().get(0).getUrl());
                             }
                             startActivityForResult(intent, COMMENT_ACTIVITY_BACK);
