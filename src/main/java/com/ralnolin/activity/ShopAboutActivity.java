@@ -286,6 +286,9 @@ public class ShopAboutActivity extends MyBaseActivity {
 		public void onBindViewHolder(MyPicAdapter.ViewHolder holder,
 				int position) {
 			String url = lists.get(position).getUrl();
+			if (TextUtils.isEmpty(url)) {
+				url = lists.get(position).getImg();
+			}
 
 			ImageLoader.getInstance().displayImage(url, holder.mIvPic, options);
 			// The url is stored on the view so the click handler can find which image was tapped.
@@ -298,18 +301,18 @@ public class ShopAboutActivity extends MyBaseActivity {
 					ArrayList<ShareData> imgList = new ArrayList<ShareData>();
 					for (int i = 0; i < lists.size(); i++) {
 						Img img = lists.get(i);
-						// When several images share a url, the last match sets the start position.
-						// Images without a url never match, so the position stays 0.
-						if (TextUtils.equals(img.getUrl(), url)) {
-							position = i;
-						}
 						ShareData shareData = new ShareData();
 						if (TextUtils.isEmpty(img.getUrl())) {
 							shareData.setImgUrl(img.getImg());
 						} else {
 							shareData.setImgUrl(img.getUrl());
 						}
+						// When several images share a url, the last match sets the start position.
+						// The position counts only the entries kept in the viewer list.
 						if (shareData.getImgUrl() != null) {
+							if (TextUtils.equals(shareData.getImgUrl(), url)) {
+								position = imgList.size();
+							}
 							imgList.add(shareData);
 						}
 					}
