@@ -145,7 +145,9 @@ public class ShopkeeperInfoActivity extends MyBaseActivity{
 									ShopkeeperInfoActivity.this.user.getUserId());
 					if (user != null) {
 						user.getPictures().remove(indexPic);
-						mAdapter.notifyDataSetChanged();
+						if (mAdapter != null) {
+							mAdapter.notifyDataSetChanged();
+						}
 					}
 				} else {
 					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -185,8 +187,10 @@ public class ShopkeeperInfoActivity extends MyBaseActivity{
 							pictures.add(0, new Picture());
 						}
 						pictures.add(1, picture);
-						mAdapter.setPictures(pictures);
-						mAdapter.notifyDataSetChanged();
+						if (mAdapter != null) {
+							mAdapter.setPictures(pictures);
+							mAdapter.notifyDataSetChanged();
+						}
 					}
 				} else {
 					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -279,6 +283,7 @@ public class ShopkeeperInfoActivity extends MyBaseActivity{
 		case R.id.shopkeeper_info_img_head:
 			CrashHandler.addTouchAction("ShopkeeperInfoActivity : shopkeeper_info_img_head");
 			modifyPicAction = USER_ICON;
+			if (conn == null) {
 			 conn = new ServiceConnection() {
 	                @Override
 	                public void onServiceConnected(ComponentName name, IBinder service) {
@@ -292,6 +297,7 @@ public class ShopkeeperInfoActivity extends MyBaseActivity{
 	           };
             Intent i = new Intent(this, LaunchCameraService.class);
             bindService(i, conn, BIND_AUTO_CREATE);
+			}
             String name2 = ImageGetter.getPhotoFileName()+"";
             mCurCutImagePath = Path.getServiceUploadImg(mService)+ name2;
             DialogFactory.showPicSelectDialog(this,mCurCutImagePath);
@@ -517,6 +523,7 @@ public class ShopkeeperInfoActivity extends MyBaseActivity{
 		//要保存的数据类型必须是bundle能够支持的,如布尔
 		outState.putSerializable("mService", mService);
 		outState.putString("mCurCutImagePath", mCurCutImagePath);
+		outState.putString("modifyPicAction", modifyPicAction);
 		//一定要写的一行代码,父类的默认实现必须要实现.否则重建失败
 		super.onSaveInstanceState(outState);
 	}
@@ -526,6 +533,7 @@ public class ShopkeeperInfoActivity extends MyBaseActivity{
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		if(savedInstanceState != null){
 			mCurCutImagePath = savedInstanceState.getString("mCurCutImagePath");
+			modifyPicAction = savedInstanceState.getString("modifyPicAction");
 		}
 		super.onRestoreInstanceState(savedInstanceState);
 	}
