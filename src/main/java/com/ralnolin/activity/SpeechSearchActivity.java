@@ -248,6 +248,7 @@ public class SpeechSearchActivity extends MyBaseActivity {
 			// activity with the old text.
 			if (mTimer != null) mTimer.cancel();
 			mTimer = null;
+			mIatResults.clear();
 			startListening();
 			break;
 		default:
