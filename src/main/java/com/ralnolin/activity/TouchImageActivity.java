@@ -118,7 +118,7 @@ public class TouchImageActivity extends MyBaseActivity {
             String url = images.get(position).getImgUrl();
             if (url != null) {
                 imageView = new MyPhotoView(container.getContext());
-                if (url.startsWith("http://")) {
+                if (url.startsWith("http://") || url.startsWith("https://")) {
                     // 图片是网络地址
                     ImageLoader.getInstance().displayImage(url, imageView, options);
                 } else {
@@ -143,6 +143,8 @@ public class TouchImageActivity extends MyBaseActivity {
                         return true;
                     }
                 });
+            } else {
+                imageView = new MyPhotoView(container.getContext());
             }
 
             container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -246,7 +248,11 @@ public class TouchImageActivity extends MyBaseActivity {
                 File filePath = new File(path);
                 if (!filePath.exists()) {
                     filePath.createNewFile();
-                    copyFile(discFile.getAbsolutePath(), path);
+                    if (!discFile.exists() || !copyFile(discFile.getAbsolutePath(), path)) {
+                        filePath.delete();
+                        MyToast.showToast(TouchImageActivity.this, "保存失败");
+                        return;
+                    }
 
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     File file = new File(path);
@@ -259,7 +265,7 @@ public class TouchImageActivity extends MyBaseActivity {
                     MyToast.showToast(TouchImageActivity.this, "图片已存在");
                 }
             } catch (Exception e) {
-
+                MyToast.showToast(TouchImageActivity.this, "保存失败");
             }
         }
     }
