@@ -356,6 +356,12 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 						}
 					} else {
 						noServiceData_bg.setVisibility(View.VISIBLE);
+						if (mServiceAdapter != null) {
+							mServiceAdapter.notifyDataSetChanged();
+						}
+						if (leftListAdapter != null) {
+							leftListAdapter.notifyDataSetChanged();
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -851,13 +857,15 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 					// isTouch is cleared here, so the idle state reached after the snap's own
 					// smooth scroll does not snap again.
 					if(isTouch){
-						float scaleY = view.getScaleY();
-						int firstVisiblePosition = view.getFirstVisiblePosition()+1;
+						View firstChild = view.getChildAt(0);
+						// Rows start at position 1: the list's header above them has no height.
+						float scaleY = firstChild == null ? 0 : itemHeight * (view.getFirstVisiblePosition() - 1) - firstChild.getTop();
+						int firstVisiblePosition = view.getFirstVisiblePosition();
 						// itemHeight is set in onResume, so it already holds 50 dp by the time the
 						// user can touch the list.
 						int dp50 = itemHeight;
 						// With itemHeight 150 px (50 dp at density 3) and first visible position
-						// 2, firstVisiblePosition becomes 3 and y = 450 - 75 = 375.
+						// 2, y = 300 - 75 = 225, the middle of that row.
 						int y = dp50*firstVisiblePosition-dp50/2;
 						int position = firstVisiblePosition;
 						if(scaleY>y){
