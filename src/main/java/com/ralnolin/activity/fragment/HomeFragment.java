@@ -733,14 +733,18 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 						}
 
 						// isRefresh is always true inside this branch, so each success replaces
-						// the list. If every entry was dropped, the list is left empty, the join
-						// layout shows and the adapter is not notified.
+						// the list. If every entry was dropped, the list is left empty and the
+						// join layout shows.
 						if (isRefresh) {
 							services.clear();
 						}
 						services.addAll(items);
 						if (services == null || services.size() == 0) {
 							joinLayout.setVisibility(View.VISIBLE);
+							if (serviceAdapter != null) {
+								serviceAdapter.notifyDataSetChanged();
+							}
+							homeRefreshLayout.refreshFinish(0);
 						} else {
 							joinLayout.setVisibility(View.GONE);
 							refreshServiceContent(isRefresh);
@@ -750,6 +754,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 						}
 					} else {
 						joinLayout.setVisibility(View.VISIBLE);
+						homeRefreshLayout.refreshFinish(0);
 					}
 					mProgressDialog.cancel();
 				}
@@ -1093,10 +1098,10 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 		if (categorys.size() > position) {
 			int listIndex = mCategoryViewPager.getCurrentItem()
 					* CATEGORY_COUNT + position;
-			// listIndex counts from 0. Indexes 0 to 8 (the whole first page plus the first item of
-			// the second page) are tagged "category" and the rest "category2". Example: page 1,
+			// listIndex counts from 0. Indexes 0 to 7 (the whole first page) are tagged
+			// "category" and the rest "category2". Example: page 1,
 			// position 2 gives 1 * 8 + 2 = 10, which is "category2".
-			if (listIndex <= CATEGORY_COUNT) {
+			if (listIndex < CATEGORY_COUNT) {
 				RalnolinApplication.setOrderClickAction("category");
 			} else {
 				RalnolinApplication.setOrderClickAction("category2");
@@ -1611,12 +1616,11 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 						Gson gson = new Gson();
 						if (arrActivity != null && arrActivity.length() > 0) {
 							for (int i = 0; i < arrActivity.length(); i++) {
-								// The network path keeps at most the first 2 activities, but the
+								// The network path keeps at most the first 4 activities, and the
 								// whole array goes to the cache. loadDefaultPromotionsData reads
-								// up to 4 from that cache. So the same data shows a layout of at
-								// most two items online, and up to four items after a failed
-								// request or at start-up.
-								if (i == 2) {
+								// up to 4 from that cache. So the same data shows a layout of up
+								// to four items online, after a failed request or at start-up.
+								if (i == 4) {
 									break;
 								}
 								HomePromotion hp = gson.fromJson(arrActivity
