@@ -64,7 +64,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -381,7 +383,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 						textShop.setText(R.string.me_no_shop);
 					}
 
-					DecimalFormat df = new DecimalFormat("#0.00");
+					DecimalFormat df = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
 					Account av = me.getAv();
 					String Income = "0.00";
 					if (av != null) {
