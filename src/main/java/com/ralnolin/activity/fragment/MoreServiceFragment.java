@@ -55,6 +55,8 @@ public class MoreServiceFragment extends BaseFragment {
 	private boolean hasMore = true;
 	/** refreshData was called before the fragment was attached */
 	private boolean isRefreshPending;
+	/** Number of the latest request; replies to earlier ones are dropped */
+	private int loadSeq;
 
 	public MoreServiceFragment() {
 	}
@@ -138,6 +140,7 @@ public class MoreServiceFragment extends BaseFragment {
 	}
 
 	private void loadData(final boolean isRefresh) {
+		final int seq = ++loadSeq;
 		isLoading = true;
 		final int start = isRefresh ? 0 : (isH5() ? h5Services.size() : services.size());
 		if (isRefresh) {
@@ -146,6 +149,9 @@ public class MoreServiceFragment extends BaseFragment {
 		MyDownloadListener listener = new MyDownloadListener() {
 			@Override
 			public void onSuccess(JSONObject obj) {
+				if (seq != loadSeq) {
+					return;
+				}
 				isLoading = false;
 				if (getActivity() == null) {
 					return;
@@ -176,6 +182,9 @@ public class MoreServiceFragment extends BaseFragment {
 
 			@Override
 			public void onFail(String msg) {
+				if (seq != loadSeq) {
+					return;
+				}
 				isLoading = false;
 				if (getActivity() == null) {
 					return;
