@@ -207,6 +207,7 @@ public class OrdersFragment extends BaseFragment implements OnClickListener {
 		} else {
 			currCount = orderInstance.getMyOrdersForBuyer(mState).size();
 		}
+		final OrderState requestState = mState;
 		orderInstance.loadMyOrdersForBuyer(currCount, mState, new MyDownloadListener() {
 
 			@Override
@@ -237,7 +238,10 @@ public class OrdersFragment extends BaseFragment implements OnClickListener {
 
 					
 				// 解析订单
-				ArrayList<Order> myOrdersForBuyer = orderInstance.getMyOrdersForBuyer(mState);
+				if (requestState != mState) {
+					return;
+				}
+				ArrayList<Order> myOrdersForBuyer = orderInstance.getMyOrdersForBuyer(requestState);
 				Gson gson = new Gson();
 				for (int i = 0; i < data.length(); i++) {
 					myOrdersForBuyer.add(gson.fromJson(data.optJSONObject(i).toString(),
