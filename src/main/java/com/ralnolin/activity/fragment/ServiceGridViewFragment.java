@@ -452,9 +452,9 @@ public class ServiceGridViewFragment extends BaseFragment implements View.OnClic
 				// the previously opened tab so it can restore that tab's arrow. Swapping these
 				// lines would restyle the wrong tab.
 				clickTabIndex = 1;
-				// Brand options are built once; later opens only re-sync them with the committed
-				// filter. Tabs 2 and 3 rebuild on every open.
-				if(subTagList1 == null){
+				// Brand options are built until a non-empty list exists; later opens only re-sync
+				// them with the committed filter. Tabs 2 and 3 rebuild on every open.
+				if(subTagList1 == null || subTagList1.isEmpty()){
 					loadServiceForCategoryName();
 				}else{
 					refreshCategoryNameAdapter(1);
