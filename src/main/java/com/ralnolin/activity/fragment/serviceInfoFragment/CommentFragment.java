@@ -174,6 +174,8 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 				MyToast.showToast(getActivity(), msg);
 				if (mProgressDialog != null)
 					mProgressDialog.cancel();
+				mListComment.onRefreshFinish();
+				mListComment.onLoadFinish(true);
 			}
 		});
 	}
