@@ -401,7 +401,7 @@ public class ServiceFragment extends BaseFragment implements OnClickListener, On
 				if(!TextUtils.isEmpty(key)){
 					ss = source.indexOf(key); 
 				}
-				if (ss != -1) {
+				if (ss != -1 || TextUtils.isEmpty(key)) {
 					span = new SpannableString(source);
 				}else {
 					ss= source.length();
@@ -409,8 +409,10 @@ public class ServiceFragment extends BaseFragment implements OnClickListener, On
 				}
 			} 
 			
-			int se = ss+key.length();
-			span.setSpan(new MyURLSpan(url), ss, se, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			if (!TextUtils.isEmpty(key)) {
+				int se = ss+key.length();
+				span.setSpan(new MyURLSpan(url), ss, se, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
 			tvLink.setMovementMethod(LinkMovementMethod.getInstance());
             tvLink.setText(span, TextView.BufferType.SPANNABLE); 
 		}else{
@@ -878,16 +880,37 @@ public class ServiceFragment extends BaseFragment implements OnClickListener, On
 			return;
 		}
 		btnPlayVideo.setVisibility(View.VISIBLE);
-		try {  
-			MediaMetadataRetriever mmr = new MediaMetadataRetriever(); 
-			HashMap<String, String> headers = new HashMap<String, String>();
-			headers.put("User-Agent", "Mozilla/5.0 (Linux; U; Android 4.4.2; zh-CN; MW-KW-001 Build/JRO03C) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 UCBrowser/1.0.0.001 U4/0.8.0 Mobile Safari/533.1");
-			mmr.setDataSource(url,headers);
-			String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // 时长(毫秒) 
-			btnPlayVideo.setText(getTime(duration));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		final String videoUrl = url;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				MediaMetadataRetriever mmr = new MediaMetadataRetriever(); 
+				try {  
+					HashMap<String, String> headers = new HashMap<String, String>();
+					headers.put("User-Agent", "Mozilla/5.0 (Linux; U; Android 4.4.2; zh-CN; MW-KW-001 Build/JRO03C) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 UCBrowser/1.0.0.001 U4/0.8.0 Mobile Safari/533.1");
+					mmr.setDataSource(videoUrl,headers);
+					final String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // 时长(毫秒) 
+					Activity activity = getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (mPrice != null && TextUtils.equals(videoUrl, mPrice.getVdUrl())) {
+									btnPlayVideo.setText(getTime(duration));
+								}
+							}
+						});
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					try {
+						mmr.release();
+					} catch (Exception e) {
+					}
+				}
+			}
+		}).start();
 	}
 	
 	private String getTime(String durationStr) {
