@@ -349,7 +349,12 @@ public class CartGoodsAdapter extends BaseAdapter implements OnClickListener {
                 if (!goodsSimpleInfo.isChecked())
                     continue;
 
-                int num = Integer.parseInt(goodsSimpleInfo.getMinBuyNum());
+                int num = 1;
+                try {
+                    num = Integer.parseInt(goodsSimpleInfo.getMinBuyNum());
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 int totalNum = goodsSimpleInfo.getQuantity();
                 totalMoney += goodsSimpleInfo.getPrice() * goodsSimpleInfo.getQuantity();
 
