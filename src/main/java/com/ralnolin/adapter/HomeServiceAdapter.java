@@ -214,7 +214,9 @@ public class HomeServiceAdapter extends BaseAdapter implements
             holder.mTextPriceUnit.setText("");
         }
         // 折扣
-        double discount = ArithTool.div(price.getPrice() - jiang, price.getOriginalPrice() / 10, 1);
+        double discount = 10;
+        if (price.getOriginalPrice() > 0.009 && price.getPrice() > 0.009)
+            discount = ArithTool.div(price.getPrice() - jiang, price.getOriginalPrice() / 10, 1);
         // A value of 10 or more means no reduction, so the discount label is hidden.
         if (discount < 10) {
             holder.mTextDiscount.setText(String.format("%s折", df.format(discount)));
