@@ -143,7 +143,7 @@ public class MoreServiceAdapter extends BaseAdapter implements View.OnClickListe
 		lp.height = mImageWidth;
 		lp.width = mImageWidth;
 		holder.mImgPic.setLayoutParams(lp);
-		// The image view's tag holds the URL last loaded into it, so a recycled view showing the
+		// The image view's tag holds the URL last requested for it, so a recycled view showing the
 		// same URL is not reloaded. The listener below sets this tag on success and clears it to
 		// "" on failure or cancel, so those rows retry on their next bind.
 		String tUrl = (String) holder.mImgPic.getTag();
@@ -157,6 +157,7 @@ public class MoreServiceAdapter extends BaseAdapter implements View.OnClickListe
 			data.putString("url", url);
 			msg.setData(data);
 			mHandler.sendMessage(msg);
+			holder.mImgPic.setTag(url);
 		}
 
 		String categoryName = service.getCategoryName();
