@@ -182,6 +182,8 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
         if (createTime > 0) {
             Date modifyTime = new Date(createTime);
             holder.mTextTime.setText(mDateFormat.format(modifyTime));
+        } else {
+            holder.mTextTime.setText("");
         }
 
         holder.mTextComment.setText(mComment.getComment());
@@ -239,6 +241,14 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
                 // Each case sets the visibility of all four views, because a recycled row may
                 // still show pictures from a comment with more of them.
                 switch (picCount) {
+                    case 1:
+                        ImageLoader.getInstance().displayImage(thumbArr[0], holder.ivPic_1, options_pic);
+                        holder.ivPic_1.setVisibility(View.VISIBLE);
+                        holder.ivPic_2.setVisibility(View.GONE);
+                        holder.ivPic_3.setVisibility(View.GONE);
+                        holder.ivPic_4.setVisibility(View.GONE);
+                        holder.ivPic_1.setTag(imgPath);
+                        break;
                     case 2:
                         ImageLoader.getInstance().displayImage(thumbArr[0], holder.ivPic_1, options_pic);
                         ImageLoader.getInstance().displayImage(thumbArr[1], holder.ivPic_2, options_pic);
@@ -274,6 +284,10 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
                         holder.ivPic_2.setTag(imgPath);
                         holder.ivPic_3.setTag(imgPath);
                         holder.ivPic_4.setTag(imgPath);
+                        break;
+                    // A split that yields no entries hides the picture row.
+                    default:
+                        holder.mPicLayout.setVisibility(View.GONE);
                         break;
                 }
             } else {
