@@ -79,6 +79,7 @@ public class SearchItemAdapter extends BaseAdapter implements OnClickListener {
 		mContext = context;
 		this.items = items;
 		displayHeight = Util.getScreenHeight(context);
+		mImageWidth = Util.getScreenWidth(context) / 2;
 		// The screen width minus 150dp.
 		maxWidth = Util.getScreenWidth(context) - DisplayUtil.dip2px(mContext, 150);
 		mLayoutInflater = LayoutInflater.from(context);
@@ -240,7 +241,7 @@ public class SearchItemAdapter extends BaseAdapter implements OnClickListener {
 		// 85, reduction 5, original price 100 gives 80 / 10 = 8, shown as "8折". A value of 10 or
 		// more means no discount, so the label is hidden.
 		double discount = ArithTool.div(sh.getPrice()-reduce, sh.getOriginalPrice()/10, 1);
-		if(discount < 10){
+		if(sh.getPrice() > 0.009 && discount < 10){
 			holder.mTextDiscount.setText(String.format("%s折", df.format(discount)));
 			holder.mTextDiscount.setVisibility(View.VISIBLE);
 		}else{
