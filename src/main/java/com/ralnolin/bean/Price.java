@@ -117,16 +117,22 @@ public class Price implements Serializable {
 	private GoodsCategory.SubCategory subCategory;
 
     /**
-     * Compares the other object's getId(), which falls back to priceId, against this object's raw
-     * id field. TextUtils.equals treats two nulls as equal, so a null id here matches another
-     * Price whose id and priceId are both null.
+     * Compares getId() of both objects, each of which falls back to priceId. TextUtils.equals
+     * treats two nulls as equal, so a Price whose id and priceId are both null matches another
+     * such Price.
      */
     @Override
     public boolean equals(Object o) {
         if (o == null || !(o instanceof Price))
             return false;
         else
-            return TextUtils.equals(((Price) o).getId(), id);
+            return TextUtils.equals(((Price) o).getId(), getId());
+    }
+
+    @Override
+    public int hashCode() {
+        String key = getId();
+        return key == null ? 0 : key.hashCode();
     }
 
     /**
