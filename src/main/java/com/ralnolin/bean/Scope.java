@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Serializable service-area entry: a display address, coordinates kept as strings, and a radius.
  */
-public class Scope implements Serializable {
+public class Scope implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
