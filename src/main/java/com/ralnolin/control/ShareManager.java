@@ -1,7 +1,9 @@
 package com.ralnolin.control;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -49,6 +51,30 @@ public class ShareManager  implements View.OnClickListener{
     private UMImage image;
     private String detailId;
 
+    private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(Activity a, Bundle b) {}
+        @Override
+        public void onActivityStarted(Activity a) {}
+        @Override
+        public void onActivityResumed(Activity a) {}
+        @Override
+        public void onActivityPaused(Activity a) {}
+        @Override
+        public void onActivityStopped(Activity a) {}
+        @Override
+        public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+        @Override
+        public void onActivityDestroyed(Activity a) {
+            if(a==activity){
+                a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                activity = null;
+                mDialog = null;
+                image = null;
+            }
+        }
+    };
+
     /**
      * One SDK callback for every share. If setOnShareSuccessListener has set a listener, results
      * go only to it; otherwise a toast is shown on the stored activity. onStart is ignored.
@@ -58,7 +84,7 @@ public class ShareManager  implements View.OnClickListener{
         public void onResult(SHARE_MEDIA share_media) {
             if(mListener!=null){
                 mListener.onResult(share_media);
-            }else{
+            }else if(activity!=null){
                 MyToast.showToast(activity, "分享成功");
             }
         }
@@ -67,7 +93,7 @@ public class ShareManager  implements View.OnClickListener{
         public void onError(SHARE_MEDIA share_media, Throwable throwable) {
             if(mListener!=null){
                 mListener.onError(share_media,throwable);
-            }else{
+            }else if(activity!=null){
                 // Stays empty when there is no throwable, so the toast shows only the failure
                 // text.
                 String error = "";
@@ -82,7 +108,7 @@ public class ShareManager  implements View.OnClickListener{
         public void onCancel(SHARE_MEDIA share_media) {
             if(mListener!=null){
                 mListener.onCancel(share_media);
-            }else{
+            }else if(activity!=null){
                 MyToast.showToast(activity, "分享取消了");
             }
         }
@@ -113,6 +139,8 @@ public class ShareManager  implements View.OnClickListener{
      * call.
      */
     public void openShareView(Activity act, String title, String content, UMImage image, String targetUrl,String detailId){
+        act.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        act.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
         activity = act;
         this.title = title;
         this.content = content;
