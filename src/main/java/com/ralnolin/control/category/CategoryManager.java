@@ -55,7 +55,7 @@ public class CategoryManager {
 	}
 
 	private CategoryManager(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 	}
 
 	/**
