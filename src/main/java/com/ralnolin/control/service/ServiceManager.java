@@ -784,13 +784,12 @@ public class ServiceManager {
             DownloadTask d = new DownloadTask();
             d.mUrl = url;
             d.mIsSimple = true;
-            // This tag and id are the same values loadSmForSearchHotKey uses. The cancel call
-            // below matches on that value, so renaming either side changes which requests it
-            // stops.
-            d.mTag = "loadSmForSearchHotKey";
-            d.mId = "loadSmForSearchHotKey";
+            // This tag and id are specific to auto-complete requests. The cancel call below
+            // matches on that value, so renaming either side changes which requests it stops.
+            d.mTag = "loadSearchAutoCompleteWords";
+            d.mId = "loadSearchAutoCompleteWords";
             // 先取消之前未完成的同名请求
-            DownloadCenter.getInstance(mContext).cancel("loadSmForSearchHotKey");
+            DownloadCenter.getInstance(mContext).cancel("loadSearchAutoCompleteWords");
             DownloadCenter.getInstance(mContext).start(d, listener);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -862,14 +861,14 @@ public class ServiceManager {
 	 * The history is loaded from the database once, on first use. Every later call returns the
 	 * same in-memory map, which clearHistorySearchKeys and addHistorySearchKey modify directly.
 	 */
-	public LinkedHashMap<String, Integer> getHistorySearchKeys() {
+	public synchronized LinkedHashMap<String, Integer> getHistorySearchKeys() {
 		if(mHistorySearchKeys==null) {
 			mHistorySearchKeys = DB.loadSearchKey(mContext);
 		}
 		return mHistorySearchKeys;
 	}
 	
-	public void clearHistorySearchKeys() {
+	public synchronized void clearHistorySearchKeys() {
 		LinkedHashMap<String, Integer> histotyKeys = getHistorySearchKeys();
 		histotyKeys.clear();
 		// Both the cached map and the stored copy are emptied, so a later lazy load does not bring
@@ -887,6 +886,7 @@ public class ServiceManager {
 			
 			@Override
 			public void run() {
+				synchronized (ServiceManager.this) {
 				// Removing an existing copy of the key first makes a repeated search move to the
 				// front instead of being stored twice. Its old count is dropped and replaced by
 				// the new size.
@@ -921,6 +921,7 @@ public class ServiceManager {
 		        histotyKeys.putAll(histotyKeysTemp);
 		        
 		        DB.saveSearchKey(mContext, histotyKeys);
+				}
 			}
 		}).start();
 	}
