@@ -238,6 +238,7 @@ public class UserManager {
 				
 				//加载完整的用户信息
 				UserManager.getInstance(mContext).loadUserInfo(mUser.getUserId(), 1, loginListener);
+				loginCount = 0;
 			}
 
 			@Override
@@ -249,6 +250,8 @@ public class UserManager {
 					login(userName, password, loginListener);
 					return;
 				}
+				loginCount = 0;
+				isFail = true;
 				if(loginListener != null){
 					loginListener.onFail(msg);
 				}
@@ -318,6 +321,7 @@ public class UserManager {
 				
 				//加载完整的用户信息
 				UserManager.getInstance(mContext).loadUserInfo(mUser.getUserId(), 1, loginListener);
+				loginCount = 0;
 			}
 
 			@Override
@@ -327,6 +331,7 @@ public class UserManager {
 					loginForVerify(userId, phone, verifyCode, loginListener);
 					return;
 				}
+				loginCount = 0;
 				if(loginListener != null){
 					loginListener.onFail(msg);
 				}
@@ -1815,6 +1820,10 @@ public class UserManager {
                 mContext.sendBroadcast(intent);
             }
         };
+        if (mUser == null) {
+            mContext.sendBroadcast(new Intent(ACTION_USER_REPORT_USER));
+            return;
+        }
         try{
         	String userId = mUser.getUserId();
         	String url = RalnolinApplication.BASE_URL + "/ralnolin/rest/user/user_complain";
