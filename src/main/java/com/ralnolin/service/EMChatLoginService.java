@@ -49,7 +49,7 @@ public class EMChatLoginService extends Service {
     /**
      * Runs on a new thread. registCount is incremented before each attempt and is never reset.
      * Only error -1003 retries, 2 s apart, for at most 5 attempts; after that, login is tried
-     * anyway. Other codes end with no login, and the service keeps running.
+     * anyway. Other codes end with no login, and the service stops itself.
      */
     private void registEMChat() {
         registCount++;
@@ -65,6 +65,7 @@ public class EMChatLoginService extends Service {
                     if (errorCode == -1001) {
                         MyToast.showToast(getApplicationContext(),
                                 "网络异常，请检查网络！");
+                        EMChatLoginService.this.stopSelf();
                     } else if (errorCode == -1015) {
                         // 账号已存在,直接登录
                         loginEMChat(user.getUserId(), user.getEaseMobPwd());
@@ -79,6 +80,8 @@ public class EMChatLoginService extends Service {
                         } else {
                             loginEMChat(user.getUserId(), user.getEaseMobPwd());
                         }
+                    } else {
+                        EMChatLoginService.this.stopSelf();
                     }
                 }
             }
