@@ -182,11 +182,14 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener
 		viewHolder.star_5.setSelected(star >= 5 ? true : false);
 
 		long createTime = comment.getCreatetime();
-		// A time of zero or less leaves the time text as it is.
+		// A time of zero or less clears the time text.
 		if (createTime > 0)
 		{
 			Date commentTime = new Date(createTime);
 			viewHolder.mTextTime.setText(mDateFormat.format(commentTime));
+		} else
+		{
+			viewHolder.mTextTime.setText("");
 		}
 
 		viewHolder.mTextComment.setText(comment.getComment());
@@ -317,9 +320,20 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener
 							viewHolder.ivPic_4.setTag(imgPath);
 							break;
 	
-						// A split that yields fewer than two entries sets neither images nor
-						// visibility.
+						case 1:
+							ImageLoader.getInstance().displayImage(
+									pics[0], viewHolder.ivPic_1,
+									options_pic);
+							viewHolder.ivPic_1.setVisibility(View.VISIBLE);
+							viewHolder.ivPic_2.setVisibility(View.GONE);
+							viewHolder.ivPic_3.setVisibility(View.GONE);
+							viewHolder.ivPic_4.setVisibility(View.GONE);
+							viewHolder.ivPic_1.setTag(imgPath);
+							break;
+
+						// A split that yields no entries hides the picture row.
 						default:
+							viewHolder.mPicLayout.setVisibility(View.GONE);
 							break;
 						}
 					}else{
@@ -535,7 +549,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener
 		{
 			return;
 		}
-		Comment comment = objects.get(index);
+		final Comment comment = objects.get(index);
 		User mUser = UserManager.getInstance(mContext).getUser();
 
 		if (mUser != null)
@@ -575,11 +589,10 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener
 					if(mProgressDialog != null){
 						mProgressDialog.cancel();
 					}
-					// The index is checked again because the list can change while the request is
-					// running.
-					if (objects != null && objects.size() > index)
+					// The liked comment itself is updated because the list can change while the
+					// request is running.
+					if (objects != null)
 					{
-						Comment comment = objects.get(index);
 						if (type == 0)
 						{
 							comment.setLike(false);
