@@ -64,6 +64,8 @@ public class CommonVideoView extends FrameLayout implements View.OnClickListener
 			public void onPrepared(MediaPlayer mp) {
 				seekBar.setMax(videoView.getDuration());
 				refreshProgress();
+				handler.removeCallbacks(updateProgress);
+				handler.postDelayed(updateProgress, UPDATE_INTERVAL);
 				if (onLoadOverListener != null) {
 					onLoadOverListener.onOver();
 				}
