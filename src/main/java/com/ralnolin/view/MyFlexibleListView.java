@@ -131,6 +131,7 @@ public class MyFlexibleListView extends ListView implements AbsListView.OnScroll
 		// On release the baseline goes back to -1 and the padding snaps back to hidden, with no
 		// animation.
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			downY = -1; // 重置
 			if (firstVisibleItem == 0) {
 				// 将headerView隐藏
