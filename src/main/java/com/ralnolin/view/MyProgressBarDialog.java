@@ -16,6 +16,7 @@ public class MyProgressBarDialog {
 	private AnimationDrawable animator;
 	
 	private boolean isTimeOutDismiss = true;// 超过10秒自动消失
+	private int showId;
 
 	public MyProgressBarDialog(Context context) {
 		dialog = new Dialog(context, R.style.MyDialogStyle);
@@ -87,11 +88,12 @@ public class MyProgressBarDialog {
 		@Override
 		public void onShow(DialogInterface d) {
 			// Each showing starts its own 10000 ms timer on the thread that shows the dialog.
+			final int id = ++showId;
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						if (dialog != null && dialog.isShowing() && isTimeOutDismiss) {
+						if (id == showId && dialog != null && dialog.isShowing() && isTimeOutDismiss) {
 							if (animator != null) {
 								animator.stop();
 							}
