@@ -405,6 +405,7 @@ public class OrderAdapter extends BaseAdapter implements OnClickListener, OnItem
                 holder.mBtn_1.setText("联系商家");
                 args = new Bundle();
                 args.putInt(ACTION, 8);
+                args.putString(SERVICE_ID, order.getService().getId());
                 args.putString("userId", order.getSeller().getUserId());
                 args.putString("phone", order.getService().getPhone());
                 args.putString("easeMobId", order.getSeller().getEaseMobId());
@@ -429,6 +430,7 @@ public class OrderAdapter extends BaseAdapter implements OnClickListener, OnItem
 
                 args = new Bundle();
                 args.putInt(ACTION, 8);
+                args.putString(SERVICE_ID, order.getService().getId());
                 args.putString("userId", order.getSeller().getUserId());
                 args.putString("phone", order.getService().getPhone());
                 args.putString("easeMobId", order.getSeller().getEaseMobId());
@@ -461,9 +463,9 @@ public class OrderAdapter extends BaseAdapter implements OnClickListener, OnItem
     private int setItemData(Order order, ViewHolder holder) {
         int num = 0;
         List<Price> items = order.getItems();
+        // Rows are rebuilt on every bind because the container is reused across orders.
+        holder.mPriceLayout.removeAllViews();
         if (items != null && items.size() != 0) {
-            // Rows are rebuilt on every bind because the container is reused across orders.
-            holder.mPriceLayout.removeAllViews();
             for (int i = 0; i < items.size(); i++) {
                 Price price = items.get(i);
                 View view = View.inflate(context, R.layout.layout_fragment_order_price_item, null);
