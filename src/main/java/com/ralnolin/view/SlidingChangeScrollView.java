@@ -116,7 +116,7 @@ public class SlidingChangeScrollView extends ScrollView {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		if (changed) {
-			this.scrollTo(0, 0);
+			this.scrollTo(0, ispageOne ? 0 : mScreenHeight);
 		}
 	}
 
@@ -125,6 +125,12 @@ public class SlidingChangeScrollView extends ScrollView {
 
 		boolean result;
 		switch (ev.getAction()) {
+
+		case MotionEvent.ACTION_DOWN:
+			start_X = 0;
+			start_Y = 0;
+			result = super.dispatchTouchEvent(ev);
+			break;
 
 		case MotionEvent.ACTION_MOVE:
 			float now_Y = ev.getY();
@@ -221,7 +227,7 @@ public class SlidingChangeScrollView extends ScrollView {
 			this.smoothScrollTo(0, mScreenHeight);
 			ispageOne = false;
 			if (onPageChangeListener != null) {
-				onPageChangeListener.onChange(true);
+				onPageChangeListener.onChange(false);
 			}
 		}
 
