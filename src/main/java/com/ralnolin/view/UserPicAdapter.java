@@ -67,7 +67,7 @@ public class UserPicAdapter extends BaseAdapter {
 		} else {
 			String path = pictures.get(position).getUrl();
 			try {
-				if (path.startsWith("http://")) {
+				if (path.startsWith("http://") || path.startsWith("https://")) {
 					ImageLoader.getInstance().displayImage(path, mHolder.iv,
 							options);
 				} else {
