@@ -146,7 +146,14 @@ public class AssetsGallery extends Gallery
         try
         {
             InputStream is = am.open(fileName);
-            image = BitmapFactory.decodeStream(is);
+            try
+            {
+                image = BitmapFactory.decodeStream(is);
+            }
+            finally
+            {
+                is.close();
+            }
         }
         catch (IOException e)
         {
