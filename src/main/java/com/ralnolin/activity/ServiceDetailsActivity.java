@@ -439,7 +439,7 @@ public class ServiceDetailsActivity extends MyBaseActivity implements AdapterVie
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setBackgroundDrawableResource(R.color.translucent);
-            window.setStatusBarColor(R.color.translucent); //设置透明
+            window.setStatusBarColor(getResources().getColor(R.color.translucent)); //设置透明
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
             // The content's first child is made not to fit system windows, so the layout draws
