@@ -361,7 +361,7 @@ public class MyWithdrawalActivity extends MyBaseActivity {
 					et_monry.setSelection(str.length());
 					showToast("输入的金额超出范围");
 				} else if (str.startsWith("0") && str.length() > 1) {
-					str = str.substring(1, 2);
+					str = str.substring(1);
 					et_monry.setText(str);
 					et_monry.setSelection(str.length());
 				}
