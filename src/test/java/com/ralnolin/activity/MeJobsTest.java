@@ -352,6 +352,24 @@ public class MeJobsTest {
     }
 
     @Test
+    public void theWalletAmount_isTheOneTyped_andAClearedOneIsAskedFor() throws Exception {
+        MainActivity main = meTab();
+        tap(main.findViewById(R.id.me_layout_my_wallet));
+        MeWalletActivity walletScreen = AppTest.follow(main, MeWalletActivity.class);
+        EditText amount = walletScreen.findViewById(R.id.wallet_edittext_money);
+        tap(amount);
+        amount.setText("50");
+        // A 0 typed in front only drops away.
+        amount.getText().insert(0, "0");
+        assertEquals("50", amount.getText().toString());
+        // Cleared, no amount is charged: one is asked for.
+        amount.setText("");
+        tap(walletScreen.findViewById(R.id.layout_pay_ali_rechge));
+        tap(walletScreen.findViewById(R.id.wallet_btn_recharge));
+        assertEquals("请输入或选择充值金额", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aWithdrawalOverTheBalance_isRefusedByTheServer() throws Exception {
         double balance = account().get("totalBalance").getAsDouble();
         MainActivity main = meTab();
