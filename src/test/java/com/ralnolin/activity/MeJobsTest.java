@@ -415,6 +415,25 @@ public class MeJobsTest {
     }
 
     @Test
+    public void aDeletedCoupon_staysGoneUnderAFilter() throws Exception {
+        server("POST", "/promotion/manual_coupons/c2", "userId=" + ME);
+        MainActivity main = meTab();
+        tap(main.findViewById(R.id.me_layout_my_coupons));
+        MyCouponsActivity mine = AppTest.follow(main, MyCouponsActivity.class);
+        ListView list = mine.findViewById(R.id.coupons_listview);
+        AppTest.waitFor("my coupons", () -> position(list, R.id.coupons_name, "保洁专享券") >= 0);
+        int count = rows(list);
+        tap(withText(list.getAdapter().getView(position(list, R.id.coupons_name, "保洁专享券"), null, list), "删除"));
+        AppTest.waitFor("the deletion", () -> rows(list) == count - 1);
+        // The shops' coupons, its kind, leave it out.
+        tap(mine.findViewById(R.id.my_coupons_title));
+        View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(filter.findViewById(R.id.my_coupon_shangjia_text));
+        assertTrue(position(list, R.id.coupons_name, "搬家立减券") >= 0);
+        assertEquals(-1, position(list, R.id.coupons_name, "保洁专享券"));
+    }
+
+    @Test
     public void atPayment_onlyTheServicesCouponsAreOffered_andThePickedOneGoesBack() throws Exception {
         // Two pairs of trainers of the laundry (58 yuan): the order form's coupon row opens my
         // coupons for this service and amount.
