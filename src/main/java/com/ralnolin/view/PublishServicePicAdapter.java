@@ -54,7 +54,7 @@ public class PublishServicePicAdapter extends BaseAdapter{
 			try {
 				Img imgs = lists.get(position);
 				String path = imgs.getUrl();
-				if (path.startsWith("http://")) {
+				if (path.startsWith("http://") || path.startsWith("https://")) {
 					view.setTag(path);
 					// Shows the default first so a recycled cell does not keep its previous
 					// picture while loading.
