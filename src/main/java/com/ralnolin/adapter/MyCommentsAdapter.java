@@ -379,7 +379,7 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
         if (objects == null || objects.size() <= index) {
             return;
         }
-        Comment comment = objects.get(index);
+        final Comment comment = objects.get(index);
         User user = UserManager.getInstance(mContext).getUser();
         if (user == null) {
             return;
@@ -414,13 +414,12 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
                 if (mProgressDialog != null) {
                     mProgressDialog.cancel();
                 }
-                // The list may have changed while the request ran, so the index is checked again.
-                // The comment at that index is then updated locally by one instead of being
-                // reloaded; for example, unliking a comment with 5 likes leaves 4.
-                if (objects == null || objects.size() <= index) {
+                // The list may have changed while the request ran, so the liked comment itself is
+                // updated locally by one instead of being reloaded; for example, unliking a comment
+                // with 5 likes leaves 4.
+                if (objects == null) {
                     return;
                 }
-                Comment comment = objects.get(index);
                 if (commentType == 0) { // 取消点赞
                     comment.setLike(false);
                     comment.setLikeNum(comment.getLikeNum() - 1);
