@@ -478,8 +478,13 @@ public class ServicePriceDetailsActivity extends MyBaseActivity {
 	}
 	
 	public void toBuyActivity(){
-		// Throws NumberFormatException if the minimum buy count is null or not an integer.
-		int buyMin = Integer.parseInt(mPrice.getMinBuyNum());
+		// A minimum buy count that is null or not an integer counts as 1.
+		int buyMin = 1;
+		try {
+			buyMin = Integer.parseInt(mPrice.getMinBuyNum());
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 		int num = mPrice.getQuantity();
 		// Raises the quantity to the shop minimum, else turns 0 into 1. With minimum "3" and
 		// quantity 1 it becomes 3; with minimum "0" and quantity 0 it becomes 1.
