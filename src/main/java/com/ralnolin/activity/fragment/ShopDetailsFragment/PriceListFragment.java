@@ -559,7 +559,7 @@ public class PriceListFragment extends BaseFragment implements AdapterView.OnIte
 			// The discount is in tenths: a price of 45 against an original of 60 gives 7.5 and
 			// shows "7.5折". A value of 10 or more means no discount, and the label is hidden.
 			discount = ArithTool.div(price.getPrice(), price.getOriginalPrice() / 10, 1);
-			if (visible || discount >= 10) {
+			if (visible || pri < 0.01 || discount >= 10) {
 				mHolder.mTextDiscount.setVisibility(View.GONE);
 			} else {
 				mHolder.mTextDiscount.setText(String.format("%s折", df.format(discount)));
