@@ -15,14 +15,14 @@ public class WXpayment {
 	private static WXpayment instance=null;
 	/* 创建 IWXAPI */
 	private WXpayment(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 		
-		api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
+		api = WXAPIFactory.createWXAPI(this.context, "YOUR_WECHAT_APP_ID");
 	}
 
 	/**
-	 * The first caller's Context is kept. Later calls return the same instance and ignore their
-	 * argument.
+	 * The first caller's application Context is kept. Later calls return the same instance and
+	 * ignore their argument.
 	 */
 	public static WXpayment getInstance(Context context)
 	{
