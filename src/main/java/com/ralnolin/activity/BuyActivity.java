@@ -1252,9 +1252,12 @@ public class BuyActivity extends MyBaseActivity{
 		}
 	}
 	/**
-	 * An empty result array counts as granted.
+	 * An empty result array means the request was interrupted, so it counts as not granted.
 	 */
 	private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
+		if (grantResults.length == 0) {
+			return false;
+		}
 		for (int grantResult : grantResults) {
 			if (grantResult == PackageManager.PERMISSION_DENIED) {
 				return false;
