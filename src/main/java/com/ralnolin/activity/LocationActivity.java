@@ -723,9 +723,13 @@ public class LocationActivity extends BackBaseActivity implements BaiduMap.OnMap
     }
 
     /**
-     * Returns true when no entry is PERMISSION_DENIED, which includes an empty array.
+     * Returns true when no entry is PERMISSION_DENIED. An empty array means the request was
+     * interrupted, so it counts as not granted.
      */
     private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
