@@ -351,11 +351,12 @@ public class SearchActivity extends MyBaseActivity implements
 
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // Returns prepareSearch's result: the key event is consumed only when the input was
-            // empty and no search started.
+            // The action is consumed in both cases: left unconsumed, it comes back as an Enter key
+            // and the search starts a second time.
             if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
-                return prepareSearch();
+                prepareSearch();
+                return true;
             }
             return false;
         }
