@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -35,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -233,6 +236,25 @@ public class BrowseJobsTest {
         AppTest.waitFor("the shop's results", () -> list.getAdapter() != null && list.getAdapter().getCount() - 2 == 2);
         assertEquals(Arrays.asList("日常保洁 2小时", "日常保洁 4小时"), Arrays.asList(searchRow(list, 0), searchRow(list, 1)));
         assertEquals("日常保洁 2小时", ((TextView) results.findViewById(R.id.search_tabwidget_text_1)).getText().toString());
+    }
+
+    /** The keyboard's search key opens the results once. */
+    @Test
+    public void theKeyboardsSearchKeyOpensTheShopsResultsOnce() {
+        MainActivity main = home();
+        click(banner(main, "service"));
+        ServiceDetailsActivity details = AppTest.follow(main, ServiceDetailsActivity.class);
+        click(details.findViewById(R.id.service_details_title_search));
+        SearchInShopActivity shop = AppTest.follow(details, SearchInShopActivity.class);
+        EditText edit = shop.findViewById(R.id.search_inshop_edit_search);
+        edit.setText("保洁");
+        // The window has the focus, as on a device: key events reach only a focused window.
+        ((ShadowViewRootImpl) Shadow.extract(edit.getRootView().getParent())).callWindowFocusChanged(true);
+        idle();
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        AppTest.follow(shop, SearchHotHistoryActivity.class);
+        assertNull(shadowOf(shop).getNextStartedActivity());
     }
 
     /** Job 21: the words heard are read from the engine's JSON and searched. */
