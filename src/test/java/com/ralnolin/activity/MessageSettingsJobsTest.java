@@ -248,6 +248,23 @@ public class MessageSettingsJobsTest {
     }
 
     @Test
+    public void backingOutOfTheExplanationReportsTheDenial() {
+        SpeechSearchActivity speech = openVoiceSearch();
+        PermissionsActivity ask = AppTest.follow(speech, PermissionsActivity.class);
+        PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ask.onBackPressed();
+        assertTrue(ask.isFinishing());
+        assertEquals(PermissionsActivity.PERMISSIONS_DENIED, shadowOf(ask).getResultCode());
+
+        returnResult(speech, ask);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("请打开手机权限设置选择允许"));
+    }
+
+    @Test
     public void aNewerVersionIsOfferedAndDownloaded() {
         Application app = RuntimeEnvironment.getApplication();
         offerVersion("/download/fengwu.apk");
