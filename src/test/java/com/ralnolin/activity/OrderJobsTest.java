@@ -197,6 +197,26 @@ public class OrderJobsTest {
         assertEquals("29.00", text(row, R.id.item_order_text_total_price));
     }
 
+    @Test
+    public void aCouponThatNoLongerAppliesIsLeftOffTheOrder() throws Exception {
+        // Two pairs of trainers (58) take a coupon of the customer's (the laundry's: 6 off from 40).
+        BuyActivity buy = buy("401", 1);
+        AppTest.waitFor("the coupons for one pair", AppTest::requestsOver);
+        View line = ((ViewGroup) buy.findViewById(R.id.select_buy_price_item_layout)).getChildAt(0);
+        click(line.findViewById(R.id.buy_price_item_buy_append));
+        AppTest.waitFor("a coupon", () -> String.valueOf(
+                ((TextView) buy.findViewById(R.id.select_buy_coupons_tv_text)).getHint()).endsWith("张适用代金券"));
+        // Back to one pair (29): no coupon applies, and the order is placed without one.
+        click(line.findViewById(R.id.buy_price_item_buy_reduce));
+        AppTest.waitFor("the coupon lookup", AppTest::requestsOver);
+        assertEquals("29元", text(buy, R.id.buy_price_text));
+        click(buy.findViewById(R.id.buy_btn_buy));
+        AppTest.waitFor("the order", () -> shadowOf(buy).peekNextStartedActivity() != null
+                || dialogWithText("还有点问题") != null);
+        SelectBuyPaymentActivity pay = AppTest.follow(buy, SelectBuyPaymentActivity.class);
+        assertEquals("¥29.00", text(pay, R.id.select_real_pay));
+    }
+
     // ******************** 30. pay ********************
 
     @Test
