@@ -316,6 +316,29 @@ public class CommentJobsTest {
         assertFalse(row.findViewById(R.id.item_my_comments_img_star_4).isSelected());
     }
 
+    /** A comment being edited stays an edit when the screen is turned: the change replaces it. */
+    @Test
+    public void anEditKeptThroughATurnOfTheScreenReplacesTheComment() {
+        post("202", "态度很好，擦窗很仔细");
+        MyCommentsActivity mine = Robolectric.buildActivity(MyCommentsActivity.class).setup().get();
+        ListView rows = mine.findViewById(R.id.my_comments_listview);
+        AppTest.waitFor("my comments", () -> rows.getAdapter() != null);
+        int count = items(rows).getCount();
+        tap(firstRowWith(rows, "态度很好，擦窗很仔细").findViewById(R.id.item_my_comments_btn_modify));
+        CommentOrderActivity edit = Robolectric.buildActivity(CommentOrderActivity.class,
+                shadowOf(mine).getNextStartedActivity()).setup().recreate().get();
+        assertEquals("修改评论", text(edit, R.id.comment_order_tv_title));
+        assertTrue(edit.findViewById(R.id.comment_select_btn_3).isSelected());
+
+        ((EditText) edit.findViewById(R.id.comment_service_et)).setText("擦窗很仔细，下次还约");
+        tap(edit.findViewById(R.id.comment_order_btn_submit2));
+        waitToast("评论提交成功");
+        MyCommentsActivity again = Robolectric.buildActivity(MyCommentsActivity.class).setup().get();
+        ListView reloaded = again.findViewById(R.id.my_comments_listview);
+        firstRowWith(reloaded, "态度很好，擦窗很仔细，下次还约");
+        assertEquals(count, items(reloaded).getCount());
+    }
+
     /** A comment deleted in my comments is gone there and from the server. */
     @Test
     public void aDeletedCommentIsGone() {
