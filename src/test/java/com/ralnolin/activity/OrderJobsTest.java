@@ -217,6 +217,15 @@ public class OrderJobsTest {
         assertEquals("¥29.00", text(pay, R.id.select_real_pay));
     }
 
+    @Test
+    public void aPastedRemarkOverTheLimitIsRefused() {
+        BuyActivity buy = buy("401", 1);
+        EditText remark = (EditText) buy.findViewById(R.id.buy_edit_remark);
+        // 201 Chinese characters count 402, over the 400 a remark may hold.
+        remark.setText(new String(new char[201]).replace('\0', '鞋'));
+        assertEquals("", remark.getText().toString());
+    }
+
     // ******************** 30. pay ********************
 
     @Test
