@@ -54,6 +54,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.util.Locale;
 import java.util.Scanner;
 
 /**
@@ -126,6 +127,14 @@ public class MeJobsTest {
         } finally {
             server("POST", "/user/" + ME, "nick=" + java.net.URLEncoder.encode(nick, "UTF-8"));
         }
+    }
+
+    @Test
+    public void meTab_showsMyAccountsOnADeviceSetToFrench() throws Exception {
+        JsonObject me = server("GET", "/user/" + ME, null).getAsJsonObject("data");
+        Locale.setDefault(Locale.FRANCE); // decimals are written with a comma
+        MainActivity main = meTab();
+        assertEquals(money(me), text(main, R.id.me_text_my_wallet));
     }
 
     // 38
