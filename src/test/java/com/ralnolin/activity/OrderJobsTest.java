@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -281,6 +282,19 @@ public class OrderJobsTest {
             }
         }
         assertEquals(String.valueOf(unpaid), text(main, R.id.my_order_tabwidget_2_point));
+    }
+
+    @Test
+    public void aTabChosenBeforeTheLastOneAnsweredListsOnlyItsOwnOrders() {
+        MainActivity main = ordersTab();
+        ListView list = (ListView) main.findViewById(R.id.my_order_list_orders);
+        main.findViewById(R.id.my_order_tabwidget_2).performClick();
+        // The next tap comes before the unpaid orders' answer is taken.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        main.findViewById(R.id.my_order_tabwidget_3).performClick();
+        AppTest.waitFor("both answers", AppTest::requestsOver);
+        AppTest.waitFor("the orders in service", () -> orderRow(list, "5003") >= 0);
+        assertTrue(orderRow(list, "5002") < 0);
     }
 
     @Test
