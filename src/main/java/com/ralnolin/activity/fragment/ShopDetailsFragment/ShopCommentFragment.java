@@ -237,6 +237,7 @@ public class ShopCommentFragment extends BaseFragment implements View.OnClickLis
 						if (mProgressDialog != null) {
 							mProgressDialog.cancel();
 						}
+						mListComment.onLoadFinish(true);
 						((ServiceDetailsActivity) getActivity())
 								.loadCommentOver(true);
 					}
