@@ -723,9 +723,13 @@ public class LocationActivity extends BackBaseActivity implements BaiduMap.OnMap
     }
 
     /**
-     * Returns true when no entry is PERMISSION_DENIED, which includes an empty array.
+     * Returns true when no entry is PERMISSION_DENIED. An empty array means the request was
+     * interrupted, so it counts as not granted.
      */
     private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
@@ -878,6 +882,9 @@ public class LocationActivity extends BackBaseActivity implements BaiduMap.OnMap
     @Override
     protected void onDestroy() {
         // The map view is destroyed before the base class teardown.
+        if (mLocClient != null) {
+            mLocClient.stop();
+        }
         mapView.onDestroy();
         super.onDestroy();
     }
@@ -914,7 +921,7 @@ public class LocationActivity extends BackBaseActivity implements BaiduMap.OnMap
                     latNew = lat;
                     lotNew = lot;
                 }
-                if (!(lat != 0 && lat != 0)) {
+                if (!(lat != 0 && lot != 0)) {
                     if (baiduMap != null) {
                         currll = new LatLng(latNew, lotNew);
                         MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(currll, 16);

@@ -439,7 +439,7 @@ public class ServiceDetailsActivity extends MyBaseActivity implements AdapterVie
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setBackgroundDrawableResource(R.color.translucent);
-            window.setStatusBarColor(R.color.translucent); //设置透明
+            window.setStatusBarColor(getResources().getColor(R.color.translucent)); //设置透明
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
             // The content's first child is made not to fit system windows, so the layout draws
@@ -831,7 +831,7 @@ public class ServiceDetailsActivity extends MyBaseActivity implements AdapterVie
                 CrashHandler.addTouchAction("ServiceDetailsActivity : btn_service_collection");
                 // Only sends the request. The button state changes when the matching broadcast
                 // arrives in MyBroadcastReceiver.
-                if (!isPreview && checkIsLogin()) {
+                if (!isPreview && service != null && checkIsLogin()) {
                     if (CommonUtils.isNetWorkConnected(this)) {
                         String serviceId = service.getId();
                         if (service.isFavorite()) {
@@ -909,7 +909,7 @@ public class ServiceDetailsActivity extends MyBaseActivity implements AdapterVie
                             Intent intent = new Intent(ServiceDetailsActivity.this, CommentOrderActivity.class);
                             intent.putExtra("service_id", mServiceId);
                             intent.putExtra("serviceTitle", service.getTitle());
-                            if (service.getImgs() != null && service.getImgs().get(0)!=null){
+                            if (service.getImgs() != null && service.getImgs().size() > 0 && service.getImgs().get(0)!=null){
                                 intent.putExtra("serviceImgUrl", service.getImgs().get(0).getUrl());
                             }
                             startActivityForResult(intent, COMMENT_ACTIVITY_BACK);

@@ -182,6 +182,8 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
         if (createTime > 0) {
             Date modifyTime = new Date(createTime);
             holder.mTextTime.setText(mDateFormat.format(modifyTime));
+        } else {
+            holder.mTextTime.setText("");
         }
 
         holder.mTextComment.setText(mComment.getComment());
@@ -239,6 +241,14 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
                 // Each case sets the visibility of all four views, because a recycled row may
                 // still show pictures from a comment with more of them.
                 switch (picCount) {
+                    case 1:
+                        ImageLoader.getInstance().displayImage(thumbArr[0], holder.ivPic_1, options_pic);
+                        holder.ivPic_1.setVisibility(View.VISIBLE);
+                        holder.ivPic_2.setVisibility(View.GONE);
+                        holder.ivPic_3.setVisibility(View.GONE);
+                        holder.ivPic_4.setVisibility(View.GONE);
+                        holder.ivPic_1.setTag(imgPath);
+                        break;
                     case 2:
                         ImageLoader.getInstance().displayImage(thumbArr[0], holder.ivPic_1, options_pic);
                         ImageLoader.getInstance().displayImage(thumbArr[1], holder.ivPic_2, options_pic);
@@ -274,6 +284,10 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
                         holder.ivPic_2.setTag(imgPath);
                         holder.ivPic_3.setTag(imgPath);
                         holder.ivPic_4.setTag(imgPath);
+                        break;
+                    // A split that yields no entries hides the picture row.
+                    default:
+                        holder.mPicLayout.setVisibility(View.GONE);
                         break;
                 }
             } else {
@@ -365,7 +379,7 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
         if (objects == null || objects.size() <= index) {
             return;
         }
-        Comment comment = objects.get(index);
+        final Comment comment = objects.get(index);
         User user = UserManager.getInstance(mContext).getUser();
         if (user == null) {
             return;
@@ -400,13 +414,12 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
                 if (mProgressDialog != null) {
                     mProgressDialog.cancel();
                 }
-                // The list may have changed while the request ran, so the index is checked again.
-                // The comment at that index is then updated locally by one instead of being
-                // reloaded; for example, unliking a comment with 5 likes leaves 4.
-                if (objects == null || objects.size() <= index) {
+                // The list may have changed while the request ran, so the liked comment itself is
+                // updated locally by one instead of being reloaded; for example, unliking a comment
+                // with 5 likes leaves 4.
+                if (objects == null) {
                     return;
                 }
-                Comment comment = objects.get(index);
                 if (commentType == 0) { // 取消点赞
                     comment.setLike(false);
                     comment.setLikeNum(comment.getLikeNum() - 1);

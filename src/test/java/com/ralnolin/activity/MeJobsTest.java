@@ -54,6 +54,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.util.Locale;
 import java.util.Scanner;
 
 /**
@@ -126,6 +127,14 @@ public class MeJobsTest {
         } finally {
             server("POST", "/user/" + ME, "nick=" + java.net.URLEncoder.encode(nick, "UTF-8"));
         }
+    }
+
+    @Test
+    public void meTab_showsMyAccountsOnADeviceSetToFrench() throws Exception {
+        JsonObject me = server("GET", "/user/" + ME, null).getAsJsonObject("data");
+        Locale.setDefault(Locale.FRANCE); // decimals are written with a comma
+        MainActivity main = meTab();
+        assertEquals(money(me), text(main, R.id.me_text_my_wallet));
     }
 
     // 38
@@ -352,6 +361,24 @@ public class MeJobsTest {
     }
 
     @Test
+    public void theWalletAmount_isTheOneTyped_andAClearedOneIsAskedFor() throws Exception {
+        MainActivity main = meTab();
+        tap(main.findViewById(R.id.me_layout_my_wallet));
+        MeWalletActivity walletScreen = AppTest.follow(main, MeWalletActivity.class);
+        EditText amount = walletScreen.findViewById(R.id.wallet_edittext_money);
+        tap(amount);
+        amount.setText("50");
+        // A 0 typed in front only drops away.
+        amount.getText().insert(0, "0");
+        assertEquals("50", amount.getText().toString());
+        // Cleared, no amount is charged: one is asked for.
+        amount.setText("");
+        tap(walletScreen.findViewById(R.id.layout_pay_ali_rechge));
+        tap(walletScreen.findViewById(R.id.wallet_btn_recharge));
+        assertEquals("请输入或选择充值金额", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aWithdrawalOverTheBalance_isRefusedByTheServer() throws Exception {
         double balance = account().get("totalBalance").getAsDouble();
         MainActivity main = meTab();
@@ -394,6 +421,25 @@ public class MeJobsTest {
         for (JsonElement e : server("GET", "/coupon/user/" + ME + "?showNotAvailable=true", null).getAsJsonArray("data")) {
             assertFalse("保洁专享券".equals(e.getAsJsonObject().get("name").getAsString()));
         }
+    }
+
+    @Test
+    public void aDeletedCoupon_staysGoneUnderAFilter() throws Exception {
+        server("POST", "/promotion/manual_coupons/c2", "userId=" + ME);
+        MainActivity main = meTab();
+        tap(main.findViewById(R.id.me_layout_my_coupons));
+        MyCouponsActivity mine = AppTest.follow(main, MyCouponsActivity.class);
+        ListView list = mine.findViewById(R.id.coupons_listview);
+        AppTest.waitFor("my coupons", () -> position(list, R.id.coupons_name, "保洁专享券") >= 0);
+        int count = rows(list);
+        tap(withText(list.getAdapter().getView(position(list, R.id.coupons_name, "保洁专享券"), null, list), "删除"));
+        AppTest.waitFor("the deletion", () -> rows(list) == count - 1);
+        // The shops' coupons, its kind, leave it out.
+        tap(mine.findViewById(R.id.my_coupons_title));
+        View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(filter.findViewById(R.id.my_coupon_shangjia_text));
+        assertTrue(position(list, R.id.coupons_name, "搬家立减券") >= 0);
+        assertEquals(-1, position(list, R.id.coupons_name, "保洁专享券"));
     }
 
     @Test

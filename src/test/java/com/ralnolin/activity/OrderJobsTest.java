@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -197,6 +198,35 @@ public class OrderJobsTest {
         assertEquals("29.00", text(row, R.id.item_order_text_total_price));
     }
 
+    @Test
+    public void aCouponThatNoLongerAppliesIsLeftOffTheOrder() throws Exception {
+        // Two pairs of trainers (58) take a coupon of the customer's (the laundry's: 6 off from 40).
+        BuyActivity buy = buy("401", 1);
+        AppTest.waitFor("the coupons for one pair", AppTest::requestsOver);
+        View line = ((ViewGroup) buy.findViewById(R.id.select_buy_price_item_layout)).getChildAt(0);
+        click(line.findViewById(R.id.buy_price_item_buy_append));
+        AppTest.waitFor("a coupon", () -> String.valueOf(
+                ((TextView) buy.findViewById(R.id.select_buy_coupons_tv_text)).getHint()).endsWith("张适用代金券"));
+        // Back to one pair (29): no coupon applies, and the order is placed without one.
+        click(line.findViewById(R.id.buy_price_item_buy_reduce));
+        AppTest.waitFor("the coupon lookup", AppTest::requestsOver);
+        assertEquals("29元", text(buy, R.id.buy_price_text));
+        click(buy.findViewById(R.id.buy_btn_buy));
+        AppTest.waitFor("the order", () -> shadowOf(buy).peekNextStartedActivity() != null
+                || dialogWithText("还有点问题") != null);
+        SelectBuyPaymentActivity pay = AppTest.follow(buy, SelectBuyPaymentActivity.class);
+        assertEquals("¥29.00", text(pay, R.id.select_real_pay));
+    }
+
+    @Test
+    public void aPastedRemarkOverTheLimitIsRefused() {
+        BuyActivity buy = buy("401", 1);
+        EditText remark = (EditText) buy.findViewById(R.id.buy_edit_remark);
+        // 201 Chinese characters count 402, over the 400 a remark may hold.
+        remark.setText(new String(new char[201]).replace('\0', '鞋'));
+        assertEquals("", remark.getText().toString());
+    }
+
     // ******************** 30. pay ********************
 
     @Test
@@ -252,6 +282,19 @@ public class OrderJobsTest {
             }
         }
         assertEquals(String.valueOf(unpaid), text(main, R.id.my_order_tabwidget_2_point));
+    }
+
+    @Test
+    public void aTabChosenBeforeTheLastOneAnsweredListsOnlyItsOwnOrders() {
+        MainActivity main = ordersTab();
+        ListView list = (ListView) main.findViewById(R.id.my_order_list_orders);
+        main.findViewById(R.id.my_order_tabwidget_2).performClick();
+        // The next tap comes before the unpaid orders' answer is taken.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        main.findViewById(R.id.my_order_tabwidget_3).performClick();
+        AppTest.waitFor("both answers", AppTest::requestsOver);
+        AppTest.waitFor("the orders in service", () -> orderRow(list, "5003") >= 0);
+        assertTrue(orderRow(list, "5002") < 0);
     }
 
     @Test
