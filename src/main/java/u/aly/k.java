@@ -7,35 +7,35 @@ import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.ReportPolicy;
 
 public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
-	private Context h_2 = null;
+	private Context context = null;
 	private ak d_3 = null;
 	private a e = null;
 	private s a = null;
-	private com.umeng.analytics.h b_4 = null;
+	private com.umeng.analytics.h storage = null;
 	private aa c_4 = null;
-	private int f_3 = 10;
+	private int queueLimit = 10;
 	private int g;
 
 	public k(Context context) {
-		this.h_2 = context;
+		this.context = context;
 
 		a = new s(context);
 		c_4 = new aa(context);
 		d_3 = new ak();
-		b_4 = com.umeng.analytics.h.a(context);
-		d_3.a(b_4.d());
+		storage = com.umeng.analytics.h.a(context);
+		d_3.a(storage.d());
 
 		e = new a();
 
 		// Encryption mode, read by f(): -1 follows AnalyticsConfig.sEncrypt, 1 forces it on, and 0
 		// or any other value leaves it off.
-		g = b_4.d(-1);
+		g = storage.d(-1);
 	}
 
 	@Override
 	public void a() {
 
-		if (bq.l(this.h_2)) {
+		if (bq.l(this.context)) {
 			this.e();
 		} else {
 			if (br.a) {
@@ -71,11 +71,11 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 				bn message = this.a(new int[0]);
 				byte[] data = this.b(message);
 				if (data != null)
-					b_4.a(data);
+					storage.a(data);
 			} catch (Throwable t) {
 
 				if (t instanceof OutOfMemoryError) {
-					b_4.g();
+					storage.g();
 				}
 
 				if (t != null) {
@@ -103,7 +103,7 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 			e();
 		} else {
 			// When no send happens now, the queue is flushed through b() on a first request or
-			// once it holds more than f_3 events.
+			// once it holds more than queueLimit events.
 			if (isFirstRequest || d()) {
 				this.b();
 			}
@@ -127,16 +127,16 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 
 	private void a(bn message) {
 		if (message != null) {
-			d deviceHelper = d.a(h_2);
+			d deviceHelper = d.a(context);
 			deviceHelper.a();
 			message.a(deviceHelper.b());
 
 			byte[] data = this.b(message);
 			if (data != null) {
-				byte[] payload = (this.f() ? c.b(h_2, AnalyticsConfig.getAppkey(h_2), data)
-						: c.a(h_2, AnalyticsConfig.getAppkey(h_2), data)).c();
+				byte[] payload = (this.f() ? c.b(context, AnalyticsConfig.getAppkey(context), data)
+						: c.a(context, AnalyticsConfig.getAppkey(context), data)).c();
 
-				com.umeng.analytics.h storage = com.umeng.analytics.h.a(this.h_2);
+				com.umeng.analytics.h storage = com.umeng.analytics.h.a(this.context);
 				// storage.g() runs before b(payload) stores the new payload.
 				storage.g();
 				storage.b(payload);
@@ -149,12 +149,12 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 		bn message = null;
 		try {
 
-			if (TextUtils.isEmpty(AnalyticsConfig.getAppkey(this.h_2))) {
+			if (TextUtils.isEmpty(AnalyticsConfig.getAppkey(this.context))) {
 				br.b("MobclickAgent", "Appkey is missing ,Please check AndroidManifest.xml");
 				return null;
 			}
 
-			byte[] data = com.umeng.analytics.h.a(this.h_2).f();
+			byte[] data = com.umeng.analytics.h.a(this.context).f();
 			bn oldMessage = data == null ? null : this.a(data);
 
 			// Returns null when nothing is stored and nothing is queued.
@@ -178,7 +178,7 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 					br.e("MobclickAgent", "missing Activities or PageViews");
 				}
 			}
-			message = d_3.a(this.h_2, oldMessage);
+			message = d_3.a(this.context, oldMessage);
 
 			// A session report is added only with exactly two params. new int[0] skips it.
 			if (params != null && params.length == 2) {
@@ -190,7 +190,7 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 		} catch (Exception ex) {
 			br.b("MobclickAgent", "Fail to construct message ...", ex);
 			// Any failure calls g() on storage and yields no message.
-			com.umeng.analytics.h.a(h_2).g();
+			com.umeng.analytics.h.a(context).g();
 			return null;
 		}
 
@@ -234,7 +234,7 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 	 * check, then the report policy.
 	 */
 	private boolean b(boolean isPageCachedEvent) {
-		if (!bq.l(h_2)) {
+		if (!bq.l(context)) {
 			if (br.a) {
 				br.c("MobclickAgent", "network is unavailable");
 			}
@@ -244,7 +244,7 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 		if (c_4.f())
 			return true;
 
-		if (br.a && bq.w(this.h_2)) {
+		if (br.a && bq.w(this.context)) {
 			return true;
 		}
 
@@ -257,14 +257,14 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 	 * Strictly greater than 10, so the 11th queued event qualifies.
 	 */
 	private boolean d() {
-		return a.b() > f_3;
+		return a.b() > queueLimit;
 	}
 
 	private void e() {
 		try {
 
-			if (b_4.h()) {
-				y sender = new y(h_2, c_4);
+			if (storage.h()) {
+				y sender = new y(context, c_4);
 				sender.a(this);
 
 				if (d_3.c()) {
@@ -279,7 +279,7 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 					return;
 				}
 
-				y sender = new y(h_2, c_4);
+				y sender = new y(context, c_4);
 				sender.a(this);
 				if (d_3.c()) {
 					sender.b(true);
@@ -321,7 +321,7 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 		 * 15 days, 30 minutes and 10 seconds, all in ms. 15*24*3600*1000 = 1,296,000,000 still
 		 * fits in int arithmetic.
 		 */
-		private final long b_4 = 15 * 24 * 3600 * 1000;
+		private final long fifteenDaysMs = 15 * 24 * 3600 * 1000;
 		private final int c_4 = 30 * 60 * 1000;
 		private final int d = 10 * 1000;
 		private boolean j = false;;
@@ -335,8 +335,8 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 		 * and is always capped at 30 minutes.
 		 */
 		public a() {
-			f = k.this.b_4.d();
-			int latentVal = k.this.b_4.e();
+			f = k.this.storage.d();
+			int latentVal = k.this.storage.e();
 			if (latentVal > 0) {
 				g = c(latentVal);
 			} else {
@@ -347,7 +347,7 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 				}
 			}
 
-			int[] range = k.this.b_4.c();
+			int[] range = k.this.storage.c();
 			h = range[0];
 			i = range[1];
 		}
@@ -361,11 +361,11 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 
 				boolean notAvaliable = (!(e instanceof ReportPolicy.b)) || !e.a();
 				if (notAvaliable) {
-					// True only when b_4.h() and c_4.f() are false and more than 15 days have
+					// True only when storage.h() and c_4.f() are false and more than 15 days have
 					// passed since c_4.o().
 					boolean sessionExpired = b();
 					if (sessionExpired) {
-						String token = c.a(k.this.h_2);
+						String token = c.a(k.this.context);
 						// The delay is derived from window g and the token. e(delay) then sends at
 						// once and schedules a() after the delay.
 						int delay = com.umeng.analytics.b.a(g, token);
@@ -383,7 +383,7 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 		}
 
 		protected boolean b() {
-			return !k.this.b_4.h() && !k.this.c_4.f() && (System.currentTimeMillis() - k.this.c_4.o()) > b_4;
+			return !k.this.storage.h() && !k.this.c_4.f() && (System.currentTimeMillis() - k.this.c_4.o()) > fifteenDaysMs;
 		}
 
 		public ReportPolicy.g c() {
@@ -408,7 +408,7 @@ public final class k implements com.umeng.analytics.onlineconfig.c, p, w {
 				policy = new ReportPolicy.f(k.this.c_4);
 				break;
 			case 5:
-				policy = new ReportPolicy.h(k.this.h_2);
+				policy = new ReportPolicy.h(k.this.context);
 				break;
 			case 0:
 				policy = new ReportPolicy.g();
