@@ -1007,7 +1007,7 @@ public class BannerWebviewActivity extends MyBaseActivity {
 					}
 				}
 			}
-		} else if (requestCode == ImageGetter.CUT_IMAGE && resultCode == 0) { // 图片裁剪
+		} else if (requestCode == ImageGetter.CUT_IMAGE && resultCode == Activity.RESULT_CANCELED) { // 图片裁剪
 			ImageGetter.getImageFromAlbums(this);
 		} else if (requestCode == ImageGetter.CUT_IMAGE) {
 			if (intent == null) {
@@ -1049,7 +1049,7 @@ public class BannerWebviewActivity extends MyBaseActivity {
 				}
 			}, 10);
 		} else if(requestCode == 104) {
-			if (resultCode == 0) {
+			if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
 				ImageGetter.takeImage(this, mCurCutImagePath);
 			} else {
 				MyToast.showToast(this, "请打开手机权限设置选择允许到位使用相机");

@@ -406,7 +406,7 @@ public class ShopkeeperInfoActivity extends MyBaseActivity{
 				data.setClass(this, CropImageActivity.class);
 				this.startActivityForResult(data, ImageGetter.CUT_IMAGE);
 			}
-		} else if (requestCode == ImageGetter.CUT_IMAGE && resultCode == 0) {
+		} else if (requestCode == ImageGetter.CUT_IMAGE && resultCode == RESULT_CANCELED) {
 			ImageGetter.getImageFromAlbums(this);
 		} else if (requestCode == ImageGetter.CUT_IMAGE) { // 从相册中裁剪好的图片
 			if (data != null) {
@@ -442,7 +442,7 @@ public class ShopkeeperInfoActivity extends MyBaseActivity{
 			setResult(200, data);
 			finish();
 		}else if (requestCode == 104) { //相机权限
-			if(resultCode == 0){
+			if(resultCode == PermissionsActivity.PERMISSIONS_GRANTED){
 				ImageGetter.takeImage(this, mCurCutImagePath);
 			}else{
 				MyToast.showToast(this, "请打开手机权限设置选择允许风物使用相机");

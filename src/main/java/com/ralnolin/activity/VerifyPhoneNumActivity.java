@@ -103,7 +103,7 @@ public class VerifyPhoneNumActivity extends MyBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             return true;
         }
@@ -115,7 +115,7 @@ public class VerifyPhoneNumActivity extends MyBaseActivity {
         switch (v.getId()) {
             case R.id.verity_btn_back:
                 CrashHandler.addTouchAction("VerifyPhoneNumActivity : verity_btn_back");
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.verity_phone_btn_clear:

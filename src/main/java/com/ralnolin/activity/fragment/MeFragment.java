@@ -1,6 +1,7 @@
 package com.ralnolin.activity.fragment;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -784,13 +785,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 		if(null == getActivity()){
 			return;
 		}
-		// -1 is Activity.RESULT_OK. Code 1029 matches the wallet launch in onClick. That launch
+		// Code 1029 matches the wallet launch in onClick. That launch
 		// goes through the activity, so the result reaches here only if the activity passes it on.
-		if (requestCode == 1029 && resultCode == -1) {
+		if (requestCode == 1029 && resultCode == Activity.RESULT_OK) {
 			reloadUserInfo();
 		}
 		// 修改登录用户信息后刷新
-		if (requestCode == 456 && resultCode == -1) {
+		if (requestCode == 456 && resultCode == Activity.RESULT_OK) {
 
 			me = UserManager.getInstance(getActivity()).getUser();
 			if (me!=null) {
