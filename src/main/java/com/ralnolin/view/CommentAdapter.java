@@ -133,7 +133,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener
 			viewHolder.star_5 = (ImageView) convertView.findViewById(R.id.service_details_img_star_5);
 
 			viewHolder.mLocationLayout = (LinearLayout) convertView.findViewById(R.id.item_comment_location_layout);
-			viewHolder.mLocationLayout1 = (View) convertView.findViewById(R.id.item_comment_like_and_reply_layout);
+			viewHolder.mLocationLayout1 = convertView.findViewById(R.id.item_comment_like_and_reply_layout);
 			viewHolder.mTvLocName = (TextView) convertView.findViewById(R.id.item_comment_location_tv_name);
 			
 			ViewGroup.LayoutParams lp = viewHolder.ivPic_1.getLayoutParams();
