@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 3-8: log in (password, stored password, SMS code), register, passwords, third party, log out. */
+/** Log in (password, stored password, SMS code), register, passwords, third party, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -82,7 +82,7 @@ public class AccountJobsTest {
         VerifyCodeUtil.setRecLen((byte) 60);
     }
 
-    // ---- job 3: phone and password ----
+    // ---- phone and password ----
 
     @Test
     public void passwordLoginFromMeTabShowsTheUser() {
@@ -128,7 +128,7 @@ public class AccountJobsTest {
         assertEquals("1001", UserManager.getInstance(main).getUser().getUserId());
     }
 
-    // ---- job 4: phone and SMS code ----
+    // ---- phone and SMS code ----
 
     @Test
     public void smsCodeLogin() {
@@ -201,7 +201,7 @@ public class AccountJobsTest {
         assertTrue(profile.get().isPhoneCertified());
     }
 
-    // ---- job 5: register ----
+    // ---- register ----
 
     @Test
     public void registerFromLoginScreen() {
@@ -246,7 +246,7 @@ public class AccountJobsTest {
         assertFalse(regist.isFinishing());
     }
 
-    // ---- job 6: forgotten password, changed password ----
+    // ---- forgotten password, changed password ----
 
     @Test
     public void forgottenPasswordIsResetWithTheSmsCode() {
@@ -296,7 +296,7 @@ public class AccountJobsTest {
         assertNull(tryLogin(account[0], "newpass2"));
     }
 
-    // ---- job 7: third-party login ----
+    // ---- third-party login ----
 
     @Test
     public void thirdPartyLoginNeedsTheApp() {
@@ -315,7 +315,7 @@ public class AccountJobsTest {
         assertFalse(login.isFinishing());
     }
 
-    // ---- job 8: log out ----
+    // ---- log out ----
 
     @Test
     public void logoutLeavesTheGuestView() {

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 15-21: the home page, categories, more services, banner pages, search, search in a shop
+ * The home page, categories, more services, banner pages, search, search in a shop
  * and voice search, each from MainActivity against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class BrowseJobsTest {
         AppTest.resetSingletons();
     }
 
-    /** Job 15: banners, categories, promotions and nearby services; a banner or a service opens. */
+    /** Banners, categories, promotions and nearby services; a banner or a service opens. */
     @Test
     public void homeShowsTheServersBannersCategoriesPromotionsAndServices() {
         MainActivity main = home();
@@ -78,7 +78,7 @@ public class BrowseJobsTest {
         assertEquals("3011", item.getStringExtra("id"));
     }
 
-    /** Job 16: the category tab lists the categories with their tags; a tag opens its services. */
+    /** The category tab lists the categories with their tags; a tag opens its services. */
     @Test
     public void aCategoryTagOpensItsServices() {
         CategoryDetailsActivity details = laundryCategory();
@@ -138,7 +138,7 @@ public class BrowseJobsTest {
         assertEquals(Arrays.asList("普通门锁 开锁", "防盗门 换锁芯"), Arrays.asList(rowTitle(list, 0), rowTitle(list, 1)));
     }
 
-    /** Job 17: a promotion's link opens more services, the newest shops first on the "new" page. */
+    /** A promotion's link opens more services, the newest shops first on the "new" page. */
     @Test
     public void morePromotionListsTheNewestServices() {
         MainActivity main = home();
@@ -156,7 +156,7 @@ public class BrowseJobsTest {
         assertEquals("402", details.getStringExtra("service_id"));
     }
 
-    /** Job 18: a banner opens its page, the server takes its click, and an app link in it opens a screen. */
+    /** A banner opens its page, the server takes its click, and an app link in it opens a screen. */
     @Test
     public void bannerPageLoadsAndItsAppLinksOpenScreens() {
         MainActivity main = home();
@@ -175,7 +175,7 @@ public class BrowseJobsTest {
         assertEquals("3", category.getStringExtra("category_id"));
     }
 
-    /** Job 19: hot words, auto-complete, results, and the history kept and cleared. */
+    /** Hot words, auto-complete, results, and the history kept and cleared. */
     @Test
     public void searchOffersWordsFindsItemsAndKeepsHistory() {
         MainActivity main = home();
@@ -219,7 +219,7 @@ public class BrowseJobsTest {
         assertEquals("日常保洁 2小时", searchRow(list, 0));
     }
 
-    /** Job 20: a shop's search words come from its items, and a word searches that shop only. */
+    /** A shop's search words come from its items, and a word searches that shop only. */
     @Test
     public void searchInOneShop() {
         MainActivity main = home();
@@ -257,7 +257,7 @@ public class BrowseJobsTest {
         assertNull(shadowOf(shop).getNextStartedActivity());
     }
 
-    /** Job 21: the words heard are read from the engine's JSON and searched. */
+    /** The words heard are read from the engine's JSON and searched. */
     @Test
     public void voiceSearchSearchesTheWordsHeard() {
         SpeechSearchActivity speech = voiceSearch("搬家");
@@ -415,7 +415,7 @@ public class BrowseJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 19: a new word is searched without the filters picked for the last one. */
+    /** A new word is searched without the filters picked for the last one. */
     @Test
     public void aNewWordIsSearchedWithoutTheLastWordsFilters() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),

@@ -51,7 +51,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
-/** Jobs 35-36: comment on an order with pictures; read, reply to and manage comments. */
+/** Comment on an order with pictures; read, reply to and manage comments. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentJobsTest {
 
@@ -62,7 +62,7 @@ public class CommentJobsTest {
         AppTest.signIn("13800000001", "123456");
     }
 
-    /** Job 35: the finished order 5001, rated 4 with two pictures of the device, then in my comments. */
+    /** The finished order 5001, rated 4 with two pictures of the device, then in my comments. */
     @Test
     public void commentOnAnOrderWithPicturesFromTheDevice() throws Exception {
         placePictures();
@@ -134,7 +134,7 @@ public class CommentJobsTest {
         }
     }
 
-    /** Job 36: a technician's comments under the tabs, one comment with its replies, and a reply. */
+    /** A technician's comments under the tabs, one comment with its replies, and a reply. */
     @Test
     public void readATechniciansCommentsAndReplyToOne() {
         // No screen of the app opens the technician's list: started as CommentListActivity reads it.

@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Jobs 9-14: locate the device and choose a community, search communities and places near a
+ * Locate the device and choose a community, search communities and places near a
  * point, choose a city, address suggestions, choose the service address, saved addresses.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -397,7 +397,7 @@ public class LocationJobsTest {
         return ((TextView) list.getChildAt(0).findViewById(R.id.location_community_name)).getText().toString();
     }
 
-    /** Job 10: a listed place enters the community nearest its point. */
+    /** A listed place enters the community nearest its point. */
     @Test
     public void aListedPlaceEntersTheCommunityAtItsPoint() {
         final SelectBDLocActicity screen = Robolectric.buildActivity(SelectBDLocActicity.class,

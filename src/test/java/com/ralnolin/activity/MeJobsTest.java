@@ -58,7 +58,7 @@ import java.util.Locale;
 import java.util.Scanner;
 
 /**
- * Jobs 37-42 from the Me tab of MainActivity: the profile, wallet, withdrawals, income records,
+ * From the Me tab of MainActivity: the profile, wallet, withdrawals, income records,
  * referral page and coupons of the seeded customer 1001, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 43-46: messages and chat, settings, runtime permissions, app update. */
+/** Messages and chat, settings, runtime permissions, app update. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSettingsJobsTest {
 
@@ -196,7 +196,7 @@ public class MessageSettingsJobsTest {
         assertEquals("版本 1.0", text(about, R.id.about_tv_version));
     }
 
-    /** Job 44: a signed-in user's customer-service row opens the chat with the config's service. */
+    /** A signed-in user's customer-service row opens the chat with the config's service. */
     @Test
     public void customerServiceChatGoesToTheConfigsService() {
         AppTest.signIn("13800000001", "123456");
@@ -419,7 +419,7 @@ public class MessageSettingsJobsTest {
         }
     }
 
-    /** Job 44: with storage allowed, settings measure and clear the pictures the app loaded. */
+    /** With storage allowed, settings measure and clear the pictures the app loaded. */
     @Test
     public void settingsClearThePicturesLoadedWithStorageAllowed() {
         Application app = RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ import java.util.Scanner;
 import kankan.wheel.widget.WheelView;
 
 /**
- * Jobs 28-34: the cart, placing an order, paying, the orders and one order, tracking, refund and
+ * The cart, placing an order, paying, the orders and one order, tracking, refund and
  * complaint, and the screens after an order. The seeded customer 1001 has one seeded order per
  * test that changes one (5001-5009), so the tests don't depend on each other.
  */

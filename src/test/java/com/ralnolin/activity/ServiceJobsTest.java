@@ -53,7 +53,7 @@ import java.util.List;
 import kankan.wheel.widget.WheelView;
 
 /**
- * Jobs 22-27: a shop and its items, one item, the shop's pages, favourites, sharing, pictures and
+ * A shop and its items, one item, the shop's pages, favourites, sharing, pictures and
  * videos full screen, each from the app's start against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)

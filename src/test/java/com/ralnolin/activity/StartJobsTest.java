@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
-/** Jobs 1 and 2: the launcher and its package check, and the main screen with its tabs. */
+/** The launcher and its package check, and the main screen with its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -47,7 +47,7 @@ public class StartJobsTest {
         AppTest.resetSingletons();
     }
 
-    /** Job 1: the package digest differs here, so the launcher shows app_alert and goes no further. */
+    /** The package digest differs here, so the launcher shows app_alert and goes no further. */
     @Test
     public void theLauncherKeepsItsPackageCheck() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -61,7 +61,7 @@ public class StartJobsTest {
         assertTrue(alert.isShowing());
     }
 
-    /** Job 2: each tab shows what the server sent; a guest's orders tab asks for the login first. */
+    /** Each tab shows what the server sent; a guest's orders tab asks for the login first. */
     @Test
     public void theMainScreenSwitchesItsTabs() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -99,7 +99,7 @@ public class StartJobsTest {
         return null;
     }
 
-    /** Job 42: a guest's start floats the promotion, which opens the start screen's page. */
+    /** A guest's start floats the promotion, which opens the start screen's page. */
     @Test
     public void aGuestGetsThePromotionBubble() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
