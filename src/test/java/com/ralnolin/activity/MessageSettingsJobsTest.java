@@ -171,6 +171,8 @@ public class MessageSettingsJobsTest {
         // At least the 2K file put there (the pictures of the home page may have joined it).
         AppTest.waitFor("the cache size", () -> text(settings, R.id.me_layout_clear_tv).matches("[2-9](\\.\\d+)?K"));
 
+        // The home page's pictures are all in, so none joins the cache after the clear.
+        AppTest.waitFor("the pictures", AppTest::picturesOver);
         tap(settings.findViewById(R.id.me_layout_clear));
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_btn_positive).performClick();
         AppTest.waitFor("the cache cleared", () -> "0B".equals(text(settings, R.id.me_layout_clear_tv)));
@@ -434,6 +436,8 @@ public class MessageSettingsJobsTest {
         tap(main.findViewById(R.id.me_layout_set));
         SettingActivity settings = AppTest.follow(main, SettingActivity.class);
         AppTest.waitFor("the cache size", () -> !"0B".equals(text(settings, R.id.me_layout_clear_tv)));
+        // The home page's pictures are all in, so none joins the cache after the clear.
+        AppTest.waitFor("the pictures", AppTest::picturesOver);
         tap(settings.findViewById(R.id.me_layout_clear));
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_btn_positive).performClick();
         AppTest.waitFor("the cache cleared", () -> "0B".equals(text(settings, R.id.me_layout_clear_tv)));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ralnolin.bean.User;
 import com.ralnolin.control.user.UserManager;
 import com.mobi.controler.tools.download.DownloadCenter;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,7 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -92,6 +94,23 @@ public final class AppTest {
         synchronized (list) {
             return list.isEmpty();
         }
+    }
+
+    /** True when the image loader has no picture running or queued, so none can still land in its disc cache. */
+    public static boolean picturesOver() throws ReflectiveOperationException {
+        Field engineField = ImageLoader.class.getDeclaredField("engine");
+        engineField.setAccessible(true);
+        Object engine = engineField.get(ImageLoader.getInstance());
+        for (String name : new String[] {"taskDistributor", "taskExecutor", "taskExecutorForCachedImages"}) {
+            Field executorField = engine.getClass().getDeclaredField(name);
+            executorField.setAccessible(true);
+            Object executor = executorField.get(engine);
+            if (executor instanceof ThreadPoolExecutor && (((ThreadPoolExecutor) executor).getActiveCount() > 0
+                    || !((ThreadPoolExecutor) executor).getQueue().isEmpty())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
