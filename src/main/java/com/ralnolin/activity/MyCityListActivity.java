@@ -219,22 +219,15 @@ public class MyCityListActivity extends MyBaseActivity {
 			counts[index] += 1;
 		}
 
-		// Adapter, indexer and pinned header are created on the first parse. Later parses rebuild
-		// the indexer and adapter with the new counts.
-		if (mAdapter == null) {
-			mIndexer = new MySectionIndexer(sections, counts);
-			mAdapter = new CityListAdapter(cityList, mIndexer, this);
-			mListView.setAdapter(mAdapter);
-			mListView.setOnScrollListener(mAdapter);
+		// Every parse builds the indexer and adapter with the new counts; the pinned header is
+		// set on the first parse only.
+		boolean firstParse = mAdapter == null;
+		mIndexer = new MySectionIndexer(sections, counts);
+		mAdapter = new CityListAdapter(cityList, mIndexer, this);
+		mListView.setAdapter(mAdapter);
+		mListView.setOnScrollListener(mAdapter);
+		if (firstParse) {
 			mListView.setPinnedHeaderView(LayoutInflater.from(getApplicationContext()).inflate(R.layout.city_list_group_item, mListView, false));
-		} else {
-			mIndexer = new MySectionIndexer(sections, counts);
-			mAdapter = new CityListAdapter(cityList, mIndexer, this);
-			mListView.setAdapter(mAdapter);
-			mListView.setOnScrollListener(mAdapter);
-			if (mAdapter != null) {
-				mAdapter.notifyDataSetChanged();
-			}
 		}
 
 		// Location is requested after every parse, so the adapter and row 0 exist before its
