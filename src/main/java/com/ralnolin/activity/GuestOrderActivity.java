@@ -182,11 +182,10 @@ public class GuestOrderActivity extends MyBaseActivity implements OnItemClickLis
 
 		if (savedInstanceState != null) {
 			mOrderId = savedInstanceState.getString("myOrderId");
-			isBuyOrder = getIntent().getBooleanExtra("isBuyOrder", false);
 		} else {
 			mOrderId = getIntent().getStringExtra("myOrderId");
-			isBuyOrder = getIntent().getBooleanExtra("isBuyOrder", false);
 		}
+		isBuyOrder = getIntent().getBooleanExtra("isBuyOrder", false);
 		screenWidth = Util.getScreenWidth(this);
 
 		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.img_pic_default)
