@@ -222,11 +222,7 @@ public class BrowseJobsTest {
     /** A shop's search words come from its items, and a word searches that shop only. */
     @Test
     public void searchInOneShop() {
-        MainActivity main = home();
-        click(banner(main, "service"));
-        ServiceDetailsActivity details = AppTest.follow(main, ServiceDetailsActivity.class);
-        click(details.findViewById(R.id.service_details_title_search));
-        SearchInShopActivity shop = AppTest.follow(details, SearchInShopActivity.class);
+        SearchInShopActivity shop = shopSearch();
         View words = shop.findViewById(R.id.search_inshop_service_gridview);
         AppTest.waitFor("the shop's words", () -> texts(words).equals(Arrays.asList("日常保洁", "保洁")));
 
@@ -241,11 +237,7 @@ public class BrowseJobsTest {
     /** The keyboard's search key opens the results once. */
     @Test
     public void theKeyboardsSearchKeyOpensTheShopsResultsOnce() {
-        MainActivity main = home();
-        click(banner(main, "service"));
-        ServiceDetailsActivity details = AppTest.follow(main, ServiceDetailsActivity.class);
-        click(details.findViewById(R.id.service_details_title_search));
-        SearchInShopActivity shop = AppTest.follow(details, SearchInShopActivity.class);
+        SearchInShopActivity shop = shopSearch();
         EditText edit = shop.findViewById(R.id.search_inshop_edit_search);
         edit.setText("保洁");
         // The window has the focus, as on a device: key events reach only a focused window.
@@ -288,6 +280,15 @@ public class BrowseJobsTest {
         AppTest.waitFor("the home services", () -> texts(main.findViewById(R.id.home_service_listview))
                 .contains("日常保洁 2小时") && texts(main.findViewById(R.id.home_promotion_view)).contains("新店上线"));
         return main;
+    }
+
+    /** The service banner's shop, its title bar's search tapped: the search in that shop. */
+    private static SearchInShopActivity shopSearch() {
+        MainActivity main = home();
+        click(banner(main, "service"));
+        ServiceDetailsActivity details = AppTest.follow(main, ServiceDetailsActivity.class);
+        click(details.findViewById(R.id.service_details_title_search));
+        return AppTest.follow(details, SearchInShopActivity.class);
     }
 
     /** The category tab, its laundry tag tapped: the category screen with its first page. */

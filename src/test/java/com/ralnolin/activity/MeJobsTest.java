@@ -404,7 +404,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void aDeletedCoupon_isGone() throws Exception {
+    public void aDeletedCoupon_isGone_alsoUnderAFilter() throws Exception {
         server("POST", "/promotion/manual_coupons/c2", "userId=" + ME);
         MainActivity main = meTab();
         tap(main.findViewById(R.id.me_layout_my_coupons));
@@ -421,19 +421,6 @@ public class MeJobsTest {
         for (JsonElement e : server("GET", "/coupon/user/" + ME + "?showNotAvailable=true", null).getAsJsonArray("data")) {
             assertFalse("保洁专享券".equals(e.getAsJsonObject().get("name").getAsString()));
         }
-    }
-
-    @Test
-    public void aDeletedCoupon_staysGoneUnderAFilter() throws Exception {
-        server("POST", "/promotion/manual_coupons/c2", "userId=" + ME);
-        MainActivity main = meTab();
-        tap(main.findViewById(R.id.me_layout_my_coupons));
-        MyCouponsActivity mine = AppTest.follow(main, MyCouponsActivity.class);
-        ListView list = mine.findViewById(R.id.coupons_listview);
-        AppTest.waitFor("my coupons", () -> position(list, R.id.coupons_name, "保洁专享券") >= 0);
-        int count = rows(list);
-        tap(withText(list.getAdapter().getView(position(list, R.id.coupons_name, "保洁专享券"), null, list), "删除"));
-        AppTest.waitFor("the deletion", () -> rows(list) == count - 1);
         // The shops' coupons, its kind, leave it out.
         tap(mine.findViewById(R.id.my_coupons_title));
         View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
