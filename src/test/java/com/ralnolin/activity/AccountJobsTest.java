@@ -27,6 +27,7 @@ import com.ralnolin.testing.AppTest;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +81,11 @@ public class AccountJobsTest {
         // The SMS countdown is process-wide too: each test starts with none running.
         VerifyCodeUtil.setPhoneNum(null);
         VerifyCodeUtil.setRecLen((byte) 60);
+    }
+
+    @After
+    public void tearDown() {
+        AppTest.dropRequests();
     }
 
     // ---- phone and password ----

@@ -30,6 +30,7 @@ import com.ralnolin.data.DB;
 import com.ralnolin.fengwu.R;
 import com.ralnolin.testing.AppTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class BrowseJobsTest {
     public void setUp() {
         AppTest.startBackend();
         AppTest.resetSingletons();
+    }
+
+    @After
+    public void tearDown() {
+        AppTest.dropRequests();
     }
 
     /** Banners, categories, promotions and nearby services; a banner or a service opens. */

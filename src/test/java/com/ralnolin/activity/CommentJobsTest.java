@@ -35,6 +35,7 @@ import com.ralnolin.bean.ShareData;
 import com.ralnolin.fengwu.R;
 import com.ralnolin.testing.AppTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class CommentJobsTest {
         AppTest.startBackend();
         AppTest.resetSingletons();
         AppTest.signIn("13800000001", "123456");
+    }
+
+    @After
+    public void tearDown() {
+        AppTest.dropRequests();
     }
 
     /** The finished order 5001, rated 4 with two pictures of the device, then in my comments. */

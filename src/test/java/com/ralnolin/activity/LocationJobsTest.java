@@ -39,6 +39,7 @@ import com.ralnolin.data.DB;
 import com.ralnolin.fengwu.R;
 import com.ralnolin.testing.AppTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class LocationJobsTest {
         AppTest.startBackend();
         AppTest.resetSingletons();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        AppTest.dropRequests();
     }
 
     @Test

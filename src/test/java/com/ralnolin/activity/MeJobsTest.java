@@ -37,6 +37,7 @@ import com.ralnolin.control.user.UserManager;
 import com.ralnolin.fengwu.R;
 import com.ralnolin.testing.AppTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,11 @@ public class MeJobsTest {
         AppTest.startBackend();
         AppTest.resetSingletons();
         AppTest.signIn("13800000001", "123456");
+    }
+
+    @After
+    public void tearDown() {
+        AppTest.dropRequests();
     }
 
     // 37

@@ -41,6 +41,7 @@ import com.ralnolin.service.EMChatLoginService;
 import com.ralnolin.service.UpdataService;
 import com.ralnolin.testing.AppTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class MessageSettingsJobsTest {
     public void setUp() throws Exception {
         AppTest.startBackend();
         AppTest.resetSingletons();
+    }
+
+    @After
+    public void tearDown() {
+        AppTest.dropRequests();
     }
 
     @Test

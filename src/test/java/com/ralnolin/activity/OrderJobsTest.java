@@ -30,6 +30,7 @@ import com.ralnolin.fengwu.R;
 import com.ralnolin.testing.AppTest;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class OrderJobsTest {
         AppTest.startBackend();
         AppTest.resetSingletons();
         AppTest.signIn("13800000001", "123456");
+    }
+
+    @After
+    public void tearDown() {
+        AppTest.dropRequests();
     }
 
     // ******************** 28. cart ********************

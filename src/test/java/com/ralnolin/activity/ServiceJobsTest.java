@@ -36,6 +36,7 @@ import com.ralnolin.testing.AppTest;
 import com.ralnolin.view.ServiceAdapter;
 import com.ralnolin.view.SlidingChangeScrollView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class ServiceJobsTest {
     public void setUp() {
         AppTest.startBackend();
         AppTest.resetSingletons();
+    }
+
+    @After
+    public void tearDown() {
+        AppTest.dropRequests();
     }
 
     @Test

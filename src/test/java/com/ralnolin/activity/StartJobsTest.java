@@ -26,6 +26,7 @@ import com.ralnolin.fengwu.R;
 import com.ralnolin.service.PromotionService;
 import com.ralnolin.testing.AppTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class StartJobsTest {
     public void setUp() {
         AppTest.startBackend();
         AppTest.resetSingletons();
+    }
+
+    @After
+    public void tearDown() {
+        AppTest.dropRequests();
     }
 
     /** The package digest differs here, so the launcher shows app_alert and goes no further. */

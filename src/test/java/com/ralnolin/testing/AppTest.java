@@ -212,23 +212,10 @@ public final class AppTest {
     }
 
     /**
-     * Clears the singletons and the app's other process-wide state, so each test starts from the
-     * app's own start.
+     * Requests still queued or running report to nobody. Called after each test too, so none
+     * answers in the gap before the next test's application exists.
      */
-    public static void resetSingletons() {
-        try {
-            // The SMS-code countdown of an earlier test may still be queued on the main looper.
-            Field timer = Class.forName("com.ralnolin.control.tool.VerifyCodeUtil").getDeclaredField("timer");
-            Field tick = timer.getDeclaringClass().getDeclaredField("TICK_TASK");
-            timer.setAccessible(true);
-            tick.setAccessible(true);
-            if (timer.get(null) != null) {
-                ((android.os.Handler) timer.get(null)).removeCallbacks((Runnable) tick.get(null));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        // Requests of an earlier test still queued or running report to nobody.
+    public static void dropRequests() {
         try {
             Field instance = DownloadCenter.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -246,6 +233,26 @@ public final class AppTest {
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Clears the singletons and the app's other process-wide state, so each test starts from the
+     * app's own start.
+     */
+    public static void resetSingletons() {
+        try {
+            // The SMS-code countdown of an earlier test may still be queued on the main looper.
+            Field timer = Class.forName("com.ralnolin.control.tool.VerifyCodeUtil").getDeclaredField("timer");
+            Field tick = timer.getDeclaringClass().getDeclaredField("TICK_TASK");
+            timer.setAccessible(true);
+            tick.setAccessible(true);
+            if (timer.get(null) != null) {
+                ((android.os.Handler) timer.get(null)).removeCallbacks((Runnable) tick.get(null));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        dropRequests();
         for (Object[] s : STATICS) {
             try {
                 Field f = Class.forName((String) s[0]).getDeclaredField((String) s[1]);
