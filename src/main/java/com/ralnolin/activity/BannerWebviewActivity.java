@@ -157,7 +157,11 @@ public class BannerWebviewActivity extends MyBaseActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.ralnolin.ralnolin.ACTION_USER_LOAD_COUPON_URL");
 		filter.addAction("com.ralnolin.ralnolin.ACTION_UPLOAD_SHARE_SUCCESS_MSG");
-		registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 	}
 
 	private class MyBroadcastReceiver extends BroadcastReceiver{
@@ -339,7 +343,9 @@ public class BannerWebviewActivity extends MyBaseActivity {
 				} catch (URISyntaxException e) {
 					return false;
 				}
+				intent1.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent1.setComponent(null);
+				intent1.setSelector(null);
 				try {
 					startActivity(intent1);
 					re = true;
@@ -412,7 +418,6 @@ public class BannerWebviewActivity extends MyBaseActivity {
 			openFileChooser(uploadMsg, "");
 		}
 
-		@Override
 		public void openFileChooser(ValueCallback<Uri> uploadMsg,
 				String acceptType, String capture) {
 			openFileChooser(uploadMsg, acceptType);
@@ -688,7 +693,7 @@ public class BannerWebviewActivity extends MyBaseActivity {
 						for (int j = 0; j < x1.length; j++) {
 							String temp = x1[j];
 							if (temp.contains("=")) {
-								String[] y1 = temp.split("=");
+								String[] y1 = temp.split("=", 2);
 								argMap.put(URLDecoder.decode(y1[0], "utf-8"),
 										URLDecoder.decode(y1[1], "utf-8"));
 							} else {
@@ -697,7 +702,7 @@ public class BannerWebviewActivity extends MyBaseActivity {
 						}
 					} else {
 						if (xUrl.contains("=")) {
-							String[] x1 = xUrl.split("=");
+							String[] x1 = xUrl.split("=", 2);
 							argMap.put(URLDecoder.decode(x1[0], "utf-8"),
 									URLDecoder.decode(x1[1], "utf-8"));
 						}
@@ -871,7 +876,12 @@ public class BannerWebviewActivity extends MyBaseActivity {
 			instance = UserManager.getInstance(BannerWebviewActivity.this);
 			User user = instance.getUser();
 			if (user != null) {
-				mProgressDialog.show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mProgressDialog.show();
+					}
+				});
 				UserManager.getInstance(BannerWebviewActivity.this).loadCouponURL("linqu");
 			} else {
 				openLoginActivityForResult(0);
@@ -945,10 +955,23 @@ public class BannerWebviewActivity extends MyBaseActivity {
 			String city = "";
 
 			phone = DB.loadUserPhone(BannerWebviewActivity.this);
-			uid = DB.loadPassword(BannerWebviewActivity.this);
-			mWebView.loadUrl(String.format(
+			User user = UserManager.getInstance(BannerWebviewActivity.this).getUser();
+			if (user != null) {
+				uid = user.getUserId();
+			}
+			final String script = String.format(
 					"javascript:userInfo('%s','%s','%s','%s','%s')", phone,
-					uid, lat, lng, city));
+					uid, lat, lng, city);
+			// The page is answered on the UI thread, and only a page of the app's server gets the phone and id.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					String page = mWebView.getUrl();
+					if (page != null && page.startsWith(RalnolinApplication.BASE_URL + "/")) {
+						mWebView.loadUrl(script);
+					}
+				}
+			});
 		}
 	}
 

@@ -173,10 +173,15 @@ public class BindingApliayActivity extends MyBaseActivity {
 			return;
 		}
 
+		if (account == null) {
+			account = new Account();
+		}
 		account.setAlipayAccount(apliayAcount);
 		account.setAlipayName(apliayAcountName);
 		
-		UserManager.getInstance(this).changeBindingCard(account);
+		// The code is checked first; the ACTION_VERIFY answer binds the account.
+		VerifyManager.getInstance(this).verify(etCode.getText().toString().trim(),
+				etPhone.getText().toString().trim());
 
 	}
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -124,7 +125,12 @@ public class BindingBankCardActivity extends MyBaseActivity implements
 		mReceiver = new MyBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.ralnolin.ralnolin.ACTION_USER_BANK_CARD");
-		registerReceiver(mReceiver, filter);
+		filter.addAction("com.ralnolin.ralnolin.ACTION_VERIFY");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 
 	}
 
@@ -329,6 +335,9 @@ public class BindingBankCardActivity extends MyBaseActivity implements
 		}
 		
 		
+		if (account == null) {
+			account = new Account();
+		}
 		account.setBankName(userNameStr);
 		account.setBankKaihu(bankName);
 		account.setBankAccount(bankNumStr);
@@ -336,7 +345,9 @@ public class BindingBankCardActivity extends MyBaseActivity implements
 		account.setBankCity(bankCity);
 		account.setBankBranch(bankBranch);
 
-		UserManager.getInstance(this).changeBindingCard(account);
+		// The code is checked first; the ACTION_VERIFY answer binds the card.
+		VerifyManager.getInstance(this).verify(inputCode.getText().toString().trim(),
+				etPhone.getText().toString().trim());
 
 	}
 

@@ -423,6 +423,7 @@ public class SearchActivity extends MyBaseActivity implements
     @Override
     protected void onDestroy() {
         mEditSearch = null;
+        unregisterReceiver(mBroadcastReceiver);
         super.onDestroy();
     }
 

@@ -1,5 +1,6 @@
 package com.ralnolin.activity;
 
+import static com.ralnolin.testing.AppTest.smsCode;
 import static com.ralnolin.testing.AppTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,10 +27,8 @@ import com.ralnolin.fengwu.R;
 import com.ralnolin.testing.AppTest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,40 +38,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Log in (password, stored password, SMS code), register, passwords, third party, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    /** What the server wrote to its log (the SMS codes it 'sends'). */
-    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
-    private static final PrintStream STDOUT = System.out;
     private static int fresh = (int) (System.nanoTime() % 10000000);
-
-    @BeforeClass
-    public static void readServerLog() {
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                STDOUT.write(b);
-                synchronized (LOG) {
-                    LOG.write(b);
-                }
-            }
-        }, true));
-    }
-
-    @AfterClass
-    public static void stopReadingServerLog() {
-        System.setOut(STDOUT);
-    }
 
     @Before
     public void setUp() {
@@ -408,23 +381,6 @@ public class AccountJobsTest {
         click(main, R.id.main_tab_me);
         click(main, R.id.rl_top);
         return AppTest.follow(main, ThirdpartyLoginActivity.class);
-    }
-
-    /** The last code the server's log shows for the phone. */
-    private static String smsCode(String phone) {
-        String log;
-        synchronized (LOG) {
-            log = new String(LOG.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-        Matcher m = Pattern.compile("SMS to " + phone + ": code (\\d+)").matcher(log);
-        String code = null;
-        while (m.find()) {
-            code = m.group(1);
-        }
-        if (code == null) {
-            throw new AssertionError("no code sent to " + phone);
-        }
-        return code;
     }
 
     private static void click(Activity a, int id) {

@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechRecognizer;
 import com.ralnolin.bean.Banner;
+import com.ralnolin.bean.User;
+import com.ralnolin.control.service.ServiceManager;
 import com.ralnolin.control.user.UserManager;
 import com.ralnolin.data.DB;
 import com.ralnolin.fengwu.R;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -45,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The home page, categories, more services, banner pages, search, search in a shop
@@ -162,7 +166,10 @@ public class BrowseJobsTest {
         assertEquals("402", details.getStringExtra("service_id"));
     }
 
-    /** A banner opens its page, the server takes its click, and an app link in it opens a screen. */
+    /**
+     * A banner opens its page, the server takes its click, and an app link in it opens a screen;
+     * the page's links and script calls.
+     */
     @Test
     public void bannerPageLoadsAndItsAppLinksOpenScreens() {
         MainActivity main = home();
@@ -179,6 +186,53 @@ public class BrowseJobsTest {
         Intent category = shadowOf(web).getNextStartedActivity();
         assertEquals(CategoryDetailsActivity.class.getName(), category.getComponent().getClassName());
         assertEquals("3", category.getStringExtra("category_id"));
+
+        // An app link's empty value, and a value holding '=', are read whole.
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "app://service/detail?serviceId=101&from=");
+        assertEquals("101", shadowOf(web).getNextStartedActivity().getStringExtra("service_id"));
+        String next = System.getProperty("fengwu.base_url") + "/page/spring-clean.html?tab=2";
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "app://shop_detail?nextAction=url&nextParams=" + next);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(next, shadowOf(view).getLastLoadedUrl());
+
+        // An intent link opens only what a browser may, with no selector of the page's own.
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "ralnolin://coupon#Intent;scheme=ralnolin;"
+                + "SEL;component=com.ralnolin.fengwu/com.ralnolin.activity.MeWalletActivity;end");
+        Intent link = shadowOf(web).getNextStartedActivity();
+        assertNull(link.getSelector());
+        assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        // Script calls come on another thread; the app's page gets the user's phone and id (not the
+        // password), a page elsewhere gets nothing.
+        User me = AppTest.signIn("13800000001", "123456");
+        BannerWebviewActivity.JavascriptInterface app =
+                (BannerWebviewActivity.JavascriptInterface) shadowOf(view).getJavascriptInterface("app");
+        fromScript(app::getUserInfo);
+        assertEquals("javascript:userInfo('13800000001','" + me.getUserId() + "','','','')",
+                shadowOf(view).getLastLoadedUrl());
+        view.loadUrl("https://elsewhere.example/");
+        fromScript(app::getUserInfo);
+        assertEquals("https://elsewhere.example/", shadowOf(view).getLastLoadedUrl());
+    }
+
+    /** Runs a call as page script makes it, on another thread, then the main looper. */
+    private static void fromScript(Runnable call) {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread script = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        script.start();
+        try {
+            script.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertNull(failure.get());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hot words, auto-complete, results, and the history kept and cleared. */
@@ -208,14 +262,22 @@ public class BrowseJobsTest {
         assertFalse(DB.loadSearchKey(again).containsKey("羽绒"));
     }
 
-    /** An empty query starts nothing; an app link with no words lists every item (the hot list). */
+    /**
+     * An empty query starts nothing, and the screen left stops listening; an app link with no
+     * words lists every item (the hot list).
+     */
     @Test
     public void emptyQuery() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(home.findViewById(R.id.home_title_btn_search));
-        SearchActivity search = AppTest.follow(home, SearchActivity.class);
+        ActivityController<SearchActivity> opened =
+                Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        SearchActivity search = opened.get();
         click(search.findViewById(R.id.search_edit_btn_search));
         assertNull(shadowOf(search).getNextStartedActivity());
+        opened.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
+                new Intent(ServiceManager.ACTION_SM_FOR_SEARCH_HOT_KEY_LOAD_OVER)));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 MainActivity.class).putExtra("url", "app://search/openService/")).setup().get();

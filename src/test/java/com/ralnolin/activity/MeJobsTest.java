@@ -210,6 +210,14 @@ public class MeJobsTest {
         assertEquals("招商银行", text(bind, R.id.binding_bank_card_spinner));
         type(bind, R.id.binding_bank_card_branch, "西湖支行");
         type(bind, R.id.binding_bank_num_et, "6225880112345678");
+        // Without the phone's SMS code the card is not bound.
+        type(bind, R.id.card_phone_num, "13800000001");
+        tap(bind.findViewById(R.id.binding_bank_card_btn));
+        AppTest.waitFor("the code check", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(account().toString().contains("6225880112345678"));
+        tap(bind.findViewById(R.id.card_phone_num_btn));
+        AppTest.waitFor("the code", () -> "验证短信已发送".equals(ShadowToast.getTextOfLatestToast()));
+        type(bind, R.id.card_phone_num_code, AppTest.smsCode("13800000001"));
         tap(bind.findViewById(R.id.binding_bank_card_btn));
         AppTest.waitFor("the binding", () -> "银行卡绑定成功".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(way).receiveResult(toBind, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());

@@ -20,6 +20,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.BindException;
@@ -30,6 +33,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.BackendServer;
 
@@ -49,7 +54,40 @@ public final class AppTest {
             "com.mobi.controler.tools.download.DownloadCenter", "com.easemob.chat.EMChatManager",
             "com.easemob.chat.EMContactManager"};
 
+    /** What the server wrote to its log (the SMS codes it 'sends'), kept from standard output. */
+    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
+
+    static {
+        final PrintStream stdout = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                stdout.write(b);
+                synchronized (LOG) {
+                    LOG.write(b);
+                }
+            }
+        }, true));
+    }
+
     private AppTest() {
+    }
+
+    /** The last code the server's log shows for the phone. */
+    public static String smsCode(String phone) {
+        String log;
+        synchronized (LOG) {
+            log = new String(LOG.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        Matcher m = Pattern.compile("SMS to " + phone + ": code (\\d+)").matcher(log);
+        String code = null;
+        while (m.find()) {
+            code = m.group(1);
+        }
+        if (code == null) {
+            throw new AssertionError("no code sent to " + phone);
+        }
+        return code;
     }
 
     /** Starts the backend once per JVM (the first test class that needs it does). */
