@@ -157,11 +157,7 @@ public class BannerWebviewActivity extends MyBaseActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.ralnolin.ralnolin.ACTION_USER_LOAD_COUPON_URL");
 		filter.addAction("com.ralnolin.ralnolin.ACTION_UPLOAD_SHARE_SUCCESS_MSG");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mReceiver, filter);
-		}
+		registerAppReceiver(mReceiver, filter);
 	}
 
 	private class MyBroadcastReceiver extends BroadcastReceiver{

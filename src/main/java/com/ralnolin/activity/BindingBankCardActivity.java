@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -126,11 +125,7 @@ public class BindingBankCardActivity extends MyBaseActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.ralnolin.ralnolin.ACTION_USER_BANK_CARD");
 		filter.addAction("com.ralnolin.ralnolin.ACTION_VERIFY");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mReceiver, filter);
-		}
+		registerAppReceiver(mReceiver, filter);
 
 	}
 

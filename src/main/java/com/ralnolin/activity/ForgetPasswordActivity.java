@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -162,11 +161,7 @@ public class ForgetPasswordActivity extends MyBaseActivity {
 		filter.addAction("com.ralnolin.ralnolin.ACTION_USER_CHECK_PHONE");
 		filter.addAction("com.ralnolin.ralnolin.ACTION_VERIFY");
 		filter.addAction("com.ralnolin.ralnolin.ACTION_USER_MODIFY_INFO");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mReceiver, filter);
-		}
+		registerAppReceiver(mReceiver, filter);
 		mProgressDialog = new MyProgressBarDialog(this);
 		initView();
 		// 是否已经发送验证码

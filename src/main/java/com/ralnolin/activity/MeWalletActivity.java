@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -163,13 +162,7 @@ public class MeWalletActivity extends MyBaseActivity {
 		filter.addAction("com.ralnolin.ralnolin.ACTION_ODRDER_PAYMENT_WX_RECHARGE");// 微信充值支付
 		filter.addAction("com.ralnolin.ralnolin.ACTION_ODRDER_PAYMENT_ALI_RECHARGE");// 支付宝充值支付
 		filter.addAction("com.ralnolin.ralnolin.ACTION_ODRDER_PAYMENT");// 微信 支付宝订单支付
-		// From API 33 on, the receiver must state whether it is exported. RECEIVER_NOT_EXPORTED
-		// limits it to broadcasts from this app.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mReceiver, filter);
-		}
+		registerAppReceiver(mReceiver, filter);
 		pDialog = new MyProgressBarDialog(this);
 	}
 

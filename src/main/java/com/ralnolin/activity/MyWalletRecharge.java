@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -68,11 +67,7 @@ public class MyWalletRecharge extends MyBaseActivity {
 		filter.addAction("com.ralnolin.ralnolin.ACTION_ODRDER_PAYMENT");
 
 		
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mReceiver, filter);
-		}
+		registerAppReceiver(mReceiver, filter);
 
 		//		限制充值金额格式
 		sumMoney= (EditText) findViewById(R.id.wallet_text_money_sum);

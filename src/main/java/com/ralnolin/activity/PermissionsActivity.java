@@ -123,8 +123,7 @@ public class PermissionsActivity extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		// An empty grantResults array means the request was interrupted, so it counts as not granted.
-		if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0 && hasAllPermissionsGranted(grantResults)) {
+		if (requestCode == PERMISSION_REQUEST_CODE && hasAllPermissionsGranted(grantResults)) {
 			isRequireCheck = true;
 			allPermissionsGranted();
 		} else {
@@ -134,7 +133,11 @@ public class PermissionsActivity extends Activity {
 	}
 
 	// 含有全部的权限
+	// An empty array means the request was interrupted, so it counts as not granted.
 	private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
+		if (grantResults.length == 0) {
+			return false;
+		}
 		for (int grantResult : grantResults) {
 			if (grantResult == PackageManager.PERMISSION_DENIED) {
 				return false;

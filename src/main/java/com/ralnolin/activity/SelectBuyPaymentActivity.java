@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -129,11 +128,7 @@ public class SelectBuyPaymentActivity extends MyBaseActivity {
 		intentFilter.addAction("com.ralnolin.ralnolin.ACTION_USER_WALLET_INFO");
 		intentFilter.addAction("com.ralnolin.ralnolin.ACTION_USER_LOAD_COUPON_URL");
 		intentFilter.addAction(DIALOG_CANCEL);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			this.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			this.registerReceiver(mReceiver, intentFilter);
-		}
+		registerAppReceiver(mReceiver, intentFilter);
 		
 		dialog = new MyProgressBarDialog(this);
 		dialog.setAutoDismiss(false);

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -93,11 +92,7 @@ public class VerifyPhoneNumActivity extends MyBaseActivity {
         intentFilter.addAction("com.ralnolin.ralnolin.ACTION_VERIFICATION_LOAD_OVER");
         intentFilter.addAction("com.ralnolin.ralnolin.ACTION_VERIFY");
         intentFilter.addAction("com.ralnolin.ralnolin.ACTION_USER_CHECK_PHONE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mBroadcastReceiver, intentFilter);
-        }
+        registerAppReceiver(mBroadcastReceiver, intentFilter);
     }
 
     @Override
